@@ -1,0 +1,185 @@
+package app.channel2;
+
+import android.net.http.SslError;
+import android.os.Message;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.fenbenex.video_harbor.MainActivity;
+
+import app.download2.DiagnosticsReporter;
+import app.download2.DiagnosticsTask;
+
+import messagechannel.BasicMessageChannel;
+
+import webview.InstanceManager;
+import webview.NetworkCallback;
+import webview.PigeonError;
+import webview.State;
+import webview.WebViewClientProxy;
+import webview.WebViewProxy;
+
+import result.FailureWrapper;
+
+import listutil.WebViewArgs;
+
+import methodcall.MethodCall;
+
+import messenger.BinaryMessenger;
+
+import java.io.Serializable;
+import java.util.Set;
+
+/** Runs one of several deferred callbacks, chosen by {@code taskType}. */
+public final class CallbackRunnable implements Runnable {
+    /**
+     * Selects the branch in run: 0 forwards a reply error, 1 to 4 relay a WebViewClient event, any
+     * other value handles a diagnostics method call.
+     */
+    public final int taskType;
+    public final Object target;
+    public final Object view;
+    public final Object extra;
+    public final Object extra2;
+
+    /**
+     * Argument order is target, view, extra, extra2, then taskType; each branch casts these to its
+     * own types, so a mismatched pairing fails with ClassCastException at run time.
+     */
+    public CallbackRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i) {
+        this.taskType = i;
+        this.target = obj;
+        this.view = obj2;
+        this.extra = obj3;
+        this.extra2 = obj4;
+    }
+
+    @Override
+    public void run() {
+        switch (this.taskType) {
+            case 0:
+                ((ReplyChannel) ((ReplyChannel) this.target).callback).respond((String) this.view, (String) this.extra, this.extra2);
+                return;
+            case 1:
+                WebViewClientProxy webViewClientProxy = (WebViewClientProxy) this.target;
+                WebView webView = (WebView) this.view;
+                Message message = (Message) this.extra;
+                Message message2 = (Message) this.extra2;
+                WebViewProxy webViewProxy = webViewClientProxy.proxy;
+                NetworkCallback networkCallback = new NetworkCallback(27, new State(2));
+                // These getClass calls act only as null checks, throwing NullPointerException
+                // before anything is sent.
+                webViewProxy.getClass();
+                webView.getClass();
+                message.getClass();
+                message2.getClass();
+                // An event for a client the instance manager no longer tracks is dropped; the
+                // PigeonError is built but never delivered, so nothing reaches Dart.
+                if (!((InstanceManager) webViewProxy.registrar.instanceManager).containsInstance(webViewClientProxy)) {
+                    new PigeonError("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
+                    return;
+                }
+                // Each send opens a channel on the registrar's messenger with the registrar's
+                // codec; the channel name must match the Dart side exactly.
+                BasicMessageChannel basicMessageChannel2 = new BasicMessageChannel((BinaryMessenger) webViewProxy.registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", webViewProxy.registrar.codec(), null);
+                basicMessageChannel2.send(WebViewArgs.args(webViewClientProxy, webView, message, message2), networkCallback);
+                return;
+            case 2:
+                WebViewClientProxy webViewClientProxy2 = (WebViewClientProxy) this.target;
+                WebView webView2 = (WebView) this.view;
+                SslErrorHandler sslErrorHandler = (SslErrorHandler) this.extra;
+                SslError sslError = (SslError) this.extra2;
+                WebViewProxy webViewProxy2 = webViewClientProxy2.proxy;
+                NetworkCallback networkCallback2 = new NetworkCallback(28, new State(2));
+                webViewProxy2.getClass();
+                webView2.getClass();
+                sslErrorHandler.getClass();
+                sslError.getClass();
+                if (!((InstanceManager) webViewProxy2.registrar.instanceManager).containsInstance(webViewClientProxy2)) {
+                    new PigeonError("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
+                    return;
+                }
+                BasicMessageChannel basicMessageChannel4 = new BasicMessageChannel((BinaryMessenger) webViewProxy2.registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", webViewProxy2.registrar.codec(), null);
+                basicMessageChannel4.send(WebViewArgs.args(webViewClientProxy2, webView2, sslErrorHandler, sslError), networkCallback2);
+                return;
+            case 3:
+                WebViewClientProxy webViewClientProxy3 = (WebViewClientProxy) this.target;
+                WebView webView3 = (WebView) this.view;
+                WebResourceRequest webResourceRequest = (WebResourceRequest) this.extra;
+                WebResourceError webResourceError = (WebResourceError) this.extra2;
+                WebViewProxy webViewProxy3 = webViewClientProxy3.proxy;
+                NetworkCallback networkCallback3 = new NetworkCallback(24, new State(2));
+                webViewProxy3.getClass();
+                webView3.getClass();
+                webResourceRequest.getClass();
+                webResourceError.getClass();
+                if (!((InstanceManager) webViewProxy3.registrar.instanceManager).containsInstance(webViewClientProxy3)) {
+                    new PigeonError("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
+                    return;
+                }
+                BasicMessageChannel basicMessageChannel6 = new BasicMessageChannel((BinaryMessenger) webViewProxy3.registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", webViewProxy3.registrar.codec(), null);
+                basicMessageChannel6.send(WebViewArgs.args(webViewClientProxy3, webView3, webResourceRequest, webResourceError), networkCallback3);
+                return;
+            case 4:
+                WebViewClientProxy webViewClientProxy4 = (WebViewClientProxy) this.target;
+                WebView webView4 = (WebView) this.view;
+                WebResourceRequest webResourceRequest2 = (WebResourceRequest) this.extra;
+                WebResourceResponse webResourceResponse = (WebResourceResponse) this.extra2;
+                WebViewProxy webViewProxy4 = webViewClientProxy4.proxy;
+                NetworkCallback networkCallback4 = new NetworkCallback(17, new State(2));
+                webViewProxy4.getClass();
+                webView4.getClass();
+                webResourceRequest2.getClass();
+                webResourceResponse.getClass();
+                if (!((InstanceManager) webViewProxy4.registrar.instanceManager).containsInstance(webViewClientProxy4)) {
+                    new PigeonError("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
+                    return;
+                }
+                BasicMessageChannel basicMessageChannel8 = new BasicMessageChannel((BinaryMessenger) webViewProxy4.registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", webViewProxy4.registrar.codec(), null);
+                basicMessageChannel8.send(WebViewArgs.args(webViewClientProxy4, webView4, webResourceRequest2, webResourceResponse), networkCallback4);
+                return;
+            default:
+                MainActivity activity = (MainActivity) this.target;
+                MethodCall methodCall = (MethodCall) this.view;
+                DiagnosticsReporter diagnosticsReporter = (DiagnosticsReporter) this.extra;
+                ReplyChannel replyChannel = (ReplyChannel) this.extra2;
+                // Read but unused in this branch.
+                Set handlers = MainActivity.handlers;
+                Object obj = null;
+                try {
+                    // Methods other than settings and recordParse leave obj null, so the UI thread
+                    // task receives a null result.
+                    String str = (String) methodCall.method;
+                    if (str.equals("settings")) {
+                        obj = diagnosticsReporter.snapshot();
+                    } else if (str.equals("recordParse")) {
+                        String str2 = (String) methodCall.argument("url");
+                        // A missing url is recorded as an empty string rather than skipped, so
+                        // every recordParse call adds an entry.
+                        if (str2 != null) {
+                            String str3 = (String) methodCall.argument("error");
+                            Number number = (Number) methodCall.argument("duration");
+                            // A missing duration is recorded as 0; a fractional Number is
+                            // truncated by longValue, so 12.9 becomes 12.
+                            diagnosticsReporter.record(str2, "parse", str3, number != null ? number.longValue() : 0L);
+                        } else {
+                            String str32 = (String) methodCall.argument("error");
+                            Number number2 = (Number) methodCall.argument("duration");
+                            diagnosticsReporter.record("", "parse", str32, number2 != null ? number2.longValue() : 0L);
+                        }
+                    }
+                } catch (Throwable e) {
+                    // Any failure, including a ClassCastException from a wrongly typed argument,
+                    // is wrapped and passed on as the result instead of escaping the runnable.
+                    obj = new FailureWrapper(e);
+                }
+                // The reply is always handed back on the UI thread, whether it holds a result,
+                // null or a failure.
+                activity.runOnUiThread(new DiagnosticsTask((Serializable) obj, replyChannel));
+
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.download2;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Every blocked, capability or loss event triggers the same refresh through the reporter's
+ * callback.
+ */
+public final class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
+    public final DiagnosticsReporter reporter;
+
+    public NetworkChangeListener(DiagnosticsReporter reporter) {
+        this.reporter = reporter;
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onBlockedStatusChanged(Network network, boolean blocked) {
+        ((Function0) this.reporter.prefs).invoke();
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
+        ((Function0) this.reporter.prefs).invoke();
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onLost(Network network) {
+        ((Function0) this.reporter.prefs).invoke();
+    }
+}

@@ -1,0 +1,30 @@
+package app.download2;
+
+import java.util.Comparator;
+
+import util.Preconditions;
+
+/**
+ * Orders download tasks by creation time; kind 0 sorts newest first and any other kind sorts
+ * oldest first.
+ */
+public final class RecordComparator implements Comparator {
+    public final int kind;
+
+    public RecordComparator(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0:
+                // Newest first
+                return Preconditions.compare(((NativeDownloadTask) obj2).createdAtEpochMs, ((NativeDownloadTask) obj).createdAtEpochMs);
+            case 1:
+                return Preconditions.compare(((NativeDownloadTask) obj).createdAtEpochMs, ((NativeDownloadTask) obj2).createdAtEpochMs);
+            default:
+                return Preconditions.compare(((NativeDownloadTask) obj).createdAtEpochMs, ((NativeDownloadTask) obj2).createdAtEpochMs);
+        }
+    }
+}

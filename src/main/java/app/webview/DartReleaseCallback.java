@@ -1,0 +1,32 @@
+package app.webview;
+
+import android.util.Log;
+
+import kotlin.jvm.functions.Function1;
+import result.FailureWrapper;
+import result.PigeonResult;
+import result.VoidResult;
+
+/**
+ * Completion callback for asking Dart to drop its strong reference to an instance.
+ */
+public final class DartReleaseCallback implements Function1 {
+    public final long identifier;
+
+    public DartReleaseCallback(long identifier) {
+        this.identifier = identifier;
+    }
+
+    @Override
+    public final Object invoke(Object response) {
+        PigeonResult result = (PigeonResult) response;
+        // Failure is only logged. The result is always VoidResult, so the error never reaches the
+        // caller.
+        if (result.result instanceof FailureWrapper) {
+            Log.e(
+                    "PigeonProxyApiRegistrar",
+                    "Failed to remove Dart strong reference with identifier: " + identifier);
+        }
+        return VoidResult.instance;
+    }
+}

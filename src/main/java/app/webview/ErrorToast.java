@@ -1,0 +1,167 @@
+package app.webview;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import java.util.List;
+
+/**
+ * One object serves several callback interfaces; `kind`, fixed at construction, picks which branch
+ * each method runs, so the creator must pass the kind that method expects.
+ */
+public final class ErrorToast implements w4.c_2, w4.b_2, r.b_2, j3.d_2, d0.l_2, d0.m_2, h5.b_2 {
+    public final int kind;
+
+    /**
+     * Always throws with the given text as the message and never returns normally.
+     */
+    public static void fail(String requirement) {
+        throw new IllegalArgumentException(requirement);
+    }
+
+    /**
+     * Kinds 8 and 9 ignore the request and pass 22. Every other kind builds its result from the
+     * request.
+     */
+    public final h4.a_2 d(Context context, g4.d_2 request) throws Exception {
+        switch (this.kind) {
+            case 8:
+                return new y3.g0_2(context, 22);
+            case 9:
+                return new h4.d_2(context, 22);
+            default:
+                return new h4.c_2(context, request);
+        }
+    }
+
+    @Override
+    public final void f(Object raw, m2.y_2 reply) {
+        switch (this.kind) {
+            // Kind 1 expects args [WebViewClient, Boolean]. Every other kind expects args [String
+            // url].
+            case 1: {
+                raw.getClass();
+                List<Object> args = (List<Object>) raw;
+                Object obj = args.get(0);
+                WebViewClient instance = (WebViewClient) obj;
+                obj = args.get(1);
+                boolean isSynchronous = ((Boolean) obj).booleanValue();
+                List<Object> wrapped;
+                try {
+                    // Only a WebViewClientHost carries this flag. Any other client ends up in the
+                    // error reply below rather than being silently accepted.
+                    if (!(instance instanceof WebViewClientHost)) {
+                        throw new IllegalStateException("This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading.");
+                    }
+                    ((WebViewClientHost) instance).returnValueForShouldOverrideUrlLoading = isSynchronous;
+                    wrapped = j6.a_2.Z(null);
+                }
+                catch (Throwable exception) {
+                    if (exception instanceof PigeonException) {
+                        PigeonException error = (PigeonException) exception;
+                        wrapped = j5.j_2.C0(new Object[]{error.code, error.message, error.details});
+                    } else {
+                        wrapped = j5.j_2.C0(new String[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
+                    }
+                }
+                // The reply is sent exactly once, whether the call succeeded or failed.
+                reply.C(wrapped);
+                break;
+            }
+            default: {
+                raw.getClass();
+                List<Object> args = (List<Object>) raw;
+                Object obj = args.get(0);
+                String url = (String) obj;
+                List<Object> wrapped;
+                try {
+                    wrapped = j6.a_2.Z(p3.j_2.i(url));
+                }
+                catch (Throwable exception) {
+                    if (exception instanceof PigeonException) {
+                        PigeonException error = (PigeonException) exception;
+                        wrapped = j5.j_2.C0(new Object[]{error.code, error.message, error.details});
+                    } else {
+                        wrapped = j5.j_2.C0(new String[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
+                    }
+                }
+                reply.C(wrapped);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void C(Object raw) {
+        // A list reply longer than one element is read as [code, message, details]. A non-list
+        // reply is treated as a channel that could not be reached.
+        if (raw instanceof List) {
+            List<Object> reply = (List<Object>) raw;
+            if (reply.size() > 1) {
+                String code = (String) reply.get(0);
+                String message = (String) reply.get(1);
+                String details = (String) reply.get(2);
+                PigeonException error = new PigeonException(code, message, details);
+            }
+        } else {
+            PigeonException error = new PigeonException("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory'.", "");
+        }
+        // reading the static field makes sure WebViewClientHost is initialized
+        int marker = WebViewClientHost.initMarker;
+    }
+
+    @Override
+    public final void invoke(Object raw) {
+        switch (this.kind) {
+            // Kind 5 reports a timed-out release to the handler. Kind 7 and the default only
+            // null-check the argument through getClass().
+            case 5: {
+                a0.r0_2 failureHandler = (a0.r0_2) raw;
+                a6.o_2 cause = new a6.o_2("Player release timed out.");
+                failureHandler.D(new h0.j_2(2, cause, 1003));
+                break;
+            }
+            case 7: {
+                ((a0.r0_2) raw).getClass();
+                break;
+            }
+            default:
+                ((i0.h_2) raw).getClass();
+                break;
+        }
+    }
+
+    @Override
+    public final r.z_2 a(r.z_2 request) {
+        return request;
+    }
+
+    @Override
+    public final boolean c(View view) {
+        return view.hasFocus();
+    }
+
+    @Override
+    public final void b(Object playerProvider, a0.q_2 manager) {
+        ((a0.r0_2) playerProvider).f();
+    }
+
+    @Override
+    public final Object apply(Object context) {
+        return new i0.d_2((d0.f0_2) context);
+    }
+
+    public ErrorToast(int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * The second argument is ignored.
+     */
+    public ErrorToast(int kind, Object ignored) {
+        this.kind = kind;
+    }
+
+}
