@@ -11,7 +11,7 @@ import jobs.ContinuationFactory
 import jobs.JobKeys
 import jobs.Scope
 import jobs.ScopeJob
-import markers.SuspendMarkers
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import migrations.Migrations
 import queues.ChannelConstants
 import queues.ProducingScope
@@ -19,8 +19,7 @@ import queues.QueueChannel
 import queues.QueueSegment
 import receivers.Receiver
 import recovery.Recovery
-import results.Failure
-import results.UnitValue
+import app.result.FailureWrapper
 import resume.Resumable
 import store.InitScope
 import store.SingleStore
@@ -103,8 +102,8 @@ class ChannelWorker : SuspendBlock, Function2<Any?, Any?, Any?> {
 
     @Suppress("UNCHECKED_CAST")
     override fun invokeSuspend(result: Any?): Any? {
-        val done = UnitValue.INSTANCE
-        val suspended = SuspendMarkers.COROUTINE_SUSPENDED
+        val done = Unit
+        val suspended = COROUTINE_SUSPENDED
         when (kind) {
             0 -> {
                 // Label 0 is the first run and 1 a resume after suspension; any other label means
@@ -345,7 +344,7 @@ class ChannelWorker : SuspendBlock, Function2<Any?, Any?, Any?> {
                                                 val e = queue.receiveException()
                                                 // A closed queue resumes the waiter with the receive
                                                 // exception instead of a value.
-                                                waiter.resumeWith(Failure(e))
+                                                waiter.resumeWith(FailureWrapper(e))
                                                 break
                                             }
                                             val nextPosition = receivers.getAndIncrement(queue)
@@ -425,14 +424,14 @@ class ChannelWorker : SuspendBlock, Function2<Any?, Any?, Any?> {
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         return when (kind) {
-            0 -> (create(p1 as Scope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(UnitValue.INSTANCE)
-            1 -> (create(p1 as ProducingScope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(UnitValue.INSTANCE)
-            2 -> (create(p1 as ValueCollector?, p2 as Resumable?) as ChannelWorker).invokeSuspend(UnitValue.INSTANCE)
-            3 -> (create(p1, p2 as Resumable?) as ChannelWorker).invokeSuspend(UnitValue.INSTANCE)
-            4 -> (create(p1 as InitScope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(UnitValue.INSTANCE)
-            5 -> (create(p1 as Scope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(UnitValue.INSTANCE)
-            6 -> (create(p1 as StoreMessage?, p2 as Resumable?) as ChannelWorker).invokeSuspend(UnitValue.INSTANCE)
-            else -> (create(p1 as Scope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(UnitValue.INSTANCE)
+            0 -> (create(p1 as Scope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(Unit)
+            1 -> (create(p1 as ProducingScope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(Unit)
+            2 -> (create(p1 as ValueCollector?, p2 as Resumable?) as ChannelWorker).invokeSuspend(Unit)
+            3 -> (create(p1, p2 as Resumable?) as ChannelWorker).invokeSuspend(Unit)
+            4 -> (create(p1 as InitScope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(Unit)
+            5 -> (create(p1 as Scope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(Unit)
+            6 -> (create(p1 as StoreMessage?, p2 as Resumable?) as ChannelWorker).invokeSuspend(Unit)
+            else -> (create(p1 as Scope?, p2 as Resumable?) as ChannelWorker).invokeSuspend(Unit)
         }
     }
 }

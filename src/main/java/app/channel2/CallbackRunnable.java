@@ -15,18 +15,18 @@ import app.download2.DiagnosticsTask;
 
 import messagechannel.BasicMessageChannel;
 
-import webview.InstanceManager;
-import webview.NetworkCallback;
-import webview.PigeonError;
-import webview.State;
-import webview.WebViewClientProxy;
-import webview.WebViewProxy;
+import app.webview.InstanceManager;
+import app.webview.MapperFunction;
+import app.webview.NetworkCallback;
+import app.webview.PigeonException;
+import app.webview.WebViewClientHost;
+import app.webview.WebViewHostApi;
 
-import result.FailureWrapper;
+import kotlin.Result;
 
-import listutil.WebViewArgs;
+import kotlin.collections.CollectionsKt;
 
-import methodcall.MethodCall;
+import calls.MethodCall;
 
 import messenger.BinaryMessenger;
 
@@ -64,12 +64,12 @@ public final class CallbackRunnable implements Runnable {
                 ((ReplyChannel) ((ReplyChannel) this.target).callback).respond((String) this.view, (String) this.extra, this.extra2);
                 return;
             case 1:
-                WebViewClientProxy webViewClientProxy = (WebViewClientProxy) this.target;
+                WebViewClientHost webViewClientProxy = (WebViewClientHost) this.target;
                 WebView webView = (WebView) this.view;
                 Message message = (Message) this.extra;
                 Message message2 = (Message) this.extra2;
-                WebViewProxy webViewProxy = webViewClientProxy.proxy;
-                NetworkCallback networkCallback = new NetworkCallback(27, new State(2));
+                WebViewHostApi webViewProxy = webViewClientProxy.api;
+                NetworkCallback networkCallback = new NetworkCallback(27, new MapperFunction(2));
                 // These getClass calls act only as null checks, throwing NullPointerException
                 // before anything is sent.
                 webViewProxy.getClass();
@@ -79,67 +79,67 @@ public final class CallbackRunnable implements Runnable {
                 // An event for a client the instance manager no longer tracks is dropped; the
                 // PigeonError is built but never delivered, so nothing reaches Dart.
                 if (!((InstanceManager) webViewProxy.registrar.instanceManager).containsInstance(webViewClientProxy)) {
-                    new PigeonError("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
+                    new PigeonException("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
                     return;
                 }
                 // Each send opens a channel on the registrar's messenger with the registrar's
                 // codec; the channel name must match the Dart side exactly.
-                BasicMessageChannel basicMessageChannel2 = new BasicMessageChannel((BinaryMessenger) webViewProxy.registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", webViewProxy.registrar.codec(), null);
-                basicMessageChannel2.send(WebViewArgs.args(webViewClientProxy, webView, message, message2), networkCallback);
+                BasicMessageChannel basicMessageChannel2 = new BasicMessageChannel((BinaryMessenger) webViewProxy.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", webViewProxy.registrar.codec(), null);
+                basicMessageChannel2.send(CollectionsKt.listOf(webViewClientProxy, webView, message, message2), networkCallback);
                 return;
             case 2:
-                WebViewClientProxy webViewClientProxy2 = (WebViewClientProxy) this.target;
+                WebViewClientHost webViewClientProxy2 = (WebViewClientHost) this.target;
                 WebView webView2 = (WebView) this.view;
                 SslErrorHandler sslErrorHandler = (SslErrorHandler) this.extra;
                 SslError sslError = (SslError) this.extra2;
-                WebViewProxy webViewProxy2 = webViewClientProxy2.proxy;
-                NetworkCallback networkCallback2 = new NetworkCallback(28, new State(2));
+                WebViewHostApi webViewProxy2 = webViewClientProxy2.api;
+                NetworkCallback networkCallback2 = new NetworkCallback(28, new MapperFunction(2));
                 webViewProxy2.getClass();
                 webView2.getClass();
                 sslErrorHandler.getClass();
                 sslError.getClass();
                 if (!((InstanceManager) webViewProxy2.registrar.instanceManager).containsInstance(webViewClientProxy2)) {
-                    new PigeonError("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
+                    new PigeonException("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                BasicMessageChannel basicMessageChannel4 = new BasicMessageChannel((BinaryMessenger) webViewProxy2.registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", webViewProxy2.registrar.codec(), null);
-                basicMessageChannel4.send(WebViewArgs.args(webViewClientProxy2, webView2, sslErrorHandler, sslError), networkCallback2);
+                BasicMessageChannel basicMessageChannel4 = new BasicMessageChannel((BinaryMessenger) webViewProxy2.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", webViewProxy2.registrar.codec(), null);
+                basicMessageChannel4.send(CollectionsKt.listOf(webViewClientProxy2, webView2, sslErrorHandler, sslError), networkCallback2);
                 return;
             case 3:
-                WebViewClientProxy webViewClientProxy3 = (WebViewClientProxy) this.target;
+                WebViewClientHost webViewClientProxy3 = (WebViewClientHost) this.target;
                 WebView webView3 = (WebView) this.view;
                 WebResourceRequest webResourceRequest = (WebResourceRequest) this.extra;
                 WebResourceError webResourceError = (WebResourceError) this.extra2;
-                WebViewProxy webViewProxy3 = webViewClientProxy3.proxy;
-                NetworkCallback networkCallback3 = new NetworkCallback(24, new State(2));
+                WebViewHostApi webViewProxy3 = webViewClientProxy3.api;
+                NetworkCallback networkCallback3 = new NetworkCallback(24, new MapperFunction(2));
                 webViewProxy3.getClass();
                 webView3.getClass();
                 webResourceRequest.getClass();
                 webResourceError.getClass();
                 if (!((InstanceManager) webViewProxy3.registrar.instanceManager).containsInstance(webViewClientProxy3)) {
-                    new PigeonError("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
+                    new PigeonException("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                BasicMessageChannel basicMessageChannel6 = new BasicMessageChannel((BinaryMessenger) webViewProxy3.registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", webViewProxy3.registrar.codec(), null);
-                basicMessageChannel6.send(WebViewArgs.args(webViewClientProxy3, webView3, webResourceRequest, webResourceError), networkCallback3);
+                BasicMessageChannel basicMessageChannel6 = new BasicMessageChannel((BinaryMessenger) webViewProxy3.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", webViewProxy3.registrar.codec(), null);
+                basicMessageChannel6.send(CollectionsKt.listOf(webViewClientProxy3, webView3, webResourceRequest, webResourceError), networkCallback3);
                 return;
             case 4:
-                WebViewClientProxy webViewClientProxy4 = (WebViewClientProxy) this.target;
+                WebViewClientHost webViewClientProxy4 = (WebViewClientHost) this.target;
                 WebView webView4 = (WebView) this.view;
                 WebResourceRequest webResourceRequest2 = (WebResourceRequest) this.extra;
                 WebResourceResponse webResourceResponse = (WebResourceResponse) this.extra2;
-                WebViewProxy webViewProxy4 = webViewClientProxy4.proxy;
-                NetworkCallback networkCallback4 = new NetworkCallback(17, new State(2));
+                WebViewHostApi webViewProxy4 = webViewClientProxy4.api;
+                NetworkCallback networkCallback4 = new NetworkCallback(17, new MapperFunction(2));
                 webViewProxy4.getClass();
                 webView4.getClass();
                 webResourceRequest2.getClass();
                 webResourceResponse.getClass();
                 if (!((InstanceManager) webViewProxy4.registrar.instanceManager).containsInstance(webViewClientProxy4)) {
-                    new PigeonError("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
+                    new PigeonException("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                BasicMessageChannel basicMessageChannel8 = new BasicMessageChannel((BinaryMessenger) webViewProxy4.registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", webViewProxy4.registrar.codec(), null);
-                basicMessageChannel8.send(WebViewArgs.args(webViewClientProxy4, webView4, webResourceRequest2, webResourceResponse), networkCallback4);
+                BasicMessageChannel basicMessageChannel8 = new BasicMessageChannel((BinaryMessenger) webViewProxy4.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", webViewProxy4.registrar.codec(), null);
+                basicMessageChannel8.send(CollectionsKt.listOf(webViewClientProxy4, webView4, webResourceRequest2, webResourceResponse), networkCallback4);
                 return;
             default:
                 MainActivity activity = (MainActivity) this.target;
@@ -147,7 +147,7 @@ public final class CallbackRunnable implements Runnable {
                 DiagnosticsReporter diagnosticsReporter = (DiagnosticsReporter) this.extra;
                 ReplyChannel replyChannel = (ReplyChannel) this.extra2;
                 // Read but unused in this branch.
-                Set handlers = MainActivity.handlers;
+                Set handlers = MainActivity.allowedCommands;
                 Object obj = null;
                 try {
                     // Methods other than settings and recordParse leave obj null, so the UI thread
@@ -174,7 +174,7 @@ public final class CallbackRunnable implements Runnable {
                 } catch (Throwable e) {
                     // Any failure, including a ClassCastException from a wrongly typed argument,
                     // is wrapped and passed on as the result instead of escaping the runnable.
-                    obj = new FailureWrapper(e);
+                    obj = new Result.Failure(e);
                 }
                 // The reply is always handed back on the UI thread, whether it holds a result,
                 // null or a failure.

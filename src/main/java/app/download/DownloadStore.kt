@@ -9,6 +9,7 @@ import audio.AudioRenderer
 import audio.EventTask
 import bridge.StreamBridge
 import checks.Checks
+import common.Failures
 import collecting.CheckedCollector
 import com.fenbenex.video_harbor.MainActivity
 import cues.CueTimeline
@@ -22,23 +23,21 @@ import drm.SessionManager
 import flow.CollectContinuation
 import flow.UpdateManager
 import flow.ValueCollector
-import host.Host
-import host.HostCallback
+import app.bridge.Host
+import events.EventSink
 import items.MediaRequest
 import app.readonly.ListUtils
-import lists.ReadOnlyLists
 import logging.Logs
 import manifest.UriRange
 import mapping.MappedCollector
-import markers.SuspendMarkers
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import relay.Entries
 import relay.EventRelay
-import results.UnitValue
 import resume.Resumable
 import segments.SegmentLookup
 import suspending.ContinuationBase
 import suspending.SuspendBlock
-import text.TextCharsets
+import kotlin.text.Charsets
 import java.security.KeyStore
 import java.util.Arrays
 import java.util.Collections
@@ -110,7 +109,7 @@ class DownloadStore : UpdateManager, CueTimeline, Host, SegmentLookup {
             array.put((task as NativeDownloadTask).toJson())
         }
         val json = array.toString()
-        val bytes = json.toByteArray(TextCharsets.UTF_8)
+        val bytes = json.toByteArray(Charsets.UTF_8)
         // A fresh cipher init picks a new random IV each time, so the IV must be stored with the
         // data; it goes in front of the ciphertext.
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -147,7 +146,7 @@ class DownloadStore : UpdateManager, CueTimeline, Host, SegmentLookup {
 
     override fun getDelay(l: Long, l1: Long): Long = 0L
 
-    override fun setCallback(callback: HostCallback?) {
+    override fun onListen(callback: EventSink?) {
         when (kind) {
             5 -> {
                 // Kind 5 installs a kind-6 wrapper around the callback as the relay listener, then
@@ -157,7 +156,7 @@ class DownloadStore : UpdateManager, CueTimeline, Host, SegmentLookup {
                 relay.listener = forwarder
                 relay.refresh()
             }
-            else -> (value as MainActivity).hostCallback = callback
+            else -> (value as MainActivity).intentListener = callback
         }
     }
 
@@ -208,7 +207,7 @@ class DownloadStore : UpdateManager, CueTimeline, Host, SegmentLookup {
                 relay.listener = null
                 relay.refresh()
             }
-            else -> (value as MainActivity).hostCallback = null
+            else -> (value as MainActivity).intentListener = null
         }
     }
 
@@ -229,7 +228,7 @@ class DownloadStore : UpdateManager, CueTimeline, Host, SegmentLookup {
                 val result = (value as UpdateManager).runSuspend(MappedCollector(collector, 0), continuation)
                 // A result that is not the suspend marker means the upstream finished, so it is
                 // replaced by Unit.
-                return if (result != SuspendMarkers.COROUTINE_SUSPENDED) UnitValue.INSTANCE else result
+                return if (result != COROUTINE_SUSPENDED) Unit else result
             }
             else -> {
                 // Reuse the caller's frame when it is resuming this call, otherwise start a new one.
@@ -248,7 +247,7 @@ class DownloadStore : UpdateManager, CueTimeline, Host, SegmentLookup {
                 }
                 val result = frame.result
                 val state = frame.label
-                val done = UnitValue.INSTANCE
+                val done = Unit
                 val active: ContinuationBase
                 if (state != 0) {
                     if (state != 1) {
@@ -275,7 +274,7 @@ class DownloadStore : UpdateManager, CueTimeline, Host, SegmentLookup {
                         safeCollector.release()
                         throw e
                     }
-                    val suspended = SuspendMarkers.COROUTINE_SUSPENDED
+                    val suspended = COROUTINE_SUSPENDED
                     // On suspension the collector stays open; the resumed call releases it.
                     if ((if (outcome != suspended) done else outcome) == suspended) {
                         return suspended
@@ -345,6 +344,6 @@ class DownloadStore : UpdateManager, CueTimeline, Host, SegmentLookup {
         fun isDialChar(c: Int): Boolean = 48 <= c && c <= 57 || c == 35 || c == 42
 
         @JvmStatic
-        fun fromIndex(i: Int): DownloadStore = DownloadStore(10, ReadOnlyLists.of(Entries.create(i)))
+        fun fromIndex(i: Int): DownloadStore = DownloadStore(10, listOf(Entries.create(i)))
     }
 }

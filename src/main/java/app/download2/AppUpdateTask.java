@@ -8,15 +8,15 @@ import android.os.Build;
 
 import com.fenbenex.video_harbor.AppUpdateInstallReceiver;
 
-import checks.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
-import resources.StreamUtils;
-import results.VoidResult;
-import streams.StreamCopy;
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 public final class AppUpdateTask implements Function0<Object> {
     public final int kind;
@@ -33,17 +33,17 @@ public final class AppUpdateTask implements Function0<Object> {
             switch (this.kind) {
                 case 0: {
                     UpdateManager updateManager = this.manager;
-                    updateManager.verifyUpdate();
-                    return updateManager.currentStatus();
+                    updateManager.checkForUpdate();
+                    return updateManager.getStatus();
                 }
                 case 1: {
                     UpdateManager updateManager2 = this.manager;
                     // Sets the restart flag only while downloading with nothing selectable, so an
                     // active transfer is left alone.
-                    if (Equality.areEqual(updateManager2.status, "downloading") && updateManager2.downloads.select(!updateManager2.paused) == null) {
-                        updateManager2.restartFlag.set(true);
+                    if (Intrinsics.areEqual(updateManager2.stage, "downloading") && updateManager2.diagnostics.activeNetwork(!updateManager2.strictTls) == null) {
+                        updateManager2.started.set(true);
                     }
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     UpdateManager updateManager3 = this.manager;
@@ -51,14 +51,14 @@ public final class AppUpdateTask implements Function0<Object> {
                         try {
                             // A failed check is tolerated only while an install session already
                             // exists; otherwise the failure propagates.
-                            updateManager3.verifyUpdate();
+                            updateManager3.checkForUpdate();
                         } catch (Exception e) {
                             // a failed check is tolerated while an install session already exists
-                            if (updateManager3.findSession() == null) {
+                            if (updateManager3.currentPayload() == null) {
                                 throw e;
                             }
                         }
-                        JSONObject pendingUpdate = updateManager3.loadPendingUpdate();
+                        JSONObject pendingUpdate = updateManager3.availableRelease();
                         if (pendingUpdate == null) {
                             throw new IllegalStateException("\u66f4\u65b0\u5df2\u64a4\u56de\uff0c\u8bf7\u91cd\u65b0\u68c0\u67e5");
                         }
@@ -74,20 +74,20 @@ public final class AppUpdateTask implements Function0<Object> {
                             fileApkFileFor.delete();
                             throw e4;
                         }
-                        updateManager3.status = "preparing";
+                        updateManager3.stage = "preparing";
                         updateManager3.message = "\u6b63\u5728\u4fdd\u5b58\u4e0b\u8f7d\u4efb\u52a1";
-                        updateManager3.persistState();
+                        updateManager3.notifyState();
                         // Downloads are paused and persisted before installing, because
                         // installation can end this process.
-                        updateManager3.coordinator.pauseAllAndPersist();
-                        updateManager3.afterSave.invoke();
+                        updateManager3.host.pauseAllAndPersist();
+                        updateManager3.configStore.invoke();
                         // Installation is refused unless the app is resumed and not suspended.
-                        if (!updateManager3.resumed || updateManager3.suspended) {
+                        if (!updateManager3.paused || updateManager3.closed) {
                             throw new IllegalStateException("\u8bf7\u56de\u5230\u5e94\u7528\u540e\u91cd\u65b0\u70b9\u51fb\u5b89\u88c5");
                         }
-                        PackageInstaller packageInstaller = updateManager3.context.getPackageManager().getPackageInstaller();
+                        PackageInstaller packageInstaller = updateManager3.activity.getPackageManager().getPackageInstaller();
                         PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
-                        sessionParams.setAppPackageName(updateManager3.context.getPackageName());
+                        sessionParams.setAppPackageName(updateManager3.activity.getPackageName());
                         sessionParams.setSize(fileApkFileFor.length());
                         int sdkInt = Build.VERSION.SDK_INT;
                         // The extra session setup runs only on API 31 and later.
@@ -110,36 +110,36 @@ public final class AppUpdateTask implements Function0<Object> {
                                 try {
                                     OutputStream outputStreamOpenWrite = sessionOpenSession.openWrite("base.apk", 0L, fileApkFileFor.length());
                                     try {
-                                        StreamCopy.copy(fileInputStream, outputStreamOpenWrite);
+                                        ByteStreamsKt.copyTo(fileInputStream, outputStreamOpenWrite, 8192);
                                         // fsync makes sure the written bytes are durable before
                                         // the session is committed.
                                         sessionOpenSession.fsync(outputStreamOpenWrite);
                                     } catch (Throwable writeFailure) {
-                                        StreamUtils.closeFinally(outputStreamOpenWrite, writeFailure);
+                                        CloseableKt.closeFinally(outputStreamOpenWrite, writeFailure);
                                         throw writeFailure;
                                     }
                                     outputStreamOpenWrite.close();
                                 } catch (Throwable readFailure) {
-                                    StreamUtils.closeFinally(fileInputStream, readFailure);
+                                    CloseableKt.closeFinally(fileInputStream, readFailure);
                                     throw readFailure;
                                 }
                                 fileInputStream.close();
-                                Intent intent = new Intent(updateManager3.context, AppUpdateInstallReceiver.class)
-                                        .setAction(updateManager3.context.getPackageName() + ".APP_UPDATE_RESULT");
+                                Intent intent = new Intent(updateManager3.activity, AppUpdateInstallReceiver.class)
+                                        .setAction(updateManager3.activity.getPackageName() + ".APP_UPDATE_RESULT");
                                 // FLAG_UPDATE_CURRENT is always set. From API 31 the mutable flag
                                 // is added too, because a PendingIntent there must state its
                                 // mutability. The session id serves as the request code, so each
                                 // session gets its own PendingIntent.
                                 int flags = (sdkInt >= 31 ? 33554432 : 0) | 0x8000000;
-                                IntentSender intentSender = PendingIntent.getBroadcast(updateManager3.context, createSession,
+                                IntentSender intentSender = PendingIntent.getBroadcast(updateManager3.activity, createSession,
                                         intent, flags).getIntentSender();
                                 // The status is persisted before commit, since the result
                                 // broadcast can arrive at any time afterwards.
-                                updateManager3.status = "installing";
-                                updateManager3.persistState();
+                                updateManager3.stage = "installing";
+                                updateManager3.notifyState();
                                 sessionOpenSession.commit(intentSender);
                             } catch (Throwable sessionFailure) {
-                                StreamUtils.closeFinally(sessionOpenSession, sessionFailure);
+                                CloseableKt.closeFinally(sessionOpenSession, sessionFailure);
                                 throw sessionFailure;
                             }
                             sessionOpenSession.close();
@@ -154,13 +154,13 @@ public final class AppUpdateTask implements Function0<Object> {
                             updateManager3.prefs.edit().remove("sessionId").apply();
                             throw e3;
                         }
-                        return updateManager3.currentStatus();
+                        return updateManager3.getStatus();
                     } catch (Exception e5) {
                         // Every failure on the install path clears installPending and posts a
                         // coordinator task on the main thread before rethrowing.
-                        DownloadCoordinator coordinator = updateManager3.coordinator;
-                        coordinator.installPending = false;
-                        coordinator.mainHandler.post(new CoordinatorTask(coordinator, 2));
+                        DownloadManager coordinator = updateManager3.host;
+                        coordinator.installing = false;
+                        coordinator.mainHandler.post(new CoordinatorAction(coordinator, 2));
                         throw e5;
                     }
                 }

@@ -2,7 +2,7 @@ package app.download2;
 
 import java.util.Comparator;
 
-import text.StringOps;
+import app.text.StringOps;
 import util.Preconditions;
 
 // Breaks ties of the wrapped comparator by preferring the preferred source's container.
@@ -35,8 +35,8 @@ public final class ChainedComparator implements Comparator {
                     Integer num3 = 1;
                     // Scores are compared in reverse order, so on a tie the source whose container
                     // equals the preferred one comes first.
-                    Integer num2 = StringOps.equalText(str, downloadSource == null ? null : downloadSource.container) ? num3 : num;
-                    if (StringOps.equalText(((DownloadSource) obj).container, downloadSource == null ? null : downloadSource.container)) {
+                    Integer num2 = StringOps.equalsIgnoreCase(str, downloadSource == null ? null : downloadSource.container) ? num3 : num;
+                    if (StringOps.equalsIgnoreCase(((DownloadSource) obj).container, downloadSource == null ? null : downloadSource.container)) {
                         num = num3;
                     }
                     compare = Preconditions.compare(num2, num);
@@ -53,7 +53,7 @@ public final class ChainedComparator implements Comparator {
                 }
                 // Same ordering as kind 0, but the preferred container is read before the wrapped
                 // comparator runs.
-                return Preconditions.compare(StringOps.equalText(((DownloadSource) obj2).container, str) ? (Integer) 1 : num4, StringOps.equalText(((DownloadSource) obj).container, str) ? (Integer) 1 : num5);
+                return Preconditions.compare(StringOps.equalsIgnoreCase(((DownloadSource) obj2).container, str) ? (Integer) 1 : num4, StringOps.equalsIgnoreCase(((DownloadSource) obj).container, str) ? (Integer) 1 : num5);
             }
         }
     }

@@ -5,7 +5,7 @@ import com.fenbenex.video_harbor.MainActivity;
 import app.channel2.ReplyChannel;
 import java.io.Serializable;
 import java.util.Set;
-import results.FailureWrapper;
+import kotlin.Result;
 
 public final class DiagnosticsTask implements Runnable {
     public final int kind;
@@ -29,10 +29,10 @@ public final class DiagnosticsTask implements Runnable {
                 channel.replySuccess(payload);
                 return;
             case 1: {
-                Set channels = MainActivity.activeChannels;
+                Set channels = MainActivity.allowedCommands;
                 // A FailureWrapper payload is never forwarded. The caller instead receives a fixed
                 // DIAGNOSTICS_UNAVAILABLE error with no details.
-                boolean failed = payload instanceof FailureWrapper;
+                boolean failed = payload instanceof Result.Failure;
                 if (!failed) {
                     channel.replySuccess(failed ? null : payload);
                 } else {
@@ -41,7 +41,7 @@ public final class DiagnosticsTask implements Runnable {
                 return;
             }
             default: {
-                Set channels = MainActivity.activeChannels;
+                Set channels = MainActivity.allowedCommands;
                 channel.replySuccess(payload);
                 return;
             }

@@ -18,11 +18,6 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
-import app.actions.ErrorToast;
-import app.actions.Mapper;
-import app.actions.ProgressAction;
-import app.actions.TaskAction;
-import app.bridge.DownloadListener;
 import app.bridge.Host;
 import app.builders.ResultList;
 import app.closeables.StreamUtils;
@@ -36,16 +31,13 @@ import app.lang.Holder;
 import app.lazy.FilteringSequence;
 import app.lazy.FilteringSequenceIterator;
 import app.media.Preconditions;
-import app.ranges.IndexIterator;
-import app.ranges.IndexRange;
 import app.readonly.CollectionUtils;
 import app.readonly.EmptyCollections;
-import app.readonly.IndexedSequence;
 import app.readonly.ListFactory;
+import app.readonly.ListSequence;
 import app.readonly.ListUtils;
 import app.regex.MatcherResult;
 import app.result.FailureWrapper;
-import app.result.KeyValue;
 import app.result.ResultUtils;
 import app.sequences.DistinctIterator;
 import app.sequences.FileDeleter;
@@ -57,8 +49,14 @@ import app.text.StringOps;
 import app.text.StringUtils;
 import app.util.ArrayUtils;
 import app.util.LatchAction;
+import app.webview.CallbackTask;
+import app.webview.ErrorToast;
+import app.webview.MapperFunction;
+import app.webview.PromptCallback;
 
 import com.fenbenex.video_harbor.MainActivity;
+
+import events.EventSink;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -98,7 +96,10 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.Pair;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,7 +126,7 @@ public final class DownloadManager implements Host {
     public final AtomicBoolean scanRequested;
     public final Handler mainHandler;
     public final Object storageLock;
-    public volatile DownloadListener listener;
+    public volatile EventSink listener;
     public volatile boolean released;
     public volatile boolean ready;
     public volatile boolean autoResume;
@@ -166,13 +167,13 @@ public final class DownloadManager implements Host {
         this.mainHandler = new Handler(mainLooper);
         this.storageLock = new Object();
         this.autoResume = true;
-        ConnectorCallback callback = new ConnectorCallback(2, this);
+        RuntimeInfoTask callback = new RuntimeInfoTask(2, this);
         this.connector = new NetworkConnector(context, callback);
         Iterable loaded;
         // Reads under the store's monitor so the load cannot interleave with a saveTasks call from
         // another thread.
         synchronized (taskStore) {
-            String encoded = ((SharedPreferences) taskStore.preferences).getString("encrypted_tasks", null);
+            String encoded = ((SharedPreferences) taskStore.value).getString("encrypted_tasks", null);
             if (encoded == null) {
                 loaded = EmptyCollections.LIST;
             } else {
@@ -193,7 +194,7 @@ public final class DownloadManager implements Host {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     // A 128-bit tag. A wrong key or altered bytes make doFinal throw, and that
                     // failure takes the same reset path as bad JSON.
-                    cipher.init(Cipher.DECRYPT_MODE, DownloadStore.secretKey(), new GCMParameterSpec(128, iv));
+                    cipher.init(Cipher.DECRYPT_MODE, DownloadStore.getOrCreateKey(), new GCMParameterSpec(128, iv));
                     byte[] plain = cipher.doFinal(cipherText);
                     Charset charset = Encodings.UTF_8;
                     String json = new String(plain, charset);
@@ -212,7 +213,7 @@ public final class DownloadManager implements Host {
                 // starts with no tasks. The bad value is removed so the next start does not fail
                 // on it again.
                 if (ResultUtils.exceptionOrNull(result) != null) {
-                    ((SharedPreferences) taskStore.preferences).edit().remove("encrypted_tasks").apply();
+                    ((SharedPreferences) taskStore.value).edit().remove("encrypted_tasks").apply();
                     result = EmptyCollections.LIST;
                 }
                 loaded = (List) result;
@@ -246,7 +247,7 @@ public final class DownloadManager implements Host {
         // Writes the adjusted states back at once, so a crash before the first change does not
         // reload them as active.
         persistTasks();
-        // Starts one coordinator per pool thread, so together they fill the two-thread pool.
+        // One short start-up job per pool thread (it names the thread and returns at once).
         downloadPool.execute(new CoordinatorAction(this, 0));
         downloadPool.execute(new CoordinatorAction(this, 1));
         scheduleScan();
@@ -460,7 +461,7 @@ public final class DownloadManager implements Host {
         if (error instanceof SecurityException) {
             return "\u6ca1\u6709\u4fdd\u5b58\u6587\u4ef6\u6240\u9700\u7684\u7cfb\u7edf\u6743\u9650\u3002";
         }
-        if (error instanceof SourceRefreshException) {
+        if (error instanceof WrappedIoException) {
             String message = error.getMessage();
             if (message != null && !StringUtils.isBlank(message)) {
                 return message;
@@ -512,7 +513,7 @@ public final class DownloadManager implements Host {
     public static void validateSource(DownloadSource source) {
         URI uri;
         try {
-            uri = new URI(source.url);
+            uri = new URI(source.resourceUrl);
         } catch (Throwable e) {
             uri = null;
         }
@@ -520,7 +521,7 @@ public final class DownloadManager implements Host {
                 && ArrayUtils.setOf(new String[]{"http", "https"}).contains(uri.getScheme())) {
             Set supported = ArrayUtils.setOf(new String[]{"combined", "videoOnly", "audioOnly"});
             String streamType = source.streamType;
-            String codec = source.codec;
+            String codec = source.videoCodec;
             if (supported.contains(streamType)) {
                 if (streamType.equals("videoOnly")) {
                     String codecLower = codec != null ? StringUtils.trim(codec).toString().toLowerCase(Locale.ROOT)
@@ -724,7 +725,7 @@ public final class DownloadManager implements Host {
         if (!sources.isEmpty()) {
             Iterator iterator = sources.iterator();
             while (iterator.hasNext()) {
-                Long size = ((DownloadSource) iterator.next()).sizeBytes;
+                Long size = ((DownloadSource) iterator.next()).estimatedBytes;
                 if (size == null || size <= 0L) {
                     return null;
                 }
@@ -732,7 +733,7 @@ public final class DownloadManager implements Host {
         }
         Iterator iterator = sources.iterator();
         while (iterator.hasNext()) {
-            Long size = ((DownloadSource) iterator.next()).sizeBytes;
+            Long size = ((DownloadSource) iterator.next()).estimatedBytes;
             total += size;
         }
         return total;
@@ -815,7 +816,7 @@ public final class DownloadManager implements Host {
     public final void notifyTaskChanged(NativeDownloadTask task) {
         persistTasks();
         Map info = task.toTaskInfo();
-        TaskAction action = new TaskAction(this, task, info, 5);
+        CallbackTask action = new CallbackTask(this, task, info, 5);
         mainHandler.post(action);
     }
 
@@ -945,19 +946,19 @@ public final class DownloadManager implements Host {
                     cookie = null;
                     break;
                 }
-                cookie = ((DownloadSource) cookieIterator.next()).cookie;
+                cookie = ((DownloadSource) cookieIterator.next()).cookies;
                 if (cookie == null || StringUtils.isBlank(cookie)) {
                     cookie = null;
                 }
             } while (cookie == null);
-            ResultList freshSources;
+            List freshSources;
             try {
-                freshSources = resolver.resolveSources(task.webpageUrl, cookie);
+                freshSources = resolver.refreshDownloadSources(task.webpageUrl, cookie);
             } catch (Throwable e) {
                 Log.w("FenbeNexDownload",
                         "Failed to refresh sources for task " + task.taskId + ": " + e.getClass().getSimpleName()
                         + ": " + e.getMessage());
-                throw new SourceRefreshException("\u81ea\u52a8\u5237\u65b0\u5a92\u4f53\u5730\u5740\u5931\u8d25\u3002", e);
+                throw new WrappedIoException("\u81ea\u52a8\u5237\u65b0\u5a92\u4f53\u5730\u5740\u5931\u8d25\u3002", e);
             }
             FormatSelector selector = FormatSelector.INSTANCE;
             List adapted;
@@ -973,7 +974,7 @@ public final class DownloadManager implements Host {
                     DownloadSource candidate = (DownloadSource) next;
                     URI uri;
                     try {
-                        uri = new URI(candidate.url);
+                        uri = new URI(candidate.resourceUrl);
                     } catch (Throwable e) {
                         uri = null;
                     }
@@ -994,9 +995,9 @@ public final class DownloadManager implements Host {
                                     boolean unsupportedProtocol = ArrayUtils.setOf(new String[]{"http", "https"})
                                             .contains(protocol) ? false
                                             : !StringUtils.isBlank(protocol) ? true
-                                            : StringOps.endsWith(StringUtils.substringBefore(candidate.url, '?'),
+                                            : StringOps.endsWith(StringUtils.substringBefore(candidate.resourceUrl, '?'),
                                             ".m3u8", true);
-                                    keep = !unsupportedProtocol && FormatSelector.isSupportedVideoCodec(candidate.codec);
+                                    keep = !unsupportedProtocol && FormatSelector.isAvcCodec(candidate.videoCodec);
                                 }
                                 break;
                             default:
@@ -1079,7 +1080,7 @@ public final class DownloadManager implements Host {
                     }
                 }
                 if (audioOnlyTask) {
-                    DownloadSource match = FormatSelector.pickClosest(
+                    DownloadSource match = FormatSelector.pickBestSource(
                             (DownloadSource) CollectionUtils.first(oldSources), allowed, false);
                     adapted = match != null ? ListHelpers.listOf(match) : null;
                     break adapt;
@@ -1096,7 +1097,7 @@ public final class DownloadManager implements Host {
                     break adapt;
                 }
                 if (oldVideo.streamType.equals("combined")) {
-                    DownloadSource replacement = selector.pickReplacement(oldVideo, allowed);
+                    DownloadSource replacement = selector.pickDefaultSource(oldVideo, allowed);
                     adapted = replacement != null ? ListHelpers.listOf(replacement) : null;
                     break adapt;
                 }
@@ -1109,7 +1110,7 @@ public final class DownloadManager implements Host {
                 }
                 // The replacement video may not be taller than the old one. An unknown old height
                 // allows up to 1080, and a candidate of height 0 is let through.
-                int height = FormatSelector.heightOf(oldVideo);
+                int height = FormatSelector.minDimension(oldVideo);
                 Integer knownHeight = height > 0 ? Integer.valueOf(height) : null;
                 int maxHeight = knownHeight != null ? knownHeight.intValue() : 1080;
                 ArrayList videoCandidates = new ArrayList<>();
@@ -1123,9 +1124,9 @@ public final class DownloadManager implements Host {
                             String protocol = candidate.protocol.toLowerCase(Locale.ROOT);
                             fits = (ArrayUtils.setOf(new String[]{"http", "https"}).contains(protocol) ? true
                                     : !StringUtils.isBlank(protocol) ? false
-                                    : !StringOps.endsWith(StringUtils.substringBefore(candidate.url, '?'), ".m3u8",
+                                    : !StringOps.endsWith(StringUtils.substringBefore(candidate.resourceUrl, '?'), ".m3u8",
                                     true))
-                                    && FormatSelector.isSupportedVideoCodec(candidate.codec);
+                                    && FormatSelector.isAvcCodec(candidate.videoCodec);
                         }
                         if (fits) {
                             videoCandidates.add(item);
@@ -1136,32 +1137,32 @@ public final class DownloadManager implements Host {
                 int videoCount = videoCandidates.size();
                 for (int position = 0; position < videoCount; position++) {
                     Object item = videoCandidates.get(position);
-                    int candidateHeight = FormatSelector.heightOf((DownloadSource) item);
+                    int candidateHeight = FormatSelector.minDimension((DownloadSource) item);
                     if (candidateHeight == 0 || candidateHeight <= maxHeight) {
                         fitting.add(item);
                     }
                 }
-                SourceKey key = new SourceKey(oldVideo, 1);
-                SourceComparator byKey = new SourceComparator(key, 1);
-                ThenComparator thenBy = new ThenComparator(byKey, oldVideo, 1);
-                SourceComparator ranked = new SourceComparator(thenBy, selector);
+                MatchComparator key = new MatchComparator(oldVideo, 1);
+                ScoreComparator byKey = new ScoreComparator(key, 1);
+                ChainedComparator thenBy = new ChainedComparator(byKey, oldVideo, 1);
+                ScoreComparator ranked = new ScoreComparator(thenBy, selector);
                 for (DownloadSource video : (List<DownloadSource>) CollectionUtils.sortedWith(fitting,
-                        new SourceComparator(ranked, 3))) {
+                        new ScoreComparator(ranked, 3))) {
                     // The audio pick does not depend on the video, so when it is null on the first
                     // pass every later pass also skips. In that case the single-source replacement
                     // below is used.
-                    DownloadSource audio = FormatSelector.pickClosest(oldAudio, allowed, true);
+                    DownloadSource audio = FormatSelector.pickBestSource(oldAudio, allowed, true);
                     if (audio == null) {
                         continue;
                     }
                     adapted = ListFactory.listOf(new DownloadSource[]{video, audio});
                     break adapt;
                 }
-                DownloadSource replacement = selector.pickReplacement(oldVideo, allowed);
+                DownloadSource replacement = selector.pickDefaultSource(oldVideo, allowed);
                 adapted = replacement != null ? ListHelpers.listOf(replacement) : null;
             }
             if (adapted == null) {
-                throw new SourceRefreshException(exactRoute
+                throw new WrappedIoException(exactRoute
                         ? "\u91cd\u65b0\u89e3\u6790\u540e\u6ca1\u6709\u627e\u5230\u4e0e\u539f\u9009\u62e9\u517c\u5bb9\u7684\u683c\u5f0f\u3002"
                         : "\u539f\u683c\u5f0f\u4ecd\u88ab YouTube \u62d2\u7edd\uff0c\u4e14\u6ca1\u6709\u53ef\u81ea\u52a8\u964d\u7ea7\u7684\u683c\u5f0f\u3002",
                         null);
@@ -1172,19 +1173,19 @@ public final class DownloadManager implements Host {
             }
             ArrayList newKeys = new ArrayList<>(ListUtils.sizeOrDefault(adapted));
             for (DownloadSource source : (List<DownloadSource>) adapted) {
-                newKeys.add(new KeyValue(source.formatId, source.streamType));
+                newKeys.add(new Pair(source.formatId, source.streamType));
             }
             ArrayList oldKeys = new ArrayList<>(ListUtils.sizeOrDefault(oldSources));
             for (DownloadSource source : (List<DownloadSource>) oldSources) {
-                oldKeys.add(new KeyValue(source.formatId, source.streamType));
+                oldKeys.add(new Pair(source.formatId, source.streamType));
             }
             // Logs only when the format route changed, not when the same formats come back with
             // fresh URLs.
             if (!newKeys.equals(oldKeys)) {
                 Log.i("FenbeNexDownload",
                         "Adapted task " + task.taskId + " from "
-                        + CollectionUtils.joinToString(oldSources, null, null, null, new Mapper(7), 31) + " to "
-                        + CollectionUtils.joinToString(adapted, null, null, null, new Mapper(8), 31) + ".");
+                        + CollectionUtils.joinToString(oldSources, null, null, null, new MapperFunction(7), 31) + " to "
+                        + CollectionUtils.joinToString(adapted, null, null, null, new MapperFunction(8), 31) + ".");
             }
             File[] files = dir.listFiles();
             if (files != null) {
@@ -1196,7 +1197,7 @@ public final class DownloadManager implements Host {
                         // sources. A part that cannot be deleted stops the refresh, so stale bytes
                         // are never appended.
                         if (StringOps.endsWith(partName, ".part", false) && !part.delete() && part.exists()) {
-                            throw new SourceRefreshException(
+                            throw new WrappedIoException(
                                     "\u65e0\u6cd5\u6e05\u7406\u5df2\u5931\u6548\u5a92\u4f53\u5730\u5740\u7684\u65ad\u70b9\u6587\u4ef6\u3002",
                                     null);
                         }
@@ -1347,7 +1348,7 @@ public final class DownloadManager implements Host {
         }
         AtomicReference<StopMode> control = new AtomicReference<>(StopMode.NONE);
         if (controls.putIfAbsent(task.taskId, control) == null) {
-            downloadPool.execute(new TaskAction(this, task, control, 6));
+            downloadPool.execute(new CallbackTask(this, task, control, 6));
             return;
         }
         InfoToast.fail("\u4e0b\u8f7d\u4efb\u52a1\u5df2\u7ecf\u5728\u8fd0\u884c\u3002");
@@ -1358,12 +1359,12 @@ public final class DownloadManager implements Host {
      * cannot be probed. Distinct video labels come before distinct audio labels.
      */
     public final String describeCodecs(List sources) {
-        IndexedSequence videoSequence = new IndexedSequence(0, sources);
-        Mapper videoLabel = new Mapper(this, 5);
+        ListSequence videoSequence = new ListSequence(0, sources);
+        MapperFunction videoLabel = new MapperFunction(this, 5);
         MappingSequence videoLabels = new MappingSequence(videoSequence, videoLabel);
-        Mapper notNull = new Mapper(12);
+        MapperFunction notNull = new MapperFunction(12);
         FilteringSequence presentVideo = new FilteringSequence(videoLabels, false, notNull);
-        Mapper distinctKey = new Mapper(13);
+        MapperFunction distinctKey = new MapperFunction(13);
         Iterator iterator = new DistinctIterator(new FilteringSequenceIterator(presentVideo), distinctKey);
         boolean hasNext = iterator.hasNext();
         List empty = EmptyCollections.LIST;
@@ -1383,12 +1384,12 @@ public final class DownloadManager implements Host {
                 videoCodecs = all;
             }
         }
-        IndexedSequence audioSequence = new IndexedSequence(0, sources);
-        Mapper audioLabel = new Mapper(this, 6);
+        ListSequence audioSequence = new ListSequence(0, sources);
+        MapperFunction audioLabel = new MapperFunction(this, 6);
         MappingSequence audioLabels = new MappingSequence(audioSequence, audioLabel);
-        Mapper audioNotNull = new Mapper(12);
+        MapperFunction audioNotNull = new MapperFunction(12);
         FilteringSequence presentAudio = new FilteringSequence(audioLabels, false, audioNotNull);
-        Mapper audioDistinctKey = new Mapper(13);
+        MapperFunction audioDistinctKey = new MapperFunction(13);
         Iterator audioIterator = new DistinctIterator(new FilteringSequenceIterator(presentAudio), audioDistinctKey);
         List audioCodecs = empty;
         if (audioIterator.hasNext()) {
@@ -1424,7 +1425,7 @@ public final class DownloadManager implements Host {
     public final void updateProgress(NativeDownloadTask task, int sourceIndex, long completedBytes, long now,
             Integer completedUnits, Integer totalUnits) {
         File dir = taskDir(task.taskId);
-        IndexRange indices = ListFactory.indices(task.sources);
+        IntRange indices = ListFactory.indices(task.sources);
         ArrayList others = new ArrayList<>();
         Iterator iterator = indices.iterator();
         while (iterator.hasNext()) {
@@ -1505,12 +1506,12 @@ public final class DownloadManager implements Host {
                 if (uri == null) {
                     continue;
                 }
-                String thumbnail = extractThumbnail(task.taskId, task.getMediaKind().equals("audio"),
+                String thumbnail = extractThumbnail(task.taskId, task.mediaKind().equals("audio"),
                         new UriDataSource(uri, this, 1));
                 if (thumbnail == null) {
                     String downloaded = null;
                     Bitmap bitmap = null;
-                    if (task.getMediaKind().equals("audio") && canDownload()) {
+                    if (task.mediaKind().equals("audio") && canDownload()) {
                         // Audio files without embedded art fall back to the remote thumbnail (max 5 MiB).
                         String thumbnailUrl = task.thumbnailUrl;
                         URI remote = null;
@@ -1704,13 +1705,13 @@ public final class DownloadManager implements Host {
     }
 
     @Override
-    public final void setListener(DownloadListener listener) {
+    public final void onListen(EventSink listener) {
         this.listener = listener;
         Collection values = tasks.values();
         for (NativeDownloadTask task : (List<NativeDownloadTask>) CollectionUtils.sortedWith(values,
-                new TaskComparator(1))) {
+                new RecordComparator(1))) {
             Map info = task.toTaskInfo();
-            mainHandler.post(new TaskAction(this, task, info, 5));
+            mainHandler.post(new CallbackTask(this, task, info, 5));
         }
     }
 
@@ -1815,7 +1816,7 @@ public final class DownloadManager implements Host {
             String formatId = source.formatId;
             boolean resumed = true;
             if (!StringOps.startsWith(formatId, "hls-", true)
-                    && !StringOps.endsWith(StringUtils.substringBefore(source.url, '?'), ".m3u8", true)) {
+                    && !StringOps.endsWith(StringUtils.substringBefore(source.resourceUrl, '?'), ".m3u8", true)) {
                 Long configuredChunk = source.httpChunkSizeBytes;
                 if (configuredChunk != null && configuredChunk.longValue() > 0L) {
                     Long chunk = source.httpChunkSizeBytes;
@@ -1830,7 +1831,7 @@ public final class DownloadManager implements Host {
                                 checkCancelled(control);
                                 File existingPart = file.exists() ? file : null;
                                 length = existingPart != null ? existingPart.length() : 0L;
-                                Long knownTotal = source.sizeBytes;
+                                Long knownTotal = source.estimatedBytes;
                                 if (knownTotal != null && knownTotal.longValue() > 0L
                                         && length >= knownTotal.longValue()) {
                                     updateProgress(task, sourceIndex, length, System.currentTimeMillis(), null, null);
@@ -1844,13 +1845,13 @@ public final class DownloadManager implements Host {
                                 long end = (minChunk < chunkBytes
                                         ? ThreadLocalRandom.current().nextLong(minChunk, chunkBytes)
                                         : chunkBytes) + length - 1L;
-                                Long sizeLimit = source.sizeBytes;
+                                Long sizeLimit = source.estimatedBytes;
                                 if (sizeLimit != null && sizeLimit.longValue() > 0L) {
                                     end = Math.min(end, sizeLimit.longValue() - 1L);
                                 }
                                 String range = "bytes=" + length + "-" + end;
                                 checkCancelled(control);
-                                HttpURLConnection connection = connector.openConnection(source.url, onWifi);
+                                HttpURLConnection connection = connector.openConnection(source.resourceUrl, onWifi);
                                 try {
                                     connection.setInstanceFollowRedirects(true);
                                     connection.setConnectTimeout(20000);
@@ -1869,13 +1870,13 @@ public final class DownloadManager implements Host {
                                         }
                                     }
                                     String cookie;
-                                    if (isTikTokUrl(source.url)) {
+                                    if (isTikTokUrl(source.resourceUrl)) {
                                         cookie = CookieManager.getInstance().getCookie("https://www.tiktok.com/");
                                     } else {
                                         cookie = null;
                                     }
                                     if (cookie == null) {
-                                        cookie = source.cookie;
+                                        cookie = source.cookies;
                                     }
                                     if (cookie != null && !StringUtils.isBlank(cookie)) {
                                         connection.setRequestProperty("Cookie", cookie);
@@ -1890,14 +1891,14 @@ public final class DownloadManager implements Host {
                                         if (total == null || total <= 0L || length != total.longValue()) {
                                             throw new CodedIoException(source.formatId, responseCode);
                                         }
-                                        source.sizeBytes = total;
+                                        source.estimatedBytes = total;
                                         updateProgress(task, sourceIndex, total, System.currentTimeMillis(), null, null);
                                         return;
                                     }
                                     if (responseCode < 200 || responseCode >= 300) {
                                         String host;
                                         try {
-                                            host = new URI(source.url).getHost();
+                                            host = new URI(source.resourceUrl).getHost();
                                         } catch (Throwable e) {
                                             host = null;
                                         }
@@ -1923,9 +1924,9 @@ public final class DownloadManager implements Host {
                                     long offset = partial ? length : 0L;
                                     String etag = connection.getHeaderField("ETag");
                                     if (etag == null || StringUtils.isBlank(etag)) {
-                                        etag = partial ? source.etag : null;
+                                        etag = partial ? source.entityTag : null;
                                     }
-                                    source.etag = etag;
+                                    source.entityTag = etag;
                                     String lastModified = connection.getHeaderField("Last-Modified");
                                     if (lastModified == null || StringUtils.isBlank(lastModified)) {
                                         lastModified = partial ? source.lastModified : null;
@@ -1933,9 +1934,9 @@ public final class DownloadManager implements Host {
                                     source.lastModified = lastModified;
                                     Long total = totalLength(connection, offset);
                                     if (total == null) {
-                                        total = source.sizeBytes;
+                                        total = source.estimatedBytes;
                                     }
-                                    source.sizeBytes = total;
+                                    source.estimatedBytes = total;
                                     synchronized (task) {
                                         task.totalBytes = sumSizes(task.sources);
                                         task.updatedAtEpochMs = System.currentTimeMillis();
@@ -1982,7 +1983,7 @@ public final class DownloadManager implements Host {
                                 } finally {
                                     connection.disconnect();
                                 }
-                                Long expected = source.sizeBytes;
+                                Long expected = source.estimatedBytes;
                                 if (expected == null) {
                                     return;
                                 }
@@ -2008,27 +2009,30 @@ public final class DownloadManager implements Host {
                     length = 0L;
                 }
                 checkCancelled(control);
-                HttpURLConnection connection = connector.openConnection(source.url, onWifi);
+                HttpURLConnection connection = connector.openConnection(source.resourceUrl, onWifi);
                 try {
                     connection.setInstanceFollowRedirects(true);
                     connection.setConnectTimeout(20000);
                     connection.setReadTimeout(30000);
                     connection.setRequestMethod("GET");
+                    // Raw bytes, as in the chunked path: compression would break resume offsets.
+                    connection.setRequestProperty("Accept-Encoding", "identity");
                     for (Map.Entry entry : (Set<Map.Entry>) source.headers.entrySet()) {
                         String key = (String) entry.getKey();
                         String value = (String) entry.getValue();
-                        if (!StringOps.equalsIgnoreCase(key, "Cookie") && !StringUtils.isBlank(key)) {
+                        if (!StringOps.equalsIgnoreCase(key, "Cookie") && !StringOps.equalsIgnoreCase(key, "Accept-Encoding")
+                                && !StringUtils.isBlank(key)) {
                             connection.setRequestProperty(key, value);
                         }
                     }
                     String cookie;
-                    if (isTikTokUrl(source.url)) {
+                    if (isTikTokUrl(source.resourceUrl)) {
                         cookie = CookieManager.getInstance().getCookie("https://www.tiktok.com/");
                     } else {
                         cookie = null;
                     }
                     if (cookie == null) {
-                        cookie = source.cookie;
+                        cookie = source.cookies;
                     }
                     if (cookie != null && !StringUtils.isBlank(cookie)) {
                         connection.setRequestProperty("Cookie", cookie);
@@ -2037,7 +2041,7 @@ public final class DownloadManager implements Host {
                     // server send the full body if the resource changed.
                     if (length > 0L) {
                         // Resuming needs a strong validator; weak ETags are not usable for If-Range.
-                        String validator = source.etag;
+                        String validator = source.entityTag;
                         if (validator == null || StringUtils.isBlank(validator)
                                 || StringOps.startsWith(validator, "W/", true)) {
                             validator = null;
@@ -2065,7 +2069,7 @@ public final class DownloadManager implements Host {
                     if (responseCode == 416) {
                         Long total = unsatisfiedRangeTotal(connection);
                         if (total != null && total > 0L && length == total.longValue()) {
-                            source.sizeBytes = total;
+                            source.estimatedBytes = total;
                             synchronized (task) {
                                 task.totalBytes = sumSizes(task.sources);
                                 task.updatedAtEpochMs = System.currentTimeMillis();
@@ -2099,7 +2103,7 @@ public final class DownloadManager implements Host {
                         if (start == null || start.longValue() != length) {
                             // The server returned a different offset. The validators are cleared
                             // so the restart does not try the same resume again.
-                            source.etag = null;
+                            source.entityTag = null;
                             source.lastModified = null;
                             if (!file.delete() && file.exists()) {
                                 throw new IOException("\u65e0\u6cd5\u91cd\u7f6e\u670d\u52a1\u5668\u62d2\u7edd\u7684\u65ad\u70b9\u6587\u4ef6\u3002");
@@ -2116,16 +2120,16 @@ public final class DownloadManager implements Host {
                     }
                     String etag = connection.getHeaderField("ETag");
                     if (etag == null || StringUtils.isBlank(etag)) {
-                        etag = resumed ? source.etag : null;
+                        etag = resumed ? source.entityTag : null;
                     }
-                    source.etag = etag;
+                    source.entityTag = etag;
                     String lastModified = connection.getHeaderField("Last-Modified");
                     if (lastModified == null || StringUtils.isBlank(lastModified)) {
                         lastModified = resumed ? source.lastModified : null;
                     }
                     source.lastModified = lastModified;
                     Long total = totalLength(connection, length);
-                    source.sizeBytes = total == null ? source.sizeBytes : total;
+                    source.estimatedBytes = total == null ? source.estimatedBytes : total;
                     synchronized (task) {
                         task.totalBytes = sumSizes(task.sources);
                         task.updatedAtEpochMs = System.currentTimeMillis();
@@ -2171,15 +2175,15 @@ public final class DownloadManager implements Host {
                 }
             }
             try {
-                ListHelpers.downloadHls(source.url, file, source.headers, source.cookie, new ControlCheck(control, 2),
-                        new SegmentProgress(this, task, sourceIndex), new ProgressAction(1, this, control));
+                ListHelpers.downloadHls(source.resourceUrl, file, source.headers, source.cookies, new ControlCheck(control, 2),
+                        new SegmentProgress(this, task, sourceIndex), new PromptCallback(1, this, control));
                 long length = file.length();
                 Long boxedLength = length;
                 // An empty HLS output stores an unknown size rather than 0.
-                source.sizeBytes = length <= 0L ? null : boxedLength;
+                source.estimatedBytes = length <= 0L ? null : boxedLength;
                 synchronized (task) {
                     task.totalBytes = sumSizes(task.sources);
-                    IndexIterator iterator = (IndexIterator) ListFactory.indices(task.sources).iterator();
+                    IntIterator iterator = (IntIterator) ListFactory.indices(task.sources).iterator();
                     long downloaded = 0L;
                     while (iterator.hasNext()) {
                         int index = iterator.nextInt();
@@ -2253,7 +2257,7 @@ public final class DownloadManager implements Host {
                         if (refreshAttempts == 0) {
                             exactRoute = true;
                         }
-                        String failedFormatId = failure.formatId;
+                        String failedFormatId = failure.detail;
                         refreshSources(task, dir, this.sourceResolver, exactRoute, failedFormatId);
                         checkCancelled(control);
                         refreshAttempts = attempt;
@@ -2380,7 +2384,7 @@ public final class DownloadManager implements Host {
             String extension;
             String mimeType;
             if (files.size() == 1) {
-                extension = mapContainer(((DownloadSource) CollectionUtils.first(task.sources)).fileExtension());
+                extension = mapContainer(((DownloadSource) CollectionUtils.first(task.sources)).getContainer());
                 mimeType = guessMimeType(extension, ((DownloadSource) CollectionUtils.first(task.sources)).streamType);
                 output.value = CollectionUtils.first(files);
             } else {
@@ -2432,7 +2436,7 @@ public final class DownloadManager implements Host {
             stage = "export";
             destination = exportToMediaStore((File) output.value, fileName, control);
             checkCancelled(control);
-            thumbnail = extractThumbnail(task.taskId, Equality.areEqual(task.getMediaKind(), "audio"),
+            thumbnail = extractThumbnail(task.taskId, Equality.areEqual(task.mediaKind(), "audio"),
                     new MergedFileSource(output, 0));
             String codecSummary = readCodecSummary(new MergedFileSource(output, 1));
             if (codecSummary == null) {
@@ -2551,8 +2555,8 @@ public final class DownloadManager implements Host {
             // Finished tasks report the stage that failed. Completed tasks always report
             // "download".
             if (ArrayUtils.setOf(finished).contains(task.getState())) {
-                NetworkConnector.diagnostics.get(this.context)
-                        .report(task.getReportKey(), task.getState() == completedStatus ? "download" : stage,
+                FormatSelector.INSTANCE.getInstance(this.context)
+                        .record(task.getWebpageUrl(), task.getState() == completedStatus ? "download" : stage,
                                 task.getState() == cancelledStatus ? "cancelled" : errorDetail,
                                 SystemClock.elapsedRealtime() - startedAt);
             }
@@ -2694,7 +2698,7 @@ public final class DownloadManager implements Host {
      * Returns the exported file and its MIME type. The task must be completed and its file must
      * exist inside the app media folder and be non-empty.
      */
-    public final KeyValue exportTask(String taskId) throws IOException {
+    public final Pair exportTask(String taskId) throws IOException {
         NativeDownloadTask task = getTask(taskId);
         synchronized (task) {
             if (task.state != TaskStatus.COMPLETED) {
@@ -2709,7 +2713,7 @@ public final class DownloadManager implements Host {
                     }
                     String mimeType = task.mimeType;
                     String type = mimeType == null ? "application/octet-stream" : mimeType;
-                    return new KeyValue(file, type);
+                    return new Pair(file, type);
                 }
             }
             throw new IOException("\u627e\u4e0d\u5230\u5df2\u4e0b\u8f7d\u6587\u4ef6\u3002");

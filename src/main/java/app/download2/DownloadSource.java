@@ -3,7 +3,7 @@ package app.download2;
 import java.util.LinkedHashMap;
 
 import app.download.HashUtils;
-import checks.Equality;
+import app.lang.Equality;
 import org.json.JSONException;
 import org.json.JSONObject;
 

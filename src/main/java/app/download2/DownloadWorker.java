@@ -2,12 +2,13 @@ package app.download2;
 
 import com.fenbenex.video_harbor.MainActivity;
 
-import common.Host;
-import feedback.ErrorToast;
-import files.FileDeleter;
+import app.bridge.Host;
+import app.webview.ErrorToast;
+import app.sequences.FileDeleter;
 import app.download.InfoToast;
-import m2.y_2;
-import util.ArrayUtils;
+import calls.MethodCall;
+import app.util.ArrayUtils;
+import app.readonly.ListUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,9 +33,9 @@ import org.json.JSONObject;
 
 /**
  * Runs one of three jobs chosen by kind, and the fields' types depend on it. Kind 0 expects an
- * UpdateDownloadManager owner and downloads the update package. Kind 1 expects a
- * DownloadCoordinator owner and a DownloadTask payload. Any other kind expects a MainActivity
- * owner and a y_2 payload and handles one download method call.
+ * UpdateManager owner and downloads the update package. Kind 1 expects a
+ * DownloadManager owner and a NativeDownloadTask payload. Any other kind expects a MainActivity
+ * owner and a MethodCall payload and handles one download method call.
  */
 public final class DownloadWorker implements Function0 {
     public final Object owner;
@@ -47,7 +48,7 @@ public final class DownloadWorker implements Function0 {
         this.payload = handler;
     }
 
-    public DownloadWorker(y_2 call, MainActivity activity) {
+    public DownloadWorker(MethodCall call, MainActivity activity) {
         this.kind = 2;
         this.payload = call;
         this.owner = activity;
@@ -58,41 +59,41 @@ public final class DownloadWorker implements Function0 {
         try {
             switch (this.kind) {
                 case 0: {
-                    UpdateDownloadManager manager = (UpdateDownloadManager) this.owner;
+                    UpdateManager manager = (UpdateManager) this.owner;
                     // Mobile data is allowed only when the argument is exactly Boolean.TRUE. A
                     // missing or non-boolean value means Wi-Fi only.
-                    manager.allowMobile = Intrinsics.areEqual(((y_2) this.payload).J("allowMobile"), Boolean.TRUE);
-                    manager.prepare();
-                    JSONObject manifest = manager.fetchManifest();
+                    manager.strictTls = Intrinsics.areEqual(((MethodCall) this.payload).argument("allowMobile"), Boolean.TRUE);
+                    manager.checkForUpdate();
+                    JSONObject manifest = manager.availableRelease();
                     if (manifest == null) {
-                        InfoToast.show("当前没有可下载的更新");
+                        InfoToast.fail("当前没有可下载的更新");
                         return null;
                     }
-                    File apkFile = manager.apkFile(manifest);
+                    File apkFile = manager.apkFileFor(manifest);
                     // A finished package from an earlier run is reused only if it still verifies.
                     // A package that fails verification is deleted before the error is rethrown,
                     // so the next call downloads it again.
                     if (apkFile.isFile()) {
                         try {
-                            manager.verify(apkFile, manifest);
+                            manager.verifyApk(apkFile, manifest);
                         } catch (Exception e) {
                             apkFile.delete();
                             throw e;
                         }
-                        manager.status = "ready";
-                        return manager.statusInfo();
+                        manager.stage = "ready";
+                        return manager.getStatus();
                     }
                     // The argument is true when only Wi-Fi is permitted. A null result means the
                     // current network does not qualify, so nothing is opened.
-                    if (manager.networkMonitor.checkAllowed(!manager.allowMobile) == null) {
-                        ErrorToast.show("当前网络不符合下载条件；如需使用移动网络，请重新选择");
+                    if (manager.diagnostics.activeNetwork(!manager.strictTls) == null) {
+                        ErrorToast.fail("当前网络不符合下载条件；如需使用移动网络，请重新选择");
                         return null;
                     }
                     // Clears any earlier pause so the copy loop below does not stop at once.
-                    manager.paused.set(false);
+                    manager.started.set(false);
                     // The part file is keyed by the manifest hash, so a partial file from a
                     // different package is never resumed.
-                    File partFile = new File(manager.downloadDir, manifest.getString("sha256") + ".part.apk");
+                    File partFile = new File(manager.updateDir, manifest.getString("sha256") + ".part.apk");
                     long sizeBytes = manifest.getLong("sizeBytes");
                     // A part file longer than the expected size cannot be a prefix of the package.
                     // It is dropped, and the download starts again from zero.
@@ -101,15 +102,15 @@ public final class DownloadWorker implements Function0 {
                     }
                     long existingBytes = partFile.length();
                     // Keeps 32 MiB of headroom beyond the bytes still to be downloaded.
-                    if (manager.downloadDir.getUsableSpace() <= (sizeBytes - existingBytes) + 33554432L) {
-                        ErrorToast.show("存储空间不足，请清理后重试");
+                    if (manager.updateDir.getUsableSpace() <= (sizeBytes - existingBytes) + 33554432L) {
+                        ErrorToast.fail("存储空间不足，请清理后重试");
                         return null;
                     }
-                    manager.status = "downloading";
+                    manager.stage = "downloading";
                     // Progress starts at the bytes already on disk, so a resumed download does not
                     // jump back to zero.
                     manager.downloadedBytes = existingBytes;
-                    manager.notifyProgress();
+                    manager.notifyState();
                     String url = manifest.getString("url");
                     HttpURLConnection connection = manager.openConnection(url, true);
                     boolean stopped = false;
@@ -153,7 +154,7 @@ public final class DownloadWorker implements Function0 {
                                 // Pause, cancel and network eligibility are checked again before
                                 // every read of up to 128 KiB. Any of them ends the copy without
                                 // marking it complete.
-                                while (!manager.paused.get() && !manager.cancelled && manager.networkMonitor.checkAllowed(!manager.allowMobile) != null) {
+                                while (!manager.started.get() && !manager.closed && manager.diagnostics.activeNetwork(!manager.strictTls) != null) {
                                     int read = inputStream.read(buffer);
                                     if (read < 0) {
                                         // The file is synced to disk before the copy counts as
@@ -174,7 +175,7 @@ public final class DownloadWorker implements Function0 {
                                     // Progress is reported at most about every 250 ms rather than
                                     // on every chunk.
                                     if (System.currentTimeMillis() - lastProgressAt > 250) {
-                                        manager.notifyProgress();
+                                        manager.notifyState();
                                         lastProgressAt = System.currentTimeMillis();
                                     }
                                 }
@@ -182,7 +183,7 @@ public final class DownloadWorker implements Function0 {
                                 // cancel or a network change. The part file is kept so a later
                                 // call can resume with a Range request.
                                 if (!complete) {
-                                    manager.status = "paused";
+                                    manager.stage = "paused";
                                     manager.message = "更新下载已暂停";
                                     stopped = true;
                                 }
@@ -194,18 +195,18 @@ public final class DownloadWorker implements Function0 {
                         connection.disconnect();
                     }
                     if (stopped) {
-                        return manager.statusInfo();
+                        return manager.getStatus();
                     }
                     // This also catches a stream that ended early, and a full-size part file that
                     // needed no request.
                     if (partFile.length() != sizeBytes) {
-                        ErrorToast.show("安装包尚未完整下载，请重试");
+                        ErrorToast.fail("安装包尚未完整下载，请重试");
                         return null;
                     }
-                    manager.status = "verifying";
-                    manager.notifyProgress();
+                    manager.stage = "verifying";
+                    manager.notifyState();
                     try {
-                        manager.verify(partFile, manifest);
+                        manager.verifyApk(partFile, manifest);
                     } catch (Exception e) {
                         // A part file that fails verification is removed, so the next attempt
                         // starts from zero instead of resuming corrupt data.
@@ -214,64 +215,64 @@ public final class DownloadWorker implements Function0 {
                     }
                     // After the rename, the finished file sits at the path checked at the top. A
                     // later call then only verifies it.
-                    if (!partFile.renameTo(manager.apkFile(manifest))) {
-                        InfoToast.show("无法保存安装包，请重试");
+                    if (!partFile.renameTo(manager.apkFileFor(manifest))) {
+                        InfoToast.fail("无法保存安装包，请重试");
                         return null;
                     }
-                    manager.status = "ready";
+                    manager.stage = "ready";
                     manager.message = "更新已下载，安装时应用可能关闭";
-                    manager.notifyProgress();
-                    return manager.statusInfo();
+                    manager.notifyState();
+                    return manager.getStatus();
                 }
                 case 1: {
-                    DownloadCoordinator coordinator = (DownloadCoordinator) this.owner;
-                    DownloadTask task = (DownloadTask) this.payload;
+                    DownloadManager coordinator = (DownloadManager) this.owner;
+                    NativeDownloadTask task = (NativeDownloadTask) this.payload;
                     // Returns true when the map no longer holds this exact task object, whether it
                     // was removed or replaced under the same ID. The comparison is by identity,
                     // not equality.
                     return Boolean.valueOf(coordinator.tasks.get(task.taskId) != task);
                 }
                 default: {
-                    y_2 call = (y_2) this.payload;
+                    MethodCall call = (MethodCall) this.payload;
                     MainActivity activity = (MainActivity) this.owner;
-                    Set downloadMethods = MainActivity.DOWNLOAD_METHODS;
-                    String method = (String) call.l;
+                    Set downloadMethods = MainActivity.allowedCommands;
+                    String method = (String) call.method;
                     switch (method) {
                         case "configureDownloads": {
-                            DownloadCoordinator coordinator = activity.downloadCoordinator;
+                            DownloadManager coordinator = activity.taskManager;
                             if (coordinator == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("downloadCoordinator");
                                 throw null;
                             }
-                            Boolean wifiOnlyArg = (Boolean) call.J("wifiOnly");
+                            Boolean wifiOnlyArg = (Boolean) call.argument("wifiOnly");
                             // A missing wifiOnly argument means false, and a missing autoResume
                             // argument means true.
                             boolean wifiOnly = wifiOnlyArg != null ? wifiOnlyArg.booleanValue() : false;
-                            Boolean autoResumeArg = (Boolean) call.J("autoResume");
+                            Boolean autoResumeArg = (Boolean) call.argument("autoResume");
                             boolean autoResume = autoResumeArg != null ? autoResumeArg.booleanValue() : true;
                             coordinator.onWifi = wifiOnly;
                             coordinator.autoResume = autoResume;
                             // The coordinator is marked ready before any eligible tasks are
                             // resumed.
                             coordinator.ready = true;
-                            coordinator.resumeEligible();
+                            coordinator.reconcileTasks();
                             return null;
                         }
                         case "startDownload": {
-                            DownloadCoordinator coordinator = activity.downloadCoordinator;
+                            DownloadManager coordinator = activity.taskManager;
                             if (coordinator == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("downloadCoordinator");
                                 throw null;
                             }
-                            Object arguments = call.m;
+                            Object arguments = call.arguments;
                             Map request = arguments instanceof Map ? (Map) arguments : null;
                             if (request == null) {
-                                ErrorToast.show("下载参数无效。");
+                                ErrorToast.fail("下载参数无效。");
                                 return null;
                             }
-                            ConcurrentHashMap<String, DownloadTask> tasks = coordinator.tasks;
-                            if (coordinator.isUpdateInProgress()) {
-                                InfoToast.show("请先完成应用更新");
+                            ConcurrentHashMap<String, NativeDownloadTask> tasks = coordinator.tasks;
+                            if (coordinator.isUpdatePaused()) {
+                                InfoToast.fail("请先完成应用更新");
                                 return null;
                             }
                             Object taskIdValue = request.get("taskId");
@@ -301,14 +302,14 @@ public final class DownloadWorker implements Function0 {
                             Object formatsValue = request.get("formats");
                             List formatList = formatsValue instanceof List ? (List) formatsValue : null;
                             if (formatList == null) {
-                                ErrorToast.show("缺少待下载格式。");
+                                ErrorToast.fail("缺少待下载格式。");
                                 return null;
                             }
-                            ArrayList<DownloadFormat> formats = new ArrayList<>(j5.k_2.D0(formatList));
+                            ArrayList<DownloadSource> formats = new ArrayList<>(ListUtils.sizeOrDefault(formatList));
                             for (Object item : formatList) {
                                 Map format = item instanceof Map ? (Map) item : null;
                                 if (format == null) {
-                                    ErrorToast.show("下载格式数据无效。");
+                                    ErrorToast.fail("下载格式数据无效。");
                                     return null;
                                 }
                                 Object headersValue = format.get("headers");
@@ -319,7 +320,7 @@ public final class DownloadWorker implements Function0 {
                                 Iterable headerEntries = headers.entrySet();
                                 // The header map starts with a capacity of at least 16, even when
                                 // there are no headers.
-                                int capacity = MapsKt.mapCapacity(j5.k_2.D0(headerEntries));
+                                int capacity = MapsKt.mapCapacity(ListUtils.sizeOrDefault(headerEntries));
                                 if (capacity < 16) {
                                     capacity = 16;
                                 }
@@ -396,26 +397,26 @@ public final class DownloadWorker implements Function0 {
                                 if (lastModified == null || lastModified.equals("null")) {
                                     lastModified = null;
                                 }
-                                formats.add(new DownloadFormat(formatId, streamType, protocol, container, width, height, videoCodec,
+                                formats.add(new DownloadSource(formatId, streamType, protocol, container, width, height, videoCodec,
                                         audioCodec, bitrateKbps, audioBitrateKbps, resourceUrl, headerMap, cookies, estimatedBytes,
                                         httpChunkSizeBytes, entityTag, lastModified));
                             }
                             // The task ID is checked only after every format has parsed, so format
                             // errors are reported first.
                             if (StringsKt.isBlank(taskId)) {
-                                ErrorToast.show("缺少任务 ID。");
+                                ErrorToast.fail("缺少任务 ID。");
                                 return null;
                             }
                             int formatCount = formats.size();
                             // A task holds either one direct format or exactly two formats.
                             if (formatCount < 1 || formatCount >= 3) {
-                                ErrorToast.show("一次任务只支持一个直连格式或一组音视频格式。");
+                                ErrorToast.fail("一次任务只支持一个直连格式或一组音视频格式。");
                                 return null;
                             }
                             for (int index = 0; index < formats.size(); index++) {
                                 // Each format is validated before the task is created, so a
                                 // failure here leaves the task map unchanged.
-                                DownloadCoordinator.validateFormat(formats.get(index));
+                                DownloadManager.validateSource(formats.get(index));
                             }
                             // A pair of formats must be one video-only and one audio-only stream.
                             if (formats.size() == 2) {
@@ -427,7 +428,7 @@ public final class DownloadWorker implements Function0 {
                                     }
                                 }
                                 if (!hasVideo) {
-                                    ErrorToast.show("分离格式缺少视频流。");
+                                    ErrorToast.fail("分离格式缺少视频流。");
                                     return null;
                                 }
                                 boolean hasAudio = false;
@@ -438,58 +439,58 @@ public final class DownloadWorker implements Function0 {
                                     }
                                 }
                                 if (!hasAudio) {
-                                    ErrorToast.show("分离格式缺少音频流。");
+                                    ErrorToast.fail("分离格式缺少音频流。");
                                     return null;
                                 }
                             }
                             // A duplicate task ID is rejected instead of replacing the existing
                             // task.
                             if (tasks.get(taskId) != null) {
-                                ErrorToast.show("任务 ID 已存在。");
+                                ErrorToast.fail("任务 ID 已存在。");
                                 return null;
                             }
                             long now = System.currentTimeMillis();
-                            DownloadTask task = new DownloadTask(taskId, title, webpageUrl, thumbnailUrl, formats, now, now,
-                                    DownloadState.QUEUED, 0L, DownloadCoordinator.estimateTotalBytes(formats),
+                            NativeDownloadTask task = new NativeDownloadTask(taskId, title, webpageUrl, thumbnailUrl, formats, now, now,
+                                    TaskStatus.QUEUED, 0L, DownloadManager.sumSizes(formats),
                                     null, null, null, null, null, null, null, 0, null);
                             // The task enters the map as QUEUED before the coordinator is notified
                             // and the task is started.
                             tasks.put(taskId, task);
                             coordinator.notifyTaskChanged(task);
                             coordinator.startTask(task);
-                            return task.toInfoMap();
+                            return task.toTaskInfo();
                         }
                         case "listTasks": {
-                            DownloadCoordinator coordinator = activity.downloadCoordinator;
+                            DownloadManager coordinator = activity.taskManager;
                             if (coordinator == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("downloadCoordinator");
                                 throw null;
                             }
                             Collection collection = coordinator.tasks.values();
-                            Iterable sorted = CollectionsKt.sortedWith(collection, new TaskComparator(0));
-                            ArrayList list = new ArrayList<>(j5.k_2.D0(sorted));
-                            for (DownloadTask task : (Iterable<DownloadTask>) sorted) {
-                                list.add(task.toInfoMap());
+                            Iterable sorted = CollectionsKt.sortedWith(collection, new RecordComparator(0));
+                            ArrayList list = new ArrayList<>(ListUtils.sizeOrDefault(sorted));
+                            for (NativeDownloadTask task : (Iterable<NativeDownloadTask>) sorted) {
+                                list.add(task.toTaskInfo());
                             }
                             return list;
                         }
                         case "pauseTask": {
-                            DownloadCoordinator coordinator = activity.downloadCoordinator;
+                            DownloadManager coordinator = activity.taskManager;
                             if (coordinator == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("downloadCoordinator");
                                 throw null;
                             }
-                            String taskId = MainActivity.requireTaskId(call);
-                            DownloadTask task = coordinator.getTask(taskId);
+                            String taskId = MainActivity.getTaskId(call);
+                            NativeDownloadTask task = coordinator.getTask(taskId);
                             synchronized (task) {
-                                DownloadState state = task.state;
+                                TaskStatus state = task.state;
                                 // A task can be paused when it is queued or downloading. A task
                                 // that is already paused can be paused again only when the reason
-                                // is one of the automatic ones, which turns it into a manual
-                                // pause.
-                                if (state != DownloadState.QUEUED && state != DownloadState.DOWNLOADING && (state != DownloadState.PAUSED
-                                        || !ArrayUtils.asSet(new String[]{"network", "wifi", "restart", "initializing"})
-                                        .contains(task.pausedReason))) {
+                                // is one of the automatic ones (those reconcileTasks resumes, "update"
+                                // included), which turns it into a manual pause.
+                                if (state != TaskStatus.QUEUED && state != TaskStatus.DOWNLOADING && (state != TaskStatus.PAUSED
+                                        || !ArrayUtils.setOf(new String[]{"network", "wifi", "restart", "initializing", "update"})
+                                        .contains(task.pauseReason))) {
                                     throw new IllegalArgumentException("当前状态不能暂停。");
                                 }
                                 // Dropping any pending restart keeps a worker that is still
@@ -501,43 +502,43 @@ public final class DownloadWorker implements Function0 {
                                     // its own.
                                     control.set(StopMode.PAUSE);
                                 }
-                                task.state = DownloadState.PAUSED;
-                                task.pausedReason = "manual";
-                                task.error = null;
-                                task.updatedAt = System.currentTimeMillis();
+                                task.state = TaskStatus.PAUSED;
+                                task.pauseReason = "manual";
+                                task.errorMessage = null;
+                                task.updatedAtEpochMs = System.currentTimeMillis();
                             }
                             coordinator.notifyTaskChanged(task);
-                            return task.toInfoMap();
+                            return task.toTaskInfo();
                         }
                         case "resumeTask": {
-                            DownloadCoordinator coordinator = activity.downloadCoordinator;
+                            DownloadManager coordinator = activity.taskManager;
                             if (coordinator == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("downloadCoordinator");
                                 throw null;
                             }
-                            String taskId = MainActivity.requireTaskId(call);
-                            if (coordinator.isUpdateInProgress()) {
-                                InfoToast.show("请先完成应用更新");
+                            String taskId = MainActivity.getTaskId(call);
+                            if (coordinator.isUpdatePaused()) {
+                                InfoToast.fail("请先完成应用更新");
                                 return null;
                             }
-                            DownloadTask task = coordinator.getTask(taskId);
+                            NativeDownloadTask task = coordinator.getTask(taskId);
                             synchronized (task) {
-                                DownloadState state = task.state;
+                                TaskStatus state = task.state;
                                 // Resuming a task that is already queued or downloading does
                                 // nothing and returns its current info.
-                                if (state == DownloadState.QUEUED || state == DownloadState.DOWNLOADING) {
-                                    return task.toInfoMap();
+                                if (state == TaskStatus.QUEUED || state == TaskStatus.DOWNLOADING) {
+                                    return task.toTaskInfo();
                                 }
-                                if (state != DownloadState.PAUSED && state != DownloadState.FAILED) {
+                                if (state != TaskStatus.PAUSED && state != TaskStatus.FAILED) {
                                     throw new IllegalArgumentException("当前状态不能继续。");
                                 }
                                 // Only a failed task with a YouTube page URL takes the retry path,
                                 // which adds its ID to cancelledIds.
-                                boolean retry = state == DownloadState.FAILED && DownloadCoordinator.isYouTubeUrl(task.webpageUrl);
-                                task.state = DownloadState.QUEUED;
-                                task.pausedReason = null;
-                                task.error = null;
-                                task.updatedAt = System.currentTimeMillis();
+                                boolean retry = state == TaskStatus.FAILED && DownloadManager.isYouTubeUrl(task.webpageUrl);
+                                task.state = TaskStatus.QUEUED;
+                                task.pauseReason = null;
+                                task.errorMessage = null;
+                                task.updatedAtEpochMs = System.currentTimeMillis();
                                 if (retry) {
                                     coordinator.cancelledIds.add(taskId);
                                 }
@@ -549,19 +550,19 @@ public final class DownloadWorker implements Function0 {
                                 }
                             }
                             coordinator.notifyTaskChanged(task);
-                            return task.toInfoMap();
+                            return task.toTaskInfo();
                         }
                         case "cancelTask": {
-                            DownloadCoordinator coordinator = activity.downloadCoordinator;
+                            DownloadManager coordinator = activity.taskManager;
                             if (coordinator == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("downloadCoordinator");
                                 throw null;
                             }
-                            String taskId = MainActivity.requireTaskId(call);
-                            DownloadTask task = coordinator.getTask(taskId);
+                            String taskId = MainActivity.getTaskId(call);
+                            NativeDownloadTask task = coordinator.getTask(taskId);
                             boolean reset;
                             synchronized (task) {
-                                if (!DownloadCoordinator.ACTIVE_STATUSES.contains(task.state) && task.state != DownloadState.PAUSED) {
+                                if (!DownloadManager.ACTIVE_STATUSES.contains(task.state) && task.state != TaskStatus.PAUSED) {
                                     throw new IllegalArgumentException("当前状态不能取消。");
                                 }
                                 AtomicReference<StopMode> control = coordinator.controls.get(taskId);
@@ -573,50 +574,50 @@ public final class DownloadWorker implements Function0 {
                                 // reset and the task directory is deleted. With a running worker,
                                 // the CANCEL signal is left for that worker to act on.
                                 reset = control == null;
-                                task.state = DownloadState.CANCELLED;
-                                task.error = null;
+                                task.state = TaskStatus.CANCELLED;
+                                task.errorMessage = null;
                                 if (reset) {
                                     task.downloadedBytes = 0L;
                                     task.completedUnits = null;
                                     task.totalUnits = null;
                                 }
-                                task.updatedAt = System.currentTimeMillis();
+                                task.updatedAtEpochMs = System.currentTimeMillis();
                             }
                             if (reset) {
                                 // The directory is deleted outside the task lock so the file work
                                 // does not hold it.
-                                FileDeleter.delete(coordinator.taskDir(taskId));
+                                FileDeleter.deleteRecursively(coordinator.taskDir(taskId));
                             }
                             coordinator.notifyTaskChanged(task);
-                            return task.toInfoMap();
+                            return task.toTaskInfo();
                         }
                         case "deleteTask": {
-                            DownloadCoordinator coordinator = activity.downloadCoordinator;
+                            DownloadManager coordinator = activity.taskManager;
                             if (coordinator == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("downloadCoordinator");
                                 throw null;
                             }
-                            String taskId = MainActivity.requireTaskId(call);
-                            Boolean deleteFileArg = (Boolean) call.J("deleteFile");
+                            String taskId = MainActivity.getTaskId(call);
+                            Boolean deleteFileArg = (Boolean) call.argument("deleteFile");
                             // Unless deleteFile is explicitly false, the saved media file is
                             // removed as well.
                             boolean deleteFile = deleteFileArg != null ? deleteFileArg.booleanValue() : true;
-                            ConcurrentHashMap<String, DownloadTask> tasks = coordinator.tasks;
-                            DownloadTask task = coordinator.getTask(taskId);
-                            if (DownloadCoordinator.ACTIVE_STATUSES.contains(task.state)) {
-                                ErrorToast.show("请先暂停或取消任务。");
+                            ConcurrentHashMap<String, NativeDownloadTask> tasks = coordinator.tasks;
+                            NativeDownloadTask task = coordinator.getTask(taskId);
+                            if (DownloadManager.ACTIVE_STATUSES.contains(task.state)) {
+                                ErrorToast.fail("请先暂停或取消任务。");
                                 return null;
                             }
                             // A task whose worker has not yet released its control is not deleted,
                             // even if its state is no longer active.
                             if (coordinator.controls.get(taskId) != null) {
-                                ErrorToast.show("任务正在停止，请稍后再删除。");
+                                ErrorToast.fail("任务正在停止，请稍后再删除。");
                                 return null;
                             }
                             // The task is removed only if the map still holds this same object, so
                             // a replacement task made in the meantime survives.
                             if (!tasks.remove(taskId, task)) {
-                                InfoToast.show("任务状态已经变化，请重试。");
+                                InfoToast.fail("任务状态已经变化，请重试。");
                                 return null;
                             }
                             try {
@@ -630,7 +631,7 @@ public final class DownloadWorker implements Function0 {
                                 if (localThumbnailUri != null) {
                                     coordinator.deleteFileUri(localThumbnailUri);
                                 }
-                                FileDeleter.delete(coordinator.taskDir(taskId));
+                                FileDeleter.deleteRecursively(coordinator.taskDir(taskId));
                                 coordinator.persistTasks();
                                 return null;
                             } catch (Throwable th) {

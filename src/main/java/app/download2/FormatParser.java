@@ -3,7 +3,11 @@ package app.download2;
 import com.fenbenex.video_harbor.MainActivity;
 import helpers.ArrayUtils;
 
+import app.builders.ResultList;
+import app.helpers.ListHelpers;
+
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,26 +30,26 @@ public final class FormatParser {
     }
 
     // Parses the page again, with the page itself as referer and the given cookies.
-    public final k5.c_2 refreshDownloadSources(String url, String cookies) throws JSONException {
+    public final List refreshDownloadSources(String url, String cookies) throws JSONException {
         MainActivity mainActivity = this.activity;
         String json;
-        // Python calls go through pythonLock so this parse does not run alongside others that use
+        // Python calls go through lock so this parse does not run alongside others that use
         // the same lock.
-        synchronized (mainActivity.pythonLock) {
+        synchronized (mainActivity.lock) {
             String nativeLibraryDir = mainActivity.getApplicationInfo().nativeLibraryDir;
-            json = mainActivity.getPython().callAttr("parse_url", url, new File(nativeLibraryDir, "libqjs.so").getAbsolutePath(), null, url, cookies).toString();
+            json = mainActivity.getPythonModule().callAttr("parse_url", url, new File(nativeLibraryDir, "libqjs.so").getAbsolutePath(), null, url, cookies).toString();
         }
         // The JSON must hold a "formats" array, or a JSONException is thrown. An empty array gives
         // an empty list.
         JSONArray jSONArray = new JSONObject(json).getJSONArray("formats");
-        k5.c_2 formatList = new k5.c_2(10);
+        ResultList formatList = new ResultList(10);
         int length = jSONArray.length();
         for (int index = 0; index < length; index++) {
             JSONObject jSONObject = jSONArray.getJSONObject(index);
             formatList.add(ArrayUtils.fromJson(jSONObject));
         }
-        // The list is passed to j6.a_2.c before it is returned.
-        return j6.a_2.c(formatList);
+        // The list is passed to ListHelpers.build before it is returned.
+        return ListHelpers.build(formatList);
     }
 
     @Override

@@ -2,16 +2,16 @@ package app.download2;
 
 import android.content.Context;
 
+import app.lazy.FilteringSequence;
+import app.lazy.FilteringSequenceIterator;
 import app.readonly.ListSequence;
-import functions.OrderKey;
+import app.text.StringOps;
+import app.text.StringUtils;
+import app.webview.MapperFunction;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Locale;
-import sequences.FilteredIterator;
-import sequences.FilteredSequence;
-import strings.StringOps;
-import strings.StringUtils;
 
 public final class FormatSelector {
     public static final FormatSelector INSTANCE = new FormatSelector();
@@ -21,11 +21,11 @@ public final class FormatSelector {
      * Profile strings such as "avc1.64001f" match by their prefix.
      */
     public static boolean isAvcCodec(String codec) {
-        String lowerCase = codec != null ? StringOps.trim(codec).toString().toLowerCase(Locale.ROOT) : null;
+        String lowerCase = codec != null ? StringUtils.trim(codec).toString().toLowerCase(Locale.ROOT) : null;
         String normalized = lowerCase != null ? lowerCase : "";
         return normalized.equals("h264") || normalized.equals("h.264") || normalized.equals("avc")
-                || StringUtils.startsWith(normalized, "avc1", false)
-                || StringUtils.startsWith(normalized, "avc3", false);
+                || StringOps.startsWith(normalized, "avc1", false)
+                || StringOps.startsWith(normalized, "avc3", false);
     }
 
     /**
@@ -61,15 +61,15 @@ public final class FormatSelector {
      */
     public static DownloadSource pickBestSource(DownloadSource targetSource, ArrayList candidates, boolean avcOnly) {
         ListSequence allCandidates = new ListSequence(0, candidates);
-        OrderKey typeFilter = new OrderKey(10);
-        FilteredSequence typed = new FilteredSequence(allCandidates, true, typeFilter);
-        FilterByAvc filterByAvc = new FilterByAvc(avcOnly);
-        FilteredSequence filtered = new FilteredSequence(typed, true, filterByAvc);
-        SourceComparator byMatch = new SourceComparator(targetSource, 0);
-        SecondaryComparator thenBy = new SecondaryComparator(byMatch, targetSource, 0);
-        CompositeComparator order = new CompositeComparator(thenBy, 0);
+        MapperFunction typeFilter = new MapperFunction(10);
+        FilteringSequence typed = new FilteringSequence(allCandidates, true, typeFilter);
+        Mp4CandidateFilter filterByAvc = new Mp4CandidateFilter(avcOnly);
+        FilteringSequence filtered = new FilteringSequence(typed, true, filterByAvc);
+        MatchComparator byMatch = new MatchComparator(targetSource, 0);
+        ChainedComparator thenBy = new ChainedComparator(byMatch, targetSource, 0);
+        ScoreComparator order = new ScoreComparator(thenBy, 0);
         ArrayList sorted = new ArrayList<>();
-        FilteredIterator filteredIterator = new FilteredIterator(filtered);
+        FilteringSequenceIterator filteredIterator = new FilteringSequenceIterator(filtered);
         while (filteredIterator.hasNext()) {
             sorted.add(filteredIterator.next());
         }
@@ -111,19 +111,19 @@ public final class FormatSelector {
         }
         int maxDimension = positiveDimension != null ? positiveDimension.intValue() : 1080;
         ListSequence allCandidates = new ListSequence(0, candidates);
-        OrderKey typeFilter = new OrderKey(9);
-        FilteredSequence typed = new FilteredSequence(allCandidates, true, typeFilter);
-        ResolutionFilter resolutionFilter = new ResolutionFilter(maxDimension);
-        FilteredSequence filtered = new FilteredSequence(typed, true, resolutionFilter);
-        SourceComparator byMatch = new SourceComparator(defaultSource, 1);
-        CompositeComparator step = new CompositeComparator(byMatch, 1);
-        SecondaryComparator thenBy = new SecondaryComparator(step, defaultSource, 1);
+        MapperFunction typeFilter = new MapperFunction(9);
+        FilteringSequence typed = new FilteringSequence(allCandidates, true, typeFilter);
+        MinLimitFilter resolutionFilter = new MinLimitFilter(maxDimension);
+        FilteringSequence filtered = new FilteringSequence(typed, true, resolutionFilter);
+        MatchComparator byMatch = new MatchComparator(defaultSource, 1);
+        ScoreComparator step = new ScoreComparator(byMatch, 1);
+        ChainedComparator thenBy = new ChainedComparator(step, defaultSource, 1);
         // The comparator chain is built inner-first, so later wrappers decide only how elements
         // that still tie are ordered.
-        CompositeComparator withSelector = new CompositeComparator(thenBy, this);
-        CompositeComparator order = new CompositeComparator(withSelector, 3);
+        ScoreComparator withSelector = new ScoreComparator(thenBy, this);
+        ScoreComparator order = new ScoreComparator(withSelector, 3);
         ArrayList sorted = new ArrayList<>();
-        FilteredIterator filteredIterator = new FilteredIterator(filtered);
+        FilteringSequenceIterator filteredIterator = new FilteringSequenceIterator(filtered);
         while (filteredIterator.hasNext()) {
             sorted.add(filteredIterator.next());
         }

@@ -3,10 +3,10 @@ package app.download2;
 import java.util.Collection;
 import java.util.Locale;
 
-import arrays.ArrayUtils;
+import app.readonly.ListFactory;
 import kotlin.jvm.functions.Function1;
-import text.StringOps;
-import text.StringUtils;
+import app.text.StringOps;
+import app.text.StringUtils;
 
 /**
  * Returns a predicate result; when mp4Only is false every source passes.
@@ -26,7 +26,7 @@ public final class Mp4CandidateFilter implements Function1 {
         DownloadSource downloadSource = (DownloadSource) obj;
         boolean z = true;
         if (this.mp4Only) {
-            Collection collection = ArrayUtils.asList(new String[]{"m4a", "mp4"});
+            Collection collection = ListFactory.listOf(new String[]{"m4a", "mp4"});
             String container = downloadSource.container;
             String lowerContainer;
             if (container != null) {
@@ -40,7 +40,7 @@ public final class Mp4CandidateFilter implements Function1 {
             if (collection.contains(lowerContainer)) {
                 // The protocol is assumed non-null here; a null protocol would throw.
                 String lowerCase = downloadSource.protocol.toLowerCase(Locale.ROOT);
-                if (!ArrayUtils.asList(new String[]{"http", "https"}).contains(lowerCase)) {
+                if (!ListFactory.listOf(new String[]{"http", "https"}).contains(lowerCase)) {
                     if (!StringUtils.isBlank(lowerCase)) {
                         z = false;
                     } else {

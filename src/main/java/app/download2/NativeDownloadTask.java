@@ -1,6 +1,6 @@
 package app.download2;
 
-import app.download.HashCombiner;
+import app.download.HashUtils;
 
 import java.util.AbstractList;
 import java.util.Iterator;
@@ -10,6 +10,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Record of a download task. The identity fields are final, while progress and state fields are
@@ -31,7 +35,7 @@ public final class NativeDownloadTask {
 
     public long updatedAtEpochMs;
 
-    public DownloadState state;
+    public TaskStatus state;
 
     public long downloadedBytes;
 
@@ -55,7 +59,7 @@ public final class NativeDownloadTask {
 
     public String pauseReason;
 
-    public NativeDownloadTask(String taskId, String title, String webpageUrl, String thumbnailUrl, AbstractList sources, long createdAtEpochMs, long updatedAtEpochMs, DownloadState state, long downloadedBytes, Long totalBytes, Integer completedUnits, Integer totalUnits, String destinationUri, String localThumbnailUri, String mimeType, String codecSummary, String errorMessage, int seekRepairVersion, String pauseReason) {
+    public NativeDownloadTask(String taskId, String title, String webpageUrl, String thumbnailUrl, AbstractList sources, long createdAtEpochMs, long updatedAtEpochMs, TaskStatus state, long downloadedBytes, Long totalBytes, Integer completedUnits, Integer totalUnits, String destinationUri, String localThumbnailUri, String mimeType, String codecSummary, String errorMessage, int seekRepairVersion, String pauseReason) {
         this.taskId = taskId;
         this.title = title;
         this.webpageUrl = webpageUrl;
@@ -99,7 +103,7 @@ public final class NativeDownloadTask {
         return "video";
     }
 
-    public final DownloadState getState() {
+    public final TaskStatus getState() {
         return this.state;
     }
 
@@ -123,7 +127,7 @@ public final class NativeDownloadTask {
             NativeDownloadTask nativeDownloadTask = (NativeDownloadTask) obj;
             // Every field takes part, including the mutable progress fields, so a task stops
             // equaling its earlier copy once progress updates.
-            if (!this.taskId.equals(nativeDownloadTask.taskId) || !this.title.equals(nativeDownloadTask.title) || !this.webpageUrl.equals(nativeDownloadTask.webpageUrl) || !u5.f_2.a(this.thumbnailUrl, nativeDownloadTask.thumbnailUrl) || !u5.f_2.a(this.sources, nativeDownloadTask.sources) || this.createdAtEpochMs != nativeDownloadTask.createdAtEpochMs || this.updatedAtEpochMs != nativeDownloadTask.updatedAtEpochMs || this.state != nativeDownloadTask.state || this.downloadedBytes != nativeDownloadTask.downloadedBytes || !u5.f_2.a(this.totalBytes, nativeDownloadTask.totalBytes) || !u5.f_2.a(this.completedUnits, nativeDownloadTask.completedUnits) || !u5.f_2.a(this.totalUnits, nativeDownloadTask.totalUnits) || !u5.f_2.a(this.destinationUri, nativeDownloadTask.destinationUri) || !u5.f_2.a(this.localThumbnailUri, nativeDownloadTask.localThumbnailUri) || !u5.f_2.a(this.mimeType, nativeDownloadTask.mimeType) || !u5.f_2.a(this.codecSummary, nativeDownloadTask.codecSummary) || !u5.f_2.a(this.errorMessage, nativeDownloadTask.errorMessage) || this.seekRepairVersion != nativeDownloadTask.seekRepairVersion || !u5.f_2.a(this.pauseReason, nativeDownloadTask.pauseReason)) {
+            if (!this.taskId.equals(nativeDownloadTask.taskId) || !this.title.equals(nativeDownloadTask.title) || !this.webpageUrl.equals(nativeDownloadTask.webpageUrl) || !Intrinsics.areEqual(this.thumbnailUrl, nativeDownloadTask.thumbnailUrl) || !Intrinsics.areEqual(this.sources, nativeDownloadTask.sources) || this.createdAtEpochMs != nativeDownloadTask.createdAtEpochMs || this.updatedAtEpochMs != nativeDownloadTask.updatedAtEpochMs || this.state != nativeDownloadTask.state || this.downloadedBytes != nativeDownloadTask.downloadedBytes || !Intrinsics.areEqual(this.totalBytes, nativeDownloadTask.totalBytes) || !Intrinsics.areEqual(this.completedUnits, nativeDownloadTask.completedUnits) || !Intrinsics.areEqual(this.totalUnits, nativeDownloadTask.totalUnits) || !Intrinsics.areEqual(this.destinationUri, nativeDownloadTask.destinationUri) || !Intrinsics.areEqual(this.localThumbnailUri, nativeDownloadTask.localThumbnailUri) || !Intrinsics.areEqual(this.mimeType, nativeDownloadTask.mimeType) || !Intrinsics.areEqual(this.codecSummary, nativeDownloadTask.codecSummary) || !Intrinsics.areEqual(this.errorMessage, nativeDownloadTask.errorMessage) || this.seekRepairVersion != nativeDownloadTask.seekRepairVersion || !Intrinsics.areEqual(this.pauseReason, nativeDownloadTask.pauseReason)) {
                 return false;
             }
         }
@@ -145,7 +149,7 @@ public final class NativeDownloadTask {
     public final int hashCode() {
         // Starts from taskId*31 and folds in title and then webpageUrl with factor 31. The rest
         // follows the usual 31-multiplier chain over the remaining fields, with 0 for null fields.
-        int iCombine = HashCombiner.combine(HashCombiner.combine(this.taskId.hashCode() * 31, this.title, 31), this.webpageUrl, 31);
+        int iCombine = HashUtils.combine(HashUtils.combine(this.taskId.hashCode() * 31, this.title, 31), this.webpageUrl, 31);
         String str = this.thumbnailUrl;
         return (this.pauseReason == null ? 0 : this.pauseReason.hashCode()) + ((Integer.hashCode(this.seekRepairVersion) + (((this.errorMessage == null ? 0 : this.errorMessage.hashCode()) + (((this.codecSummary == null ? 0 : this.codecSummary.hashCode()) + (((this.mimeType == null ? 0 : this.mimeType.hashCode()) + (((this.localThumbnailUri == null ? 0 : this.localThumbnailUri.hashCode()) + (((this.destinationUri == null ? 0 : this.destinationUri.hashCode()) + (((this.totalUnits == null ? 0 : this.totalUnits.hashCode()) + (((this.completedUnits == null ? 0 : this.completedUnits.hashCode()) + (((this.totalBytes == null ? 0 : this.totalBytes.hashCode()) + ((Long.hashCode(this.downloadedBytes) + ((this.state.hashCode() + ((Long.hashCode(this.updatedAtEpochMs) + ((Long.hashCode(this.createdAtEpochMs) + ((this.sources.hashCode() + ((iCombine + (str == null ? 0 : str.hashCode())) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
     }
@@ -162,7 +166,7 @@ public final class NativeDownloadTask {
         this.mimeType = mimeType;
     }
 
-    public final void setState(DownloadState state) {
+    public final void setState(TaskStatus state) {
         this.state = state;
     }
 
@@ -215,13 +219,13 @@ public final class NativeDownloadTask {
     public final synchronized Map toTaskInfo() {
         // This snapshot leaves out webpageUrl, sources and seekRepairVersion, and adds the derived
         // mediaKind.
-        return j5.u_2.j0(new i5.b_2[]{new i5.b_2("taskId", this.taskId), new i5.b_2("title", this.title), new i5.b_2("thumbnailUrl", this.thumbnailUrl), new i5.b_2("localThumbnailUri", this.localThumbnailUri), new i5.b_2("state", this.state.value), new i5.b_2("downloadedBytes", Long.valueOf(this.downloadedBytes)), new i5.b_2("totalBytes", this.totalBytes), new i5.b_2("completedUnits", this.completedUnits), new i5.b_2("totalUnits", this.totalUnits), new i5.b_2("destinationUri", this.destinationUri), new i5.b_2("mediaKind", mediaKind()), new i5.b_2("mimeType", this.mimeType), new i5.b_2("codecSummary", this.codecSummary), new i5.b_2("errorMessage", this.errorMessage), new i5.b_2("pauseReason", this.pauseReason), new i5.b_2("createdAtEpochMs", Long.valueOf(this.createdAtEpochMs)), new i5.b_2("updatedAtEpochMs", Long.valueOf(this.updatedAtEpochMs))});
+        return MapsKt.mapOf(new Pair[]{new Pair("taskId", this.taskId), new Pair("title", this.title), new Pair("thumbnailUrl", this.thumbnailUrl), new Pair("localThumbnailUri", this.localThumbnailUri), new Pair("state", this.state.value), new Pair("downloadedBytes", Long.valueOf(this.downloadedBytes)), new Pair("totalBytes", this.totalBytes), new Pair("completedUnits", this.completedUnits), new Pair("totalUnits", this.totalUnits), new Pair("destinationUri", this.destinationUri), new Pair("mediaKind", mediaKind()), new Pair("mimeType", this.mimeType), new Pair("codecSummary", this.codecSummary), new Pair("errorMessage", this.errorMessage), new Pair("pauseReason", this.pauseReason), new Pair("createdAtEpochMs", Long.valueOf(this.createdAtEpochMs)), new Pair("updatedAtEpochMs", Long.valueOf(this.updatedAtEpochMs))});
     }
 
     public final String toString() {
         List list = this.sources;
         long updated = this.updatedAtEpochMs;
-        DownloadState downloadState = this.state;
+        TaskStatus downloadState = this.state;
         long downloaded = this.downloadedBytes;
         Long total = this.totalBytes;
         Integer completed = this.completedUnits;

@@ -7,28 +7,28 @@ import android.net.NetworkCapabilities;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Every blocked, capability or loss event triggers the same refresh through the reporter's
- * callback.
+ * Every blocked, capability or loss event triggers the same refresh through the connector's
+ * onChange callback.
  */
 public final class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
-    public final DiagnosticsReporter reporter;
+    public final NetworkConnector reporter;
 
-    public NetworkChangeListener(DiagnosticsReporter reporter) {
+    public NetworkChangeListener(NetworkConnector reporter) {
         this.reporter = reporter;
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onBlockedStatusChanged(Network network, boolean blocked) {
-        ((Function0) this.reporter.prefs).invoke();
+        ((Function0) this.reporter.onChange).invoke();
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        ((Function0) this.reporter.prefs).invoke();
+        ((Function0) this.reporter.onChange).invoke();
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        ((Function0) this.reporter.prefs).invoke();
+        ((Function0) this.reporter.onChange).invoke();
     }
 }

@@ -3,7 +3,7 @@ package app.download2;
 import java.io.File;
 
 import app.channel2.ReplyChannel;
-import runtime.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs the file chosen for export with the channel that must receive the outcome.
@@ -30,7 +30,7 @@ public final class PendingExport {
         PendingExport pendingExport = (PendingExport) obj;
         // The result channel is compared with its own equals and must not be null, while file is
         // compared in a null-tolerant way.
-        return Equality.areEqual(this.file, pendingExport.file) && this.result.equals(pendingExport.result);
+        return Intrinsics.areEqual(this.file, pendingExport.file) && this.result.equals(pendingExport.result);
     }
 
     @Override

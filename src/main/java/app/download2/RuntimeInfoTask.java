@@ -11,6 +11,10 @@ import java.util.concurrent.TimeoutException;
 
 import kotlin.jvm.functions.Function0;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -32,7 +36,7 @@ public final class RuntimeInfoTask implements Function0 {
     public final Object invoke() {
         try {
             int kind = this.kind;
-            i5.g_2 voidResult = i5.g_2.a;
+            Unit voidResult = Unit.INSTANCE;
             Object target = this.target;
             switch (kind) {
                 case 0:
@@ -44,27 +48,27 @@ public final class RuntimeInfoTask implements Function0 {
                         // A timeout cancels the drain without interrupting it and returns null, so
                         // the caller can tell a timeout apart from the void result.
                         futureSubmit.cancel(false);
-                        InfoToast.show("解析任务仍在结束，请稍后重试安装");
+                        InfoToast.fail("解析任务仍在结束，请稍后重试安装");
                         voidResult = null;
                     }
                     return voidResult;
                 case 1:
                     MainActivity mainActivity = (MainActivity) target;
-                    Set set = MainActivity.allowedMethods;
+                    Set set = MainActivity.allowedCommands;
                     String nativeLibraryDir = mainActivity.getApplicationInfo().nativeLibraryDir;
                     // The Python side gets the full path of libqjs.so in the native library
                     // directory and must return JSON text.
-                    JSONObject jSONObject = new JSONObject(mainActivity.getPython().callAttr("runtime_info", new File(nativeLibraryDir, "libqjs.so").getAbsolutePath()).toString());
-                    String jsRuntime = MainActivity.jsonStringOrNull("jsRuntime", jSONObject);
+                    JSONObject jSONObject = new JSONObject(mainActivity.getPythonModule().callAttr("runtime_info", new File(nativeLibraryDir, "libqjs.so").getAbsolutePath()).toString());
+                    String jsRuntime = MainActivity.optTrimmedString("jsRuntime", jSONObject);
                     // The message only says whether jsRuntime is present. The version fields are
                     // passed on even when they are null.
                     boolean hasJsRuntime = jsRuntime != null;
-                    return j5.u_2.j0(new i5.b_2[]{new i5.b_2("platform", "android"), new i5.b_2("available", Boolean.TRUE), new i5.b_2("message", hasJsRuntime ? "本地解析运行时已就绪。" : "CPython、yt-dlp 与 EJS 已就绪；YouTube JS runtime 待接入。"), new i5.b_2("pythonVersion", MainActivity.jsonStringOrNull("pythonVersion", jSONObject)), new i5.b_2("ytDlpVersion", MainActivity.jsonStringOrNull("ytDlpVersion", jSONObject)), new i5.b_2("ejsVersion", MainActivity.jsonStringOrNull("ejsVersion", jSONObject)), new i5.b_2("jsRuntime", jsRuntime)});
+                    return MapsKt.mapOf(new Pair[]{new Pair("platform", "android"), new Pair("available", Boolean.TRUE), new Pair("message", hasJsRuntime ? "本地解析运行时已就绪。" : "CPython、yt-dlp 与 EJS 已就绪；YouTube JS runtime 待接入。"), new Pair("pythonVersion", MainActivity.optTrimmedString("pythonVersion", jSONObject)), new Pair("ytDlpVersion", MainActivity.optTrimmedString("ytDlpVersion", jSONObject)), new Pair("ejsVersion", MainActivity.optTrimmedString("ejsVersion", jSONObject)), new Pair("jsRuntime", jsRuntime)});
                 default:
-                    DownloadCoordinator coordinator = (DownloadCoordinator) target;
+                    DownloadManager coordinator = (DownloadManager) target;
                     // Only posts the coordinator work to the main handler and returns at once,
                     // without waiting for it.
-                    coordinator.mainHandler.post(new CoordinatorRunnable(coordinator, 2));
+                    coordinator.mainHandler.post(new CoordinatorAction(coordinator, 2));
                     return voidResult;
             }
         } catch (Throwable thrown) {

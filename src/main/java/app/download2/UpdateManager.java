@@ -20,26 +20,23 @@ import com.fenbenex.video_harbor.R;
 
 import app.channel2.ReplyChannel;
 import app.download.InfoToast;
-import app.download.StringHelper;
-import app.readonly.CollectionUtils;
-import app.readonly.ListUtils;
-import app.readonly.MapUtils;
 import app.webview.CallbackTask;
 import app.webview.ErrorToast;
-import b0.ArrayUtils;
-import i5.FailureWrapper;
-import i5.KeyValue;
-import media.download.util.ListHelpers;
-import p4.RangeUtils;
-import p4.StreamUtils;
-import u5.Intrinsics;
-import w4.EventSink;
-import w4.EventStreamHandler;
-import w5.IntRange;
-import w5.IntRangeIterator;
-import z5.Charsets;
-import z5.StringOps;
-import z5.StringUtils;
+import app.bridge.Host;
+import app.webview.MapperFunction;
+import events.EventSink;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -79,7 +76,7 @@ import kotlin.jvm.functions.Function0;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UpdateManager implements EventStreamHandler {
+public final class UpdateManager implements Host {
   public final Activity activity;
   public final DownloadManager host;
   public final RuntimeInfoTask configStore;
@@ -91,7 +88,7 @@ public final class UpdateManager implements EventStreamHandler {
   public final AtomicBoolean started = new AtomicBoolean(false);
   public final File updateDir;
   public final boolean debuggable;
-  public final DiagnosticsReporter diagnostics;
+  public final NetworkConnector diagnostics;
   public String checkUrl;
   public String publicKeyPem;
   public volatile JSONObject verifiedPayload;
@@ -133,14 +130,14 @@ public final class UpdateManager implements EventStreamHandler {
         }
         keyText = writer.toString();
       } catch (Throwable e) {
-        StreamUtils.closeFinally(reader, e);
+        CloseableKt.closeFinally(reader, e);
         throw e;
       }
       reader.close();
       this.publicKeyPem = keyText;
 
       this.stage = "idle";
-      this.diagnostics = new DiagnosticsReporter(this.activity, new UpdateAction(this, 1));
+      this.diagnostics = new NetworkConnector(this.activity, new AppUpdateTask(this, 1));
       // The stored token must be loaded before refreshState, because availableRelease reads
       // verifiedPayload.
       this.loadStoredToken();
@@ -226,17 +223,17 @@ public final class UpdateManager implements EventStreamHandler {
         payload = this.verifyToken(token);
       }
     } catch (Throwable e) {
-      payload = new FailureWrapper(e);
+      payload = new Result.Failure(e);
     }
 
-    this.verifiedPayload = payload instanceof FailureWrapper ? null : (JSONObject) payload;
+    this.verifiedPayload = payload instanceof Result.Failure ? null : (JSONObject) payload;
   }
 
   public final HttpURLConnection openConnection(String url, boolean diagnostics) throws IOException {
     // The URL is checked before any connection is opened.
     this.checkUrlTrusted(url);
     HttpURLConnection connection = diagnostics
-      ? this.diagnostics.openConnection2(url, !this.strictTls)
+      ? this.diagnostics.openConnection(url, !this.strictTls)
       : (HttpURLConnection) (new URL(url)).openConnection();
     // Redirects are not followed, so every URL that is fetched has passed checkUrlTrusted first.
     connection.setInstanceFollowRedirects(false);
@@ -271,7 +268,7 @@ public final class UpdateManager implements EventStreamHandler {
         }
 
         this.stage = "installed";
-        this.message = StringHelper.concat("应用已更新至 ", this.packageInfo.versionName);
+        this.message = "应用已更新至 " + this.packageInfo.versionName;
         return;
       }
 
@@ -299,12 +296,12 @@ public final class UpdateManager implements EventStreamHandler {
 
           this.prefs.edit().remove("sessionId").apply();
           this.host.installing = false;
-          this.host.mainHandler.post(new StateUpdateTask(this.host, 2));
+          this.host.mainHandler.post(new CoordinatorAction(this.host, 2));
           String installResult = this.prefs.getString("installResult", (String) null);
           this.message = installResult == null ? "尚未完成安装，可再次点击安装更新" : installResult;
         }
       } else if (
-        !ArrayUtils.listOf(
+        !CollectionsKt.listOf(
           new String[]{"downloading", "verifying", "preparing", "checking", "installed"}
         )
           .contains(this.stage)
@@ -353,10 +350,10 @@ public final class UpdateManager implements EventStreamHandler {
         }
         body = buffer.toByteArray();
       } catch (Throwable e) {
-        StreamUtils.closeFinally(input, e);
+        CloseableKt.closeFinally(input, e);
         throw e;
       }
-      StreamUtils.closeFinally(input, null);
+      CloseableKt.closeFinally(input, null);
       if (body.length > 65536) {
         throw new IllegalArgumentException("升级响应过大");
       }
@@ -368,7 +365,7 @@ public final class UpdateManager implements EventStreamHandler {
     JSONObject payload = this.verifyToken(token);
     // A payload verified after close is not stored or applied.
     if (this.closed) {
-      InfoToast.show("应用已关闭，请重新打开后检查");
+      InfoToast.fail("应用已关闭，请重新打开后检查");
     } else {
       JSONObject payloadRelease = payload.optJSONObject("release");
       if (payloadRelease != null) {
@@ -385,7 +382,7 @@ public final class UpdateManager implements EventStreamHandler {
           .putLong("lastCheck", System.currentTimeMillis())
           .commit()
       ) {
-        InfoToast.show("无法保存升级配置");
+        InfoToast.fail("无法保存升级配置");
       } else {
         this.verifiedPayload = payload;
         this.pushState();
@@ -398,7 +395,7 @@ public final class UpdateManager implements EventStreamHandler {
             if (release != null) {
               String name = file.getName();
               String sha256 = release.getString("sha256");
-              if (StringUtils.startsWith(name, sha256, false)) {
+              if (StringsKt.startsWith(name, sha256, false)) {
                 continue;
               }
             }
@@ -424,26 +421,26 @@ public final class UpdateManager implements EventStreamHandler {
   public final Map getStatus() {
     try {
       JSONObject release = this.availableRelease();
-      KeyValue[] entries = new KeyValue[10];
-      entries[0] = new KeyValue("currentVersion", this.packageInfo.versionName);
-      entries[1] = new KeyValue("currentCode", this.packageInfo.getLongVersionCode());
-      entries[2] = new KeyValue("stage", this.stage);
+      Pair[] entries = new Pair[10];
+      entries[0] = new Pair("currentVersion", this.packageInfo.versionName);
+      entries[1] = new Pair("currentCode", this.packageInfo.getLongVersionCode());
+      entries[2] = new Pair("stage", this.stage);
       JSONObject requiredRelease = this.availableRelease();
       // "required" is true exactly when the installed code is below the release's minimum
       // supported code.
-      entries[3] = new KeyValue(
+      entries[3] = new Pair(
         "required",
         requiredRelease != null
           && this.packageInfo.getLongVersionCode() < requiredRelease.getLong("minSupportedVersionCode")
       );
       JSONObject payload = this.currentPayload();
-      entries[4] = new KeyValue(
+      entries[4] = new Pair(
         "validUntil", payload != null ? payload.getLong("exp") * 1000L : 0L
       );
-      entries[5] = new KeyValue("lastCheck", this.prefs.getLong("lastCheck", 0L));
-      entries[6] = new KeyValue("message", this.message);
-      entries[7] = new KeyValue("downloadedBytes", this.downloadedBytes);
-      entries[8] = new KeyValue(
+      entries[5] = new Pair("lastCheck", this.prefs.getLong("lastCheck", 0L));
+      entries[6] = new Pair("message", this.message);
+      entries[7] = new Pair("downloadedBytes", this.downloadedBytes);
+      entries[8] = new Pair(
         "metered",
         this.activity.getSystemService(ConnectivityManager.class).isActiveNetworkMetered()
       );
@@ -453,26 +450,26 @@ public final class UpdateManager implements EventStreamHandler {
         long versionCode = release.getLong("versionCode");
         String importance = release.getString("importance");
         long sizeBytes = release.getLong("sizeBytes");
-        IntRange noteIndices = RangeUtils.range(0, release.getJSONArray("notes").length());
-        ArrayList notes = new ArrayList<>(CollectionUtils.sizeOrDefault(noteIndices));
+        IntRange noteIndices = RangesKt.until(0, release.getJSONArray("notes").length());
+        ArrayList notes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(noteIndices, 10));
         Iterator iterator = noteIndices.iterator();
 
-        while (((IntRangeIterator) iterator).hasNext) {
-          int index = ((IntRangeIterator) iterator).nextInt();
+        while (((IntProgressionIterator) iterator).hasNext()) {
+          int index = ((IntProgressionIterator) iterator).nextInt();
           notes.add(release.getJSONArray("notes").getString(index));
         }
 
-        releaseMap = MapUtils.mapOf(
-          new KeyValue("versionName", versionName),
-          new KeyValue("versionCode", versionCode),
-          new KeyValue("importance", importance),
-          new KeyValue("sizeBytes", sizeBytes),
-          new KeyValue("notes", notes)
+        releaseMap = MapsKt.mapOf(
+          new Pair("versionName", versionName),
+          new Pair("versionCode", versionCode),
+          new Pair("importance", importance),
+          new Pair("sizeBytes", sizeBytes),
+          new Pair("notes", notes)
         );
       }
 
-      entries[9] = new KeyValue("release", releaseMap);
-      return MapUtils.mapOf(entries);
+      entries[9] = new Pair("release", releaseMap);
+      return MapsKt.mapOf(entries);
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }
@@ -506,7 +503,7 @@ public final class UpdateManager implements EventStreamHandler {
         blockedUntil = 0L;
       }
       host.refreshBlockedUntil = blockedUntil;
-      host.resumeEligible();
+      host.reconcileTasks();
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }
@@ -536,13 +533,13 @@ public final class UpdateManager implements EventStreamHandler {
           digest.update(buffer, 0, count);
         }
       } catch (Throwable e) {
-        StreamUtils.closeFinally(input, e);
+        CloseableKt.closeFinally(input, e);
         throw e;
       }
       input.close();
 
       byte[] hashBytes = digest.digest();
-      String actualDigest = ArrayUtils.toHex(hashBytes);
+      String actualDigest = ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new MapperFunction(4));
       if (!actualDigest.equals(release.getString("sha256"))) {
         ErrorToast.fail("安装包校验失败，请重新下载");
       } else {
@@ -550,7 +547,7 @@ public final class UpdateManager implements EventStreamHandler {
           file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES
         );
         if (archive == null) {
-          InfoToast.show("无法读取安装包");
+          InfoToast.fail("无法读取安装包");
         } else if (
           !Intrinsics.areEqual(archive.packageName, this.activity.getPackageName())
             || archive.getLongVersionCode() != release.getLong("versionCode")
@@ -572,9 +569,9 @@ public final class UpdateManager implements EventStreamHandler {
               ArrayList digests = new ArrayList<>(currentContents.length);
               for (Signature signature : currentContents) {
                 byte[] signatureHash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                digests.add(ArrayUtils.toHex(signatureHash));
+                digests.add(ArraysKt.joinToString(signatureHash, "", "", "", -1, "...", new MapperFunction(4)));
               }
-              currentSigners = ListUtils.toSet(digests);
+              currentSigners = CollectionsKt.toSet(digests);
             } else {
               currentSigners = null;
             }
@@ -587,9 +584,9 @@ public final class UpdateManager implements EventStreamHandler {
                 ArrayList digests = new ArrayList<>(archiveContents.length);
                 for (Signature signature : archiveContents) {
                   byte[] signatureHash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                  digests.add(ArrayUtils.toHex(signatureHash));
+                  digests.add(ArraysKt.joinToString(signatureHash, "", "", "", -1, "...", new MapperFunction(4)));
                 }
-                archiveSigners = ListUtils.toSet(digests);
+                archiveSigners = CollectionsKt.toSet(digests);
               }
             }
 
@@ -625,7 +622,7 @@ public final class UpdateManager implements EventStreamHandler {
         && (
         Intrinsics.areEqual(target.getProtocol(), "https")
           || this.debuggable
-          && ArrayUtils.listOf(new String[]{"127.0.0.1", "localhost", "10.0.2.2"})
+          && CollectionsKt.listOf(new String[]{"127.0.0.1", "localhost", "10.0.2.2"})
           .contains(target.getHost())
       )
     ) return;
@@ -650,7 +647,7 @@ public final class UpdateManager implements EventStreamHandler {
 
     // Compact JWS: header.payload.signature
     String separator = String.valueOf('.');
-    int index = StringOps.indexOf(0, token, separator, false);
+    int index = StringsKt.indexOf(token, separator, 0, false);
     List parts;
     if (index != -1) {
       ArrayList pieces = new ArrayList<>(10);
@@ -663,7 +660,7 @@ public final class UpdateManager implements EventStreamHandler {
       } while (index != -1);
       pieces.add(token.subSequence(start, token.length()).toString());
     } else {
-      parts = ListHelpers.listOf(token);
+      parts = CollectionsKt.listOf(token);
     }
 
     if (parts.size() != 3) {
@@ -684,8 +681,8 @@ public final class UpdateManager implements EventStreamHandler {
     // The PEM markers are stripped, and the MIME decoder skips line breaks, leaving the DER key
     // bytes.
     byte[] keyBytes = Base64.getMimeDecoder().decode(
-      StringUtils.remove(
-        StringUtils.remove(publicKey, "-----BEGIN PUBLIC KEY-----"), "-----END PUBLIC KEY-----"
+      StringsKt.replace(
+        StringsKt.replace(publicKey, "-----BEGIN PUBLIC KEY-----", "", false), "-----END PUBLIC KEY-----", "", false
       )
     );
     PublicKey key = keyFactory.generatePublic(new X509EncodedKeySpec(keyBytes));
@@ -693,7 +690,7 @@ public final class UpdateManager implements EventStreamHandler {
     verifier.initVerify(key);
     // The signature covers the header and payload segments exactly as received, still
     // base64url-encoded. The payload is only decoded and parsed after this check passes.
-    byte[] signingInput = (parts.get(0) + "." + parts.get(1)).getBytes(Charsets.b);
+    byte[] signingInput = (parts.get(0) + "." + parts.get(1)).getBytes(Charsets.US_ASCII);
     verifier.update(signingInput);
     if (!verifier.verify(urlDecoder.decode((String) parts.get(2)))) {
       ErrorToast.fail("升级配置签名校验失败");
@@ -784,7 +781,7 @@ public final class UpdateManager implements EventStreamHandler {
     if (
       !(rolloutPercent >= 0
         && rolloutPercent < 101
-        && ArrayUtils.listOf(new String[]{"normal", "important"})
+        && CollectionsKt.listOf(new String[]{"normal", "important"})
         .contains(release.getString("importance")))
     ) {
       ErrorToast.fail("升级策略无效");
@@ -815,7 +812,7 @@ public final class UpdateManager implements EventStreamHandler {
     // Only one update operation runs at a time. A second call while busy is answered with
     // UPDATE_BUSY and its block is not queued.
     if (!this.busy.compareAndSet(false, true)) {
-      result.error("UPDATE_BUSY", "升级操作正在进行", null);
+      result.respond("UPDATE_BUSY", "升级操作正在进行", null);
       return;
     }
     this.worker.execute(new CallbackTask(block, this, result, 4));

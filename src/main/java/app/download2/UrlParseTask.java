@@ -5,6 +5,8 @@ import com.fenbenex.video_harbor.MainActivity;
 import java.io.File;
 import java.util.Set;
 
+import calls.MethodCall;
+
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -17,9 +19,9 @@ public final class UrlParseTask implements Function0 {
 
     public final String url;
 
-    public final m2.y_2 methodCall;
+    public final MethodCall methodCall;
 
-    public UrlParseTask(MainActivity mainActivity, String url, m2.y_2 methodCall) {
+    public UrlParseTask(MainActivity mainActivity, String url, MethodCall methodCall) {
         this.activity = mainActivity;
         this.url = url;
         this.methodCall = methodCall;
@@ -27,14 +29,14 @@ public final class UrlParseTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        Set set = MainActivity.allowedMethods;
+        Set set = MainActivity.allowedCommands;
         MainActivity mainActivity = this.activity;
         String url = this.url;
         String nativeLibraryDir = mainActivity.getApplicationInfo().nativeLibraryDir;
         File file = new File(nativeLibraryDir, "libqjs.so");
-        m2.y_2 methodCall = this.methodCall;
+        MethodCall methodCall = this.methodCall;
         // The optional userAgent, referer and cookies arguments are passed as read from the call,
         // including null when absent.
-        return mainActivity.getPython().callAttr("parse_url", url, file.getAbsolutePath(), methodCall.J("userAgent"), methodCall.J("referer"), methodCall.J("cookies")).toString();
+        return mainActivity.getPythonModule().callAttr("parse_url", url, file.getAbsolutePath(), methodCall.argument("userAgent"), methodCall.argument("referer"), methodCall.argument("cookies")).toString();
     }
 }

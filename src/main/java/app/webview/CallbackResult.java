@@ -1,5 +1,8 @@
 package app.webview;
 
+import kotlin.Result;
+import result.PigeonResult;
+
 public final class CallbackResult {
     public final Object value;
     public final Object successValue;
@@ -7,14 +10,14 @@ public final class CallbackResult {
     public final boolean cancelled;
 
     /**
-     * An i5.c_2 value sets cancelled, and successValue is then null. Otherwise successValue is the
+     * A Result.Failure value sets cancelled, and successValue is then null. Otherwise successValue is the
      * value itself.
      */
     public CallbackResult(Object value) {
         this.value = value;
-        this.cancelled = value instanceof i5.c_2;
+        this.cancelled = value instanceof Result.Failure;
         this.successValue = this.cancelled ? null : value;
-        this.error = i5.d_2.a(value);
+        this.error = PigeonResult.unwrap(value);
     }
 
 }

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import app.audio.AudioTrackPool;
 import app.bridge.InstanceManagerHolder;
-import app.channel.PigeonMessageChannel;
+import messagechannel.BasicMessageChannel;
 import app.channel2.ReplyChannel;
 import app.collect.FrozenList;
 import app.collect.ItemList;
@@ -28,8 +28,8 @@ import app.downloads.DownloadHost;
 import app.host.ContentHost;
 import app.host.ContextImpl;
 import app.io.StreamUtils;
-import app.messaging.BinaryMessenger;
-import app.messaging.EventSink;
+import messenger.BinaryMessenger;
+import events.EventSink;
 import app.plugin.ChannelHost;
 import app.plugin.MessageHandler;
 import app.plugin.PluginController;
@@ -37,7 +37,7 @@ import app.plugin.PluginEntry;
 import app.plugin.PluginState;
 import app.plugin.Registry;
 import app.readonly.PigeonListUtils;
-import app.result.FailedResult;
+import kotlin.Result;
 import app.session.DownloadSession;
 import app.tasks.ReplyTask;
 import com.chaquo.python.PyException;
@@ -103,7 +103,7 @@ public final class CallbackTask implements Runnable {
                     return;
                 }
                 // The arguments are sent in the order host, view, request.
-                new PigeonMessageChannel((BinaryMessenger) instanceManagerHolder.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", instanceManagerHolder.codec(), null).send(PigeonListUtils.listOf(webViewClientHost, webView, clientCertRequest), new NetworkCallback(21, mapperFunction));
+                new BasicMessageChannel((BinaryMessenger) instanceManagerHolder.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", instanceManagerHolder.codec(), null).send(PigeonListUtils.listOf(webViewClientHost, webView, clientCertRequest), new NetworkCallback(21, mapperFunction));
                 return;
             case 1:
                 WebViewClientHost webViewClientHost2 = (WebViewClientHost) this.first;
@@ -120,7 +120,7 @@ public final class CallbackTask implements Runnable {
                     new PigeonException("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                new PigeonMessageChannel((BinaryMessenger) instanceManagerHolder2.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", instanceManagerHolder2.codec(), null).send(PigeonListUtils.listOf(webViewClientHost2, webView2, webResourceRequest), new NetworkCallback(22, mapperFunction2));
+                new BasicMessageChannel((BinaryMessenger) instanceManagerHolder2.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", instanceManagerHolder2.codec(), null).send(PigeonListUtils.listOf(webViewClientHost2, webView2, webResourceRequest), new NetworkCallback(22, mapperFunction2));
                 return;
             case 2:
                 ContentHost contentHost = (ContentHost) this.first;
@@ -193,7 +193,7 @@ public final class CallbackTask implements Runnable {
                         obj3 = "升级操作失败，请重试";
                     }
                     updateManager.message = (java.lang.String) obj3;
-                    JSONObject latest = updateManager.fetchLatest();
+                    JSONObject latest = updateManager.availableRelease();
                     java.lang.String str = "error";
                     // The stage becomes "ready" only when a latest release is known and its APK
                     // file exists; otherwise it is "error".
@@ -255,7 +255,7 @@ public final class CallbackTask implements Runnable {
                             while (true) {
                                 // Cancellation is checked before every read, so it takes effect
                                 // within one 64 KiB chunk.
-                                if (exporter.busy || Thread.currentThread().isInterrupted()) {
+                                if (exporter.active || Thread.currentThread().isInterrupted()) {
                                     throw new IOException("导出已中断。");
                                 }
                                 int i3 = bufferedInputStream2.read(bArr);
@@ -293,10 +293,10 @@ public final class CallbackTask implements Runnable {
                         // message.
                         deleted = DocumentsContract.deleteDocument(exporter.activity.getContentResolver(), uri);
                     } catch (Throwable th) {
-                        deleted = new FailedResult(th);
+                        deleted = new Result.Failure(th);
                     }
                     Boolean b = Boolean.FALSE;
-                    java.lang.String failureMessage = "导出失败，请检查存储空间和文件夹权限。".concat(((Boolean) (deleted instanceof FailedResult ? b : deleted)).booleanValue() ? "" : "所选位置可能留有不完整副本，请检查后删除。");
+                    java.lang.String failureMessage = "导出失败，请检查存储空间和文件夹权限。".concat(((Boolean) (deleted instanceof Result.Failure ? b : deleted)).booleanValue() ? "" : "所选位置可能留有不完整副本，请检查后删除。");
                     exporter.handler.post(new CallbackTask(exporter, pendingExport, failureMessage, 8));
                     return;
                 }
@@ -306,7 +306,7 @@ public final class CallbackTask implements Runnable {
                 java.lang.String str2 = (java.lang.String) this.third;
                 // Results are dropped while the exporter is busy, or when this export is no longer
                 // the pending one.
-                if (exporter2.busy) {
+                if (exporter2.active) {
                     return;
                 }
                 if (exporter2.pending != pendingExport2) {
@@ -317,10 +317,10 @@ public final class CallbackTask implements Runnable {
                 exporter2.pending = null;
                 // A null message means success; any other value is sent as an EXPORT_ERROR.
                 if (str2 == null) {
-                    pendingExport2.result.success(Boolean.TRUE);
+                    pendingExport2.result.replySuccess(Boolean.TRUE);
                     return;
                 } else {
-                    pendingExport2.result.error("EXPORT_ERROR", str2, null);
+                    pendingExport2.result.respond("EXPORT_ERROR", str2, null);
                     return;
                 }
             case 9:

@@ -3,9 +3,9 @@ package app.webview;
 import android.util.Log;
 
 import kotlin.jvm.functions.Function1;
-import result.FailureWrapper;
 import result.PigeonResult;
-import result.VoidResult;
+import kotlin.Result;
+import kotlin.Unit;
 
 /**
  * Completion callback for asking Dart to drop its strong reference to an instance.
@@ -20,13 +20,13 @@ public final class DartReleaseCallback implements Function1 {
     @Override
     public final Object invoke(Object response) {
         PigeonResult result = (PigeonResult) response;
-        // Failure is only logged. The result is always VoidResult, so the error never reaches the
+        // Failure is only logged. The result is always Unit, so the error never reaches the
         // caller.
-        if (result.result instanceof FailureWrapper) {
+        if (result.result instanceof Result.Failure) {
             Log.e(
                     "PigeonProxyApiRegistrar",
                     "Failed to remove Dart strong reference with identifier: " + identifier);
         }
-        return VoidResult.instance;
+        return Unit.INSTANCE;
     }
 }

@@ -7,11 +7,15 @@ import android.webkit.WebViewClient;
 
 import java.util.List;
 
+import app.readonly.PigeonListUtils;
+import media.download.util.ListHelpers;
+import player.ListenerEvent;
+
 /**
  * One object serves several callback interfaces; `kind`, fixed at construction, picks which branch
  * each method runs, so the creator must pass the kind that method expects.
  */
-public final class ErrorToast implements w4.c_2, w4.b_2, r.b_2, j3.d_2, d0.l_2, d0.m_2, h5.b_2 {
+public final class ErrorToast implements messaging.MessageCallback, app.messaging.ChannelHandler, r.b_2, java.util.function.Function, messaging.ReleaseHandler, d0.m_2, views.ViewMatcher {
     public final int kind;
 
     /**
@@ -37,7 +41,7 @@ public final class ErrorToast implements w4.c_2, w4.b_2, r.b_2, j3.d_2, d0.l_2, 
     }
 
     @Override
-    public final void f(Object raw, m2.y_2 reply) {
+    public final void onMessage(Object raw, app.calls.MethodCall reply) {
         switch (this.kind) {
             // Kind 1 expects args [WebViewClient, Boolean]. Every other kind expects args [String
             // url].
@@ -56,18 +60,18 @@ public final class ErrorToast implements w4.c_2, w4.b_2, r.b_2, j3.d_2, d0.l_2, 
                         throw new IllegalStateException("This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading.");
                     }
                     ((WebViewClientHost) instance).returnValueForShouldOverrideUrlLoading = isSynchronous;
-                    wrapped = j6.a_2.Z(null);
+                    wrapped = ListHelpers.singletonListOf(null);
                 }
                 catch (Throwable exception) {
                     if (exception instanceof PigeonException) {
                         PigeonException error = (PigeonException) exception;
-                        wrapped = j5.j_2.C0(new Object[]{error.code, error.message, error.details});
+                        wrapped = PigeonListUtils.toList(new Object[]{error.code, error.message, error.details});
                     } else {
-                        wrapped = j5.j_2.C0(new String[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
+                        wrapped = PigeonListUtils.toList(new String[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                     }
                 }
                 // The reply is sent exactly once, whether the call succeeded or failed.
-                reply.C(wrapped);
+                reply.reply(wrapped);
                 break;
             }
             default: {
@@ -77,24 +81,24 @@ public final class ErrorToast implements w4.c_2, w4.b_2, r.b_2, j3.d_2, d0.l_2, 
                 String url = (String) obj;
                 List<Object> wrapped;
                 try {
-                    wrapped = j6.a_2.Z(p3.j_2.i(url));
+                    wrapped = ListHelpers.singletonListOf(p3.j_2.i(url));
                 }
                 catch (Throwable exception) {
                     if (exception instanceof PigeonException) {
                         PigeonException error = (PigeonException) exception;
-                        wrapped = j5.j_2.C0(new Object[]{error.code, error.message, error.details});
+                        wrapped = PigeonListUtils.toList(new Object[]{error.code, error.message, error.details});
                     } else {
-                        wrapped = j5.j_2.C0(new String[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
+                        wrapped = PigeonListUtils.toList(new String[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                     }
                 }
-                reply.C(wrapped);
+                reply.reply(wrapped);
                 break;
             }
         }
     }
 
     @Override
-    public final void C(Object raw) {
+    public final void onMessage(Object raw) {
         // A list reply longer than one element is read as [code, message, details]. A non-list
         // reply is treated as a channel that could not be reached.
         if (raw instanceof List) {
@@ -120,7 +124,7 @@ public final class ErrorToast implements w4.c_2, w4.b_2, r.b_2, j3.d_2, d0.l_2, 
             case 5: {
                 a0.r0_2 failureHandler = (a0.r0_2) raw;
                 a6.o_2 cause = new a6.o_2("Player release timed out.");
-                failureHandler.D(new h0.j_2(2, cause, 1003));
+                failureHandler.D(new ListenerEvent(2, cause, 1003));
                 break;
             }
             case 7: {
@@ -134,12 +138,12 @@ public final class ErrorToast implements w4.c_2, w4.b_2, r.b_2, j3.d_2, d0.l_2, 
     }
 
     @Override
-    public final r.z_2 a(r.z_2 request) {
+    public final viewcompat.InsetsCompat a(viewcompat.InsetsCompat request) {
         return request;
     }
 
     @Override
-    public final boolean c(View view) {
+    public final boolean matchesAnyClass(View view) {
         return view.hasFocus();
     }
 

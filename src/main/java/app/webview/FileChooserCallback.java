@@ -3,7 +3,7 @@ package app.webview;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
-import registry.InstanceManagerHolder;
+import app.bridge.InstanceManagerHolder;
 
 import java.util.List;
 import java.util.Objects;
@@ -19,7 +19,7 @@ public final class FileChooserCallback implements Function1 {
     public final Object invoke(Object raw) {
         CallbackResult result = (CallbackResult) raw;
         if (result.cancelled) {
-      InstanceManagerHolder instanceManager = this.owner.api.instanceManager;
+      InstanceManagerHolder instanceManager = this.owner.api.registrar;
       Throwable throwable = result.error;
       Objects.requireNonNull(throwable);
       instanceManager.getClass();

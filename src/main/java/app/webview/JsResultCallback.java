@@ -2,7 +2,7 @@ package app.webview;
 
 import android.webkit.JsResult;
 
-import registry.InstanceManagerHolder;
+import app.bridge.InstanceManagerHolder;
 
 import java.util.Objects;
 
@@ -25,7 +25,7 @@ public final class JsResultCallback implements Function1 {
                 // On failure the error is reported and the JsResult is left unanswered.
                 // requireNonNull throws if no error is present.
                 if (result2.cancelled) {
-          InstanceManagerHolder instanceManager = this.owner.api.instanceManager;
+          InstanceManagerHolder instanceManager = this.owner.api.registrar;
           Throwable throwable = result2.error;
           Objects.requireNonNull(throwable);
           instanceManager.getClass();
@@ -39,7 +39,7 @@ public final class JsResultCallback implements Function1 {
             default:
                 result2 = (CallbackResult) raw;
                 if (result2.cancelled) {
-          InstanceManagerHolder manager = this.owner.api.instanceManager;
+          InstanceManagerHolder manager = this.owner.api.registrar;
           Throwable throwable = result2.error;
           Objects.requireNonNull(throwable);
           manager.getClass();

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
+import result.PigeonResult;
 
 public final class MapperFunction implements Function1 {
     public final int kind;
@@ -18,22 +19,22 @@ public final class MapperFunction implements Function1 {
             // Kinds 0–3 discard the result. Kinds 1–3 read a static field only to force the host
             // class to initialize.
             case 0: {
-                i5.d_2 result = (i5.d_2) value;
+                PigeonResult result = (PigeonResult) value;
                 return null;
             }
             case 1: {
-                i5.d_2 result = (i5.d_2) value;
+                PigeonResult result = (PigeonResult) value;
                 // reading the static field makes sure the host class is initialized
                 int marker = WebChromeClientHost.initMarker;
                 return null;
             }
             case 2: {
-                i5.d_2 result = (i5.d_2) value;
+                PigeonResult result = (PigeonResult) value;
                 int marker = WebViewClientHost.initMarker;
                 return null;
             }
             case 3: {
-                i5.d_2 result = (i5.d_2) value;
+                PigeonResult result = (PigeonResult) value;
                 int marker = ProxyCallbackHost.initMarker;
                 return null;
             }
@@ -44,12 +45,12 @@ public final class MapperFunction implements Function1 {
             case 5: {
                 DownloadSource source = (DownloadSource) value;
                 String codec = source.videoCodec;
-                return DownloadManager.mimeToCodecName(codec);
+                return DownloadManager.codecLabel(codec);
             }
             case 6: {
                 DownloadSource source = (DownloadSource) value;
                 String codec = source.audioCodec;
-                return DownloadManager.mimeToCodecName(codec);
+                return DownloadManager.codecLabel(codec);
             }
             // Kinds 7 and 8 build the same "formatId/streamType" key.
             case 7: {

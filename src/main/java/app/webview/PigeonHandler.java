@@ -12,8 +12,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.download.Texts;
 import app.readonly.PigeonListUtils;
-import callbacks.ResultCallback;
+import app.messaging.ChannelHandler;
 import media.download.util.ListHelpers;
 import events.ConfigUpdate;
 import events.DownloadVisitor;
@@ -21,7 +22,6 @@ import events.ErrorEvent;
 import events.KeyEventSink;
 import events.ProgressEvent;
 import events.RequestEvent;
-import events.Strings;
 import frames.FrameBinder;
 import frames.FrameIndexMapper;
 import frames.FrameTiming;
@@ -31,12 +31,13 @@ import input.StateEvent;
 import messaging.MessageCallback;
 import messaging.MethodHandler;
 import messaging.ReleaseHandler;
-import methods.MethodResult;
+import app.channel2.ReplyChannel;
 import plugin.ChannelMessage;
-import plugin.MethodCall;
-import result.FailureWrapper;
+import calls.MethodCall;
+import kotlin.Result;
 import result.PigeonResult;
-import result.VoidResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import source.ResponseSource;
 import state.ViewOwner;
 import state.ViewState;
@@ -57,7 +58,7 @@ import views.ViewMatcher;
  * callback runs.
  */
 public final class PigeonHandler implements MessageCallback, MethodHandler, FrameRegistrar,
-        ViewMatcher, ReleaseHandler, FrameIndexMapper, ResultCallback {
+        ViewMatcher, ReleaseHandler, FrameIndexMapper, ChannelHandler {
     public final Object target;
     // Selects which of the shared behaviours this instance performs.
     public final int kind;
@@ -96,7 +97,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
         // only in the channel named in the connection error.
         switch (kind) {
             case 0: {
-                ReplyChannel channel = (ReplyChannel) target;
+                Function1 channel = (Function1) target;
                 Object value;
                 // A non-list reply, null included, means the Dart side never answered, and it
                 // becomes a channel-error failure.
@@ -109,9 +110,9 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                         String error = (String) args.get(1);
                         String details = (String) args.get(2);
                         PigeonException ex = new PigeonException(code, error, details);
-                        value = new FailureWrapper(ex);
+                        value = new Result.Failure(ex);
                     } else {
-                        value = VoidResult.instance;
+                        value = Unit.INSTANCE;
                     }
                 } else {
                     PigeonException ex = new PigeonException(
@@ -120,13 +121,13 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                                     + "'dev.flutter.pigeon.webview_flutter_android.WebSettings.pigeon_newInstance'."
                                     + "",
                             "");
-                    value = new FailureWrapper(ex);
+                    value = new Result.Failure(ex);
                 }
                 channel.invoke(new PigeonResult(value));
                 return;
             }
             case 1: {
-                ReplyChannel channel = (ReplyChannel) target;
+                Function1 channel = (Function1) target;
                 Object value;
                 if (message instanceof List) {
                     List<?> args = (List<?>) message;
@@ -135,9 +136,9 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                         String error = (String) args.get(1);
                         String details = (String) args.get(2);
                         PigeonException ex = new PigeonException(code, error, details);
-                        value = new FailureWrapper(ex);
+                        value = new Result.Failure(ex);
                     } else {
-                        value = VoidResult.instance;
+                        value = Unit.INSTANCE;
                     }
                 } else {
                     PigeonException ex = new PigeonException(
@@ -146,13 +147,13 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                                     + "'dev.flutter.pigeon.webview_flutter_android.WebStorage.pigeon_newInstance'."
                                     + "",
                             "");
-                    value = new FailureWrapper(ex);
+                    value = new Result.Failure(ex);
                 }
                 channel.invoke(new PigeonResult(value));
                 return;
             }
             case 3: {
-                ReplyChannel channel = (ReplyChannel) target;
+                Function1 channel = (Function1) target;
                 Object value;
                 if (message instanceof List) {
                     List<?> args = (List<?>) message;
@@ -161,9 +162,9 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                         String error = (String) args.get(1);
                         String details = (String) args.get(2);
                         PigeonException ex = new PigeonException(code, error, details);
-                        value = new FailureWrapper(ex);
+                        value = new Result.Failure(ex);
                     } else {
-                        value = VoidResult.instance;
+                        value = Unit.INSTANCE;
                     }
                 } else {
                     PigeonException ex = new PigeonException(
@@ -172,13 +173,13 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                                     + "'dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_newInstance'."
                                     + "",
                             "");
-                    value = new FailureWrapper(ex);
+                    value = new Result.Failure(ex);
                 }
                 channel.invoke(new PigeonResult(value));
                 return;
             }
             case 4: {
-                ReplyChannel channel = (ReplyChannel) target;
+                Function1 channel = (Function1) target;
                 Object value;
                 if (message instanceof List) {
                     List<?> args = (List<?>) message;
@@ -187,9 +188,9 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                         String error = (String) args.get(1);
                         String details = (String) args.get(2);
                         PigeonException ex = new PigeonException(code, error, details);
-                        value = new FailureWrapper(ex);
+                        value = new Result.Failure(ex);
                     } else {
-                        value = VoidResult.instance;
+                        value = Unit.INSTANCE;
                     }
                 } else {
                     PigeonException ex = new PigeonException(
@@ -198,13 +199,13 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                                     + "'dev.flutter.pigeon.webview_flutter_android.WebViewClient.pigeon_newInstance'."
                                     + "",
                             "");
-                    value = new FailureWrapper(ex);
+                    value = new Result.Failure(ex);
                 }
                 channel.invoke(new PigeonResult(value));
                 return;
             }
             case 6: {
-                ReplyChannel channel = (ReplyChannel) target;
+                Function1 channel = (Function1) target;
                 Object value;
                 if (message instanceof List) {
                     List<?> args = (List<?>) message;
@@ -213,9 +214,9 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                         String error = (String) args.get(1);
                         String details = (String) args.get(2);
                         PigeonException ex = new PigeonException(code, error, details);
-                        value = new FailureWrapper(ex);
+                        value = new Result.Failure(ex);
                     } else {
-                        value = VoidResult.instance;
+                        value = Unit.INSTANCE;
                     }
                 } else {
                     PigeonException ex = new PigeonException(
@@ -224,13 +225,13 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                                     + "'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'."
                                     + "",
                             "");
-                    value = new FailureWrapper(ex);
+                    value = new Result.Failure(ex);
                 }
                 channel.invoke(new PigeonResult(value));
                 return;
             }
             case 7: {
-                ReplyChannel channel = (ReplyChannel) target;
+                Function1 channel = (Function1) target;
                 Object value;
                 if (message instanceof List) {
                     List<?> args = (List<?>) message;
@@ -239,9 +240,9 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                         String error = (String) args.get(1);
                         String details = (String) args.get(2);
                         PigeonException ex = new PigeonException(code, error, details);
-                        value = new FailureWrapper(ex);
+                        value = new Result.Failure(ex);
                     } else {
-                        value = VoidResult.instance;
+                        value = Unit.INSTANCE;
                     }
                 } else {
                     PigeonException ex = new PigeonException(
@@ -250,7 +251,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                                     + "'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'."
                                     + "",
                             "");
-                    value = new FailureWrapper(ex);
+                    value = new Result.Failure(ex);
                 }
                 channel.invoke(new PigeonResult(value));
                 return;
@@ -304,19 +305,19 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
     }
 
     @Override
-    public void handleMessage(Object message, MethodCall call) {
+    public void onMessage(Object message, app.calls.MethodCall call) {
         // Kind 2 registers the process-wide WebStorage singleton under the Dart-chosen identifier.
         // Every other kind registers a fresh WebViewClientHost.
         switch (kind) {
             case 2: {
-                HostApiHandler handler = (HostApiHandler) target;
+                WebViewHostApi handler = (WebViewHostApi) target;
                 List<?> args = (List<?>) message;
                 long identifier = (Long) args.get(0);
                 List wrapped;
                 // Throwable is caught so the Dart caller always gets exactly one reply, even on
                 // failure.
                 try {
-                    ((InstanceManager) handler.host.instanceManager).addInstance(identifier, WebStorage.getInstance());
+                    ((InstanceManager) handler.registrar.instanceManager).addInstance(identifier, WebStorage.getInstance());
                     // On success the reply is a one-entry list holding null.
                     wrapped = ListHelpers.singletonListOf(null);
                 } catch (Throwable throwable) {
@@ -333,7 +334,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                         wrapped = PigeonListUtils.toList(new String[] {
                                 throwable.getClass().getSimpleName(),
                                 throwable.toString(),
-                                Strings.concat(
+                                Texts.concat(
                                         "Cause: ",
                                         throwable.getCause(),
                                         ", Stacktrace: ",
@@ -345,14 +346,14 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                 break;
             }
             default: {
-                HostApiHandler handler = (HostApiHandler) target;
+                WebViewHostApi handler = (WebViewHostApi) target;
                 List<?> args = (List<?>) message;
                 long identifier = (Long) args.get(0);
                 List wrapped;
                 // Same reply shape as kind 2: one null entry on success, or code, message and
                 // details on failure.
                 try {
-                    ((InstanceManager) handler.host.instanceManager).addInstance(identifier, new WebViewClientHost(handler));
+                    ((InstanceManager) handler.registrar.instanceManager).addInstance(identifier, new WebViewClientHost(handler));
                     wrapped = ListHelpers.singletonListOf(null);
                 } catch (Throwable throwable) {
                     if (throwable instanceof PigeonException) {
@@ -366,7 +367,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                         wrapped = PigeonListUtils.toList(new String[] {
                                 throwable.getClass().getSimpleName(),
                                 throwable.toString(),
-                                Strings.concat(
+                                Texts.concat(
                                         "Cause: ",
                                         throwable.getCause(),
                                         ", Stacktrace: ",
@@ -381,7 +382,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
     }
 
     @Override
-    public void onMethodCall(MethodCall call, MethodResult reply) {
+    public void onMethodCall(MethodCall call, ReplyChannel reply) {
         // target is always the UpdateManager. getClass() is there only to throw
         // NullPointerException early if it is null.
         UpdateManager owner = (UpdateManager) target;
@@ -410,7 +411,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                 Intent installIntent = owner.confirmationIntent;
                 // A waiting confirmation intent is launched only while the activity is resumed. It
                 // is cleared first so it is used at most once.
-                if (installIntent != null && owner.resumed) {
+                if (installIntent != null && owner.paused) {
                     owner.confirmationIntent = null;
                     owner.activity.startActivity(installIntent);
                     reply.replySuccess(owner.getStatus());
@@ -420,7 +421,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                     reply.respond("UPDATE_BUSY", "请先完成或取消系统安装", null);
                     return;
                 }
-                if (!owner.resumed) {
+                if (!owner.paused) {
                     reply.respond("UPDATE_ERROR", "请回到应用后安装更新", null);
                     return;
                 }
@@ -445,7 +446,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
             case "pause":
                 // Only sets the flag. The running task must poll it, so the success reply does not
                 // mean it has already paused.
-                owner.pauseRequested.set(true);
+                owner.started.set(true);
                 reply.replySuccess(null);
                 return;
             case "state":

@@ -2,12 +2,12 @@ package app.webview;
 
 import android.os.Build;
 
-public final class ProcessingStep implements r.b_2, d0.l_2, j3.d_2 {
+public final class ProcessingStep implements r.b_2, messaging.ReleaseHandler, java.util.function.Function {
     public final int kind;
     public final int value;
 
     @Override
-    public final r.z_2 a(r.z_2 builder) {
+    public final viewcompat.InsetsCompat a(viewcompat.InsetsCompat builder) {
         int sdkInt = Build.VERSION.SDK_INT;
         // Tested from the highest API level down, so each device gets the newest variant it
         // supports: 34+, 31+, 30+, 29+, then the fallback.
@@ -63,7 +63,7 @@ public final class ProcessingStep implements r.b_2, d0.l_2, j3.d_2 {
     /**
      * Always kind 4, so invoke takes the default branch. Only anchorPosition is kept.
      */
-    public ProcessingStep(i0.a_2 factory, int anchorPosition, a0.s0_2 firstPart, a0.s0_2 secondPart) {
+    public ProcessingStep(state.ViewOwner factory, int anchorPosition, a0.s0_2 firstPart, a0.s0_2 secondPart) {
         this.kind = 4;
         this.value = anchorPosition;
     }

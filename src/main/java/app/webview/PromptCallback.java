@@ -3,8 +3,9 @@ package app.webview;
 import android.webkit.JsPromptResult;
 
 import app.download2.DownloadManager;
-import registry.InstanceManagerHolder;
+import app.bridge.InstanceManagerHolder;
 
+import java.io.IOException;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,7 +26,7 @@ public final class PromptCallback implements Function1 {
                 JsPromptResult result2 = (JsPromptResult) this.result;
                 CallbackResult callbackResult = (CallbackResult) raw;
                 if (callbackResult.cancelled) {
-          InstanceManagerHolder instanceManager = owner.api.instanceManager;
+          InstanceManagerHolder instanceManager = owner.api.registrar;
           Throwable throwable = callbackResult.error;
           Objects.requireNonNull(throwable);
           instanceManager.getClass();
@@ -47,8 +48,19 @@ public final class PromptCallback implements Function1 {
                 String response = (String) raw;
                 response.getClass();
                 DownloadManager.checkCancelled(callRef);
-                return manager.connector.fetch(response, manager.onWifi);
+                try {
+                return manager.connector.openConnection(response, manager.onWifi);
+                } catch (IOException e) {
+                    // Function1 cannot declare IOException; it reaches the caller unchanged, as in Kotlin.
+                    throw PromptCallback.<RuntimeException>sneakyThrow(e);
+                }
         }
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     public PromptCallback(int kind, Object owner, Object result) {

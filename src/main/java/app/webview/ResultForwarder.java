@@ -1,6 +1,9 @@
 package app.webview;
 
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
+import result.PigeonResult;
 
 public final class ResultForwarder implements Function1 {
     public final int kind;
@@ -14,11 +17,11 @@ public final class ResultForwarder implements Function1 {
         switch (this.kind) {
             case 0:
                 Function1 callback = (Function1) this.target;
-                i5.d_2 result = (i5.d_2) raw;
-                callback.invoke(new CallbackResult(result.i));
-                return i5.g_2.a;
+                PigeonResult result = (PigeonResult) raw;
+                callback.invoke(new CallbackResult(result.result));
+                return Unit.INSTANCE;
             default:
-                return raw == ((j5.d_2) this.target) ? "(this Collection)" : String.valueOf(raw);
+                return raw == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(raw);
         }
     }
 

@@ -3,6 +3,7 @@ package app.webview;
 import android.webkit.ValueCallback;
 
 import kotlin.jvm.functions.Function1;
+import result.PigeonResult;
 
 public final class ValueCallbackAdapter implements ValueCallback {
     public final int kind;
@@ -10,23 +11,23 @@ public final class ValueCallbackAdapter implements ValueCallback {
 
     /**
      * Kind 0 expects a Boolean and every other kind a String. A value of the other type throws
-     * ClassCastException. The value is wrapped in i5.d_2 before it is forwarded.
+     * ClassCastException. The value is wrapped in PigeonResult before it is forwarded.
      */
     @Override
     public final void onReceiveValue(Object raw) {
         Object fromJsResult = null;
         switch (this.kind) {
             case 0:
-                Function1 callback = (ResultCallback) this.callback;
+                Function1 callback = (Function1) this.callback;
                 fromJsResult = (Boolean)raw;
                 u5.p_2.a(1, callback);
-                callback.invoke(new i5.d_2(fromJsResult));
+                callback.invoke(new PigeonResult(fromJsResult));
                 break;
             default:
-                callback = (ResultCallback) this.callback;
+                callback = (Function1) this.callback;
                 fromJsResult = (String)raw;
                 u5.p_2.a(1, callback);
-                callback.invoke(new i5.d_2(fromJsResult));
+                callback.invoke(new PigeonResult(fromJsResult));
                 break;
         }
     }

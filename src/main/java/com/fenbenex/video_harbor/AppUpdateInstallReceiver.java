@@ -7,12 +7,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 
 import app.download2.DownloadManager;
-import app.download2.StateUpdateTask;
+import app.download2.CoordinatorAction;
 import app.download2.UpdateManager;
 
-import results.FailureWrapper;
-import results.PigeonResult;
-import results.VoidResult;
+import kotlin.Result;
+import kotlin.Unit;
+
+import result.PigeonResult;
 
 /** 接收安装会话状态，驱动状态缓存、安装确认流程和联动刷新。 */
 public final class AppUpdateInstallReceiver extends BroadcastReceiver {
@@ -35,7 +36,7 @@ public final class AppUpdateInstallReceiver extends BroadcastReceiver {
         }
         // The receiver may run with no live UpdateManager; the saved result above is then the only
         // record of the outcome.
-        UpdateManager manager = (UpdateManager) UpdateManager.instanceRef.get();
+        UpdateManager manager = (UpdateManager) UpdateManager.instance.get();
         if (manager == null) return;
         int installStatus = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (installStatus == PackageInstaller.STATUS_PENDING_USER_ACTION) {
@@ -48,9 +49,9 @@ public final class AppUpdateInstallReceiver extends BroadcastReceiver {
                 Object launchResult;
                 try {
                     manager.activity.startActivity(confirmIntent);
-                    launchResult = VoidResult.INSTANCE;
+                    launchResult = Unit.INSTANCE;
                 } catch (Throwable error) {
-                    launchResult = new FailureWrapper(error);
+                    launchResult = new Result.Failure(error);
                 }
                 if (PigeonResult.unwrap(launchResult) != null) manager.confirmationIntent = confirmIntent;
             } else {
@@ -66,7 +67,7 @@ public final class AppUpdateInstallReceiver extends BroadcastReceiver {
             // side's state changes on the main thread.
             DownloadManager taskManager = manager.host;
             taskManager.installing = false;
-            taskManager.mainHandler.post(new StateUpdateTask(taskManager, 2));
+            taskManager.mainHandler.post(new CoordinatorAction(taskManager, 2));
             if (installStatus == PackageInstaller.STATUS_SUCCESS) {
                 manager.refreshState(false);
                 manager.pushState();

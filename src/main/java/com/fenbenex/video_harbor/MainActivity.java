@@ -5,26 +5,37 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import android.os.Bundle;
+
+import app.channel2.CallbackRunnable;
 import app.channel2.ReplyChannel;
+
+import app.download.DownloadStore;
 
 import app.download2.DocumentExporter;
 import app.download2.DownloadManager;
+import app.download2.JsBridgeHandler;
+import app.download2.FormatParser;
+import app.download2.FormatSelector;
 import app.download2.NativeDownloadTask;
 import app.download2.NetworkChangeListener;
-import app.download2.NetworkRegistration;
+import app.download2.NetworkConnector;
 import app.download2.PendingExport;
 import app.download2.StopMode;
 import app.download2.TaskStatus;
+import app.download2.RuntimeInfoTask;
 import app.download2.UpdateManager;
 
 import app.webview.CallbackTask;
 import app.webview.ErrorToast;
+import app.webview.PigeonHandler;
 
 import base.BaseActivity;
+import base.FlutterEngine;
 
 import calls.MethodCall;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
@@ -32,11 +43,15 @@ import com.chaquo.python.android.AndroidPlatform;
 
 import events.EventSink;
 
+import messenger.BinaryMessenger;
+import messenger.EventChannel;
+import messenger.MethodChannel;
+
 import org.json.JSONObject;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;
@@ -48,7 +63,7 @@ public final class MainActivity extends BaseActivity {
     /**
      * Command names that are accepted.
      */
-    public static final Set<String> allowedCommands = ArrayUtils.toSet(new String[]{
+    public static final Set<String> allowedCommands = ArraysKt.toSet(new String[]{
         "configureDownloads", "startDownload", "listTasks", "pauseTask",
         "resumeTask", "cancelTask", "deleteTask"
     });
@@ -60,6 +75,41 @@ public final class MainActivity extends BaseActivity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ExecutorService exportExecutor = Executors.newSingleThreadExecutor();
     public final Object lock = new Object();
+
+    /** Channel names the Dart UI uses; the code fixes none, so they are chosen here and listed in the README. */
+    public static final String[] BRIDGE_CHANNELS = {
+        "video_harbor/identity", "video_harbor/share", "video_harbor/downloads", "video_harbor/parser"
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // A share that launches the app is kept for getInitialSharedText.
+        this.pendingSharedText = MainActivity.getSharedText(getIntent());
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Creates the managers (the download manager first: the updater's constructor reads it) and
+     * registers every channel the Dart UI talks to.
+     */
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getBinaryMessenger();
+        this.taskManager = new DownloadManager(this, new FormatParser(this));
+        this.exportManager = new DocumentExporter(this);
+        this.downloader = new UpdateManager(this, this.taskManager, new RuntimeInfoTask(0, this));
+        UpdateManager.instance = new WeakReference(this.downloader);
+        for (int kind = 0; kind < BRIDGE_CHANNELS.length; kind++) {
+            new MethodChannel(messenger, BRIDGE_CHANNELS[kind]).setMethodCallHandler(new JsBridgeHandler(this, kind));
+        }
+        new MethodChannel(messenger, "video_harbor/update").setMethodCallHandler(new PigeonHandler(20, this.downloader));
+        new MethodChannel(messenger, "video_harbor/diagnostics").setMethodCallHandler((call, result) ->
+            this.exportExecutor.execute(new CallbackRunnable(this, call, FormatSelector.INSTANCE.getInstance(getApplicationContext()), result, 5)));
+        new EventChannel(messenger, "video_harbor/shared_text").setStreamHandler(new DownloadStore(4, this));
+        new EventChannel(messenger, "video_harbor/download_events").setStreamHandler(this.taskManager);
+        new EventChannel(messenger, "video_harbor/update_state").setStreamHandler(this.downloader);
+    }
 
     /**
      * Returns text only for ACTION_SEND with type text/plain and a non-blank EXTRA_TEXT. A null
@@ -145,19 +195,19 @@ public final class MainActivity extends BaseActivity {
             this.downloader.closed = true;
             this.downloader.started.set(true);
             this.downloader.eventSink = null;
-            NetworkRegistration updateNetwork = this.downloader.httpClient;
+            NetworkConnector updateNetwork = this.downloader.diagnostics;
             ((ConnectivityManager) updateNetwork.connectivity).unregisterNetworkCallback((NetworkChangeListener) updateNetwork.callback);
             this.downloader.worker.shutdown();
             // The shared reference is cleared only if it still points at this updater, so a newer
             // instance keeps its registration.
-            if (UpdateManager.instanceRef.get() == this.downloader) {
-                UpdateManager.instanceRef = new WeakReference(null);
+            if (UpdateManager.instance.get() == this.downloader) {
+                UpdateManager.instance = new WeakReference(null);
             }
         }
         if (this.exportManager != null) {
             // Any waiting export gets EXPORT_INTERRUPTED before the executor stops, so the caller
             // always receives a reply.
-            this.exportManager.busy = true;
+            this.exportManager.active = true;
             PendingExport pending = this.exportManager.pending;
             if (pending != null) {
                 ReplyChannel reply = pending.result;
@@ -170,7 +220,7 @@ public final class MainActivity extends BaseActivity {
         if (this.taskManager != null) {
             this.taskManager.released = true;
             this.taskManager.pendingRestarts.clear();
-            NetworkRegistration taskNetwork = this.taskManager.connector;
+            NetworkConnector taskNetwork = this.taskManager.connector;
             ((ConnectivityManager) taskNetwork.connectivity).unregisterNetworkCallback((NetworkChangeListener) taskNetwork.callback);
             // Active tasks are told to pause and marked PAUSED with reason "restart" under the
             // task lock. They are persisted before the pools shut down, so the saved state shows
@@ -211,7 +261,7 @@ public final class MainActivity extends BaseActivity {
                 this.pendingSharedText = text;
                 return;
             }
-            listener.send(text);
+            listener.success(text);
         }
     }
 

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * The player the queue session reads from.
+ */
+public interface ContextHolder {
+}

@@ -1,0 +1,13 @@
+package app.download;
+
+/**
+ * One step of a data-class hash: (hash + value.hashCode()) * multiplier, with null as 0.
+ */
+public final class HashUtils {
+    private HashUtils() {
+    }
+
+    public static int combine(int hash, Object value, int multiplier) {
+        return (hash + (value == null ? 0 : value.hashCode())) * multiplier;
+    }
+}

@@ -1,0 +1,30 @@
+package app.readonly;
+
+import java.util.AbstractList;
+import java.util.Iterator;
+
+import markers.ReadOnlyCollection;
+
+/**
+ * A read-only list read by index: size() is count(), iteration walks the indexes, and every
+ * mutator is refused.
+ */
+public abstract class IndexedSource extends AbstractList implements ReadOnlyCollection {
+    public IndexedSource() {
+    }
+
+    public IndexedSource(int i) {
+    }
+
+    public abstract int count();
+
+    @Override
+    public final int size() {
+        return count();
+    }
+
+    @Override
+    public Iterator iterator() {
+        return new ReadOnlyIterator(0, this);
+    }
+}

@@ -1,0 +1,121 @@
+package com.fenbenex.video_harbor;
+
+import android.content.Intent;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import keystore.AndroidKeyStoreProvider;
+
+import messenger.MethodCodec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app the way Android does (MainActivity under Robolectric) and plays the Dart side from a script file,
+ * one command a line, printing every reply and event:
+ *   call CHANNEL METHOD [JSON]   listen CHANNEL   share TEXT   wait MILLIS   # comment
+ * The activity is launched before the first command that is not a share; shares before it are the launch intent.
+ */
+public final class Example {
+    public static void main(String[] args) {
+        System.setProperty("script", args[0]);
+        Result result = new JUnitCore().run(Run.class);
+        result.getFailures().forEach(failure -> System.out.println("failed: " + failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    static String show(Object value) {
+        if (value instanceof MethodCodec.ChannelError) {
+            MethodCodec.ChannelError error = (MethodCodec.ChannelError) value;
+            return "error " + error.code + ": " + error.getMessage();
+        }
+        Object json = JSONObject.wrap(value);
+        return json instanceof JSONObject || json instanceof JSONArray ? json.toString() : String.valueOf(value);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static final class Run {
+        private ActivityController<MainActivity> controller;
+        private Intent launch = new Intent(Intent.ACTION_MAIN);
+        private DartSide dart;
+
+        @Test
+        public void run() throws Exception {
+            AndroidKeyStoreProvider.install();
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                String[] words = line.split("\\s+", 2);
+                String rest = words.length > 1 ? words[1] : "";
+                System.out.println("> " + line);
+                if (words[0].equals("share")) {
+                    Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest);
+                    if (controller == null) launch = intent;
+                    else controller.newIntent(intent);
+                    continue;
+                }
+                if (controller == null) {
+                    controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+                    dart = new DartSide(controller.get());
+                }
+                switch (words[0]) {
+                    case "call": {
+                        String[] parts = rest.split("\\s+", 3);
+                        Object arguments = parts.length > 2 ? toPlain(new JSONTokener(parts[2]).nextValue()) : null;
+                        Object reply;
+                        try {
+                            reply = dart.call(parts[0], parts[1], arguments);
+                        } catch (MethodCodec.ChannelError e) {
+                            reply = e;
+                        }
+                        System.out.println("reply " + show(reply));
+                        break;
+                    }
+                    case "listen":
+                        dart.listen(rest, event -> System.out.println("event " + rest + " " + show(event)));
+                        break;
+                    case "wait": {
+                        long end = System.currentTimeMillis() + Long.parseLong(rest);
+                        DartSide.idleUntil(() -> System.currentTimeMillis() >= end, Long.MAX_VALUE);
+                        break;
+                    }
+                    default:
+                        throw new IllegalArgumentException("unknown command: " + line);
+                }
+            }
+            if (controller != null) controller.pause().stop().destroy();
+        }
+    }
+
+    /** JSON from the script as the codec's plain values: maps, lists, strings, numbers, booleans, null. */
+    static Object toPlain(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            java.util.Map<String, Object> map = new java.util.HashMap<>();
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toPlain(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            List<Object> list = new java.util.ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(toPlain(array.get(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for a media library's merged audio-event Runnable (player library piece); kind 8 reports an audio sink error.
+package audio;
+
+public final class EventTask implements Runnable {
+    public final AudioEventDispatcher dispatcher;
+    public final Exception error;
+    public final int kind;
+
+    public EventTask(AudioEventDispatcher dispatcher, Exception error, int kind) {
+        this.dispatcher = dispatcher;
+        this.error = error;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 8:
+                dispatcher.listener.onAudioSinkError(error);
+                break;
+            default:
+                throw new UnsupportedOperationException("Player, coroutine and flow pieces, and the small DownloadStore roles");
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for an R8 outline (not Flutter code): the API-31 PackageInstaller.SessionParams setup of the app updater.
+package io.flutter.plugin.platform;
+
+import android.content.pm.PackageInstaller;
+
+public final class p_2 {
+    private p_2() {
+    }
+
+    public static void o(PackageInstaller.SessionParams params) {
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+    }
+}

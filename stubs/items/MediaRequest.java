@@ -1,0 +1,5 @@
+// Stand-in for a media library's media item request (player library piece); only the type is used.
+package items;
+
+public class MediaRequest {
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Flutter engine's BasicMessageChannel: sends a message on a named channel through the binary
+// messenger, encoded with the channel's codec, and hands Dart's decoded reply to the callback (null when no
+// handler answered).
+package messagechannel;
+
+import messaging.MessageCallback;
+import messenger.BinaryMessenger;
+
+public final class BasicMessageChannel {
+    public final BinaryMessenger messenger;
+    public final String name;
+    public final MessageCodec codec;
+
+    public BasicMessageChannel(BinaryMessenger messenger, String name, MessageCodec codec, Object taskQueue) {
+        this.messenger = messenger;
+        this.name = name;
+        this.codec = codec;
+    }
+
+    public void send(Object message, MessageCallback callback) {
+        messenger.send(name, codec.encodeMessage(message),
+                callback == null ? null : reply -> callback.onMessage(codec.decodeMessage(reply)));
+    }
+}

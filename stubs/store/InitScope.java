@@ -1,0 +1,5 @@
+// Stand-in for androidx.datastore's InitializerApi (store library piece).
+package store;
+
+public interface InitScope {
+}

@@ -1,0 +1,18 @@
+// Stand-in for kotlin.coroutines.jvm.internal.SuspendLambda (coroutine library piece): the base of a
+// suspend lambda; create makes a fresh frame for one call.
+package suspending;
+
+import resume.Resumable;
+
+public abstract class SuspendBlock extends ContinuationBase {
+    public final int arity;
+
+    protected SuspendBlock(int arity, Resumable completion) {
+        super(completion);
+        this.arity = arity;
+    }
+
+    public Resumable create(Object value, Resumable completion) {
+        throw new UnsupportedOperationException("create(Any?;Continuation) has not been overridden");
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for an R8-merged plugin Runnable: kind 12 sends a JavaScriptChannel message to Dart as [channel, message].
+package tasks;
+
+import app.bridge.InstanceManagerHolder;
+import app.readonly.PigeonListUtils;
+import app.webview.JavaScriptChannel;
+import app.webview.MapperFunction;
+import app.webview.NetworkCallback;
+
+import messagechannel.BasicMessageChannel;
+
+public final class IndexedTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object value;
+
+    public IndexedTask(int kind, Object target, Object value) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+    }
+
+    @Override
+    public void run() {
+        if (this.kind != 12) throw new IllegalArgumentException("IndexedTask kind " + this.kind);
+        JavaScriptChannel channel = (JavaScriptChannel) this.target;
+        InstanceManagerHolder registrar = channel.owner.registrar;
+        // A channel Dart does not know is dropped, like the other callbacks.
+        if (!registrar.instanceManager.containsInstance(channel)) return;
+        new BasicMessageChannel(registrar.messenger, NetworkCallback.channelName(30), registrar.codec(), null)
+                .send(PigeonListUtils.toList(new Object[]{channel, this.value}), new NetworkCallback(30, new MapperFunction(0)));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for a media-library analytics event payload; only passed through.
+package tasks;
+
+public class TaskEvent {
+}

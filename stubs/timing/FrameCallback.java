@@ -1,0 +1,5 @@
+// Stand-in for a library timed callback; only passed through.
+package timing;
+
+public interface FrameCallback {
+}
