@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import keystore.AndroidKeyStoreProvider;
+import mediahost.MediaHost;
 
 import messenger.MethodCodec;
 
@@ -18,14 +18,14 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app the way Android does (MainActivity under Robolectric) and plays the Dart side from a script file,
  * one command a line, printing every reply and event:
- *   call CHANNEL METHOD [JSON]   listen CHANNEL   share TEXT   wait MILLIS   # comment
+ *   call CHANNEL METHOD [JSON]   listen CHANNEL   share TEXT   wait MILLIS   serve FOLDER   # comment
+ * After "serve", $BASE in later lines is the served folder's base URL.
  * The activity is launched before the first command that is not a share; shares before it are the launch intent.
  */
 public final class Example {
@@ -50,16 +50,21 @@ public final class Example {
         private ActivityController<MainActivity> controller;
         private Intent launch = new Intent(Intent.ACTION_MAIN);
         private DartSide dart;
+        private String base = "$BASE";
 
         @Test
         public void run() throws Exception {
-            AndroidKeyStoreProvider.install();
             for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
-                line = line.trim();
+                line = line.trim().replace("$BASE", base);
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 String[] words = line.split("\\s+", 2);
                 String rest = words.length > 1 ? words[1] : "";
                 System.out.println("> " + line);
+                if (words[0].equals("serve")) {
+                    base = new MediaHost(new java.io.File(rest)).baseUrl();
+                    System.out.println("serving " + rest + " at " + base);
+                    continue;
+                }
                 if (words[0].equals("share")) {
                     Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest);
                     if (controller == null) launch = intent;
@@ -67,7 +72,7 @@ public final class Example {
                     continue;
                 }
                 if (controller == null) {
-                    controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+                    controller = AppHost.launch(launch);
                     dart = new DartSide(controller.get());
                 }
                 switch (words[0]) {

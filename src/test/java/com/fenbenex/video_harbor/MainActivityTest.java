@@ -7,25 +7,16 @@ import android.content.Intent;
 
 import java.util.Collections;
 
-import keystore.AndroidKeyStoreProvider;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Before
-    public void installKeyStore() {
-        AndroidKeyStoreProvider.install();
-    }
-
     @Test
     public void startsAndAnswersOnItsChannels() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/v");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        MainActivity activity = AppHost.launch(share).get();
         DartSide dart = new DartSide(activity);
 
         assertEquals(Collections.emptyList(), dart.call("video_harbor/downloads", "listTasks", null));

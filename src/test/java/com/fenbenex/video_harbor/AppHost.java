@@ -1,0 +1,43 @@
+package com.fenbenex.video_harbor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import keystore.AndroidKeyStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** The host's part before and around MainActivity: key store, network, launch. */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Gives the default network the capabilities a usable connection has: internet, and Wi-Fi (unmetered) or cellular. */
+    public static void network(boolean wifi) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (wifi) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        } else {
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** Installs the key store, connects Wi-Fi and launches MainActivity with the intent. */
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        AndroidKeyStoreProvider.install();
+        network(true);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+}
