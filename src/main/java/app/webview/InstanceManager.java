@@ -11,6 +11,8 @@ import java.util.Map;
 public final class InstanceManager {
     private final Map<Long, Object> instances = new HashMap<>();
     private final Map<Object, Long> identifiers = new IdentityHashMap<>();
+    /** Identifiers the host hands out start here; Dart picks its own below it. */
+    private long nextHostIdentifier = 65536;
 
     /**
      * A second object under an identifier already in use is refused. The same object may be added
@@ -34,5 +36,21 @@ public final class InstanceManager {
 
     public synchronized Long getIdentifierForStrongReference(Object instance) {
         return identifiers.get(instance);
+    }
+
+    /** Adds an object the host created and returns the new identifier Dart is to use for it. */
+    public synchronized long addHostCreatedInstance(Object instance) {
+        long identifier = nextHostIdentifier++;
+        addInstance(identifier, instance);
+        return identifier;
+    }
+
+    /** Forgets the instance under the identifier and returns it (null when there was none). */
+    public synchronized Object remove(long identifier) {
+        Object instance = instances.remove(identifier);
+        if (instance != null && Long.valueOf(identifier).equals(identifiers.get(instance))) {
+            identifiers.remove(instance);
+        }
+        return instance;
     }
 }

@@ -9,15 +9,22 @@ import messaging.MessageCallback;
 import result.PigeonResult;
 
 /**
- * Reads Dart's reply to a host-to-Dart call with no return value and hands the boxed result to
- * the completion callback. The kind names the channel, for the connection error.
+ * Reads Dart's reply to a host-to-Dart call and hands the boxed result to the completion callback.
+ * The kind names the channel, for the connection error; kinds 32 to 34 are calls that return a
+ * value (the reply's first entry), the others succeed with Unit. Kind -1 names its channel itself.
  */
 public final class NetworkCallback implements MessageCallback {
     public final int kind;
+    public final String channel;
     public final Function1 callback;
 
     public NetworkCallback(int kind, Function1 callback) {
+        this(kind, channelName(kind), callback);
+    }
+
+    public NetworkCallback(int kind, String channel, Function1 callback) {
         this.kind = kind;
+        this.channel = channel;
         this.callback = callback;
     }
 
@@ -49,6 +56,21 @@ public final class NetworkCallback implements MessageCallback {
             case 30:
                 method = "JavaScriptChannel.postMessage";
                 break;
+            case 31:
+                method = "WebChromeClient.onJsAlert";
+                break;
+            case 32:
+                method = "WebChromeClient.onJsConfirm";
+                break;
+            case 33:
+                method = "WebChromeClient.onJsPrompt";
+                break;
+            case 34:
+                method = "WebChromeClient.onShowFileChooser";
+                break;
+            case 35:
+                method = "PigeonInternalInstanceManager.removeStrongReference";
+                break;
             default:
                 throw new IllegalArgumentException("No pigeon channel for kind " + kind);
         }
@@ -66,12 +88,14 @@ public final class NetworkCallback implements MessageCallback {
             List<?> args = (List<?>) message;
             if (args.size() > 1) {
                 value = new Result.Failure(new PigeonException((String) args.get(0), (String) args.get(1), (String) args.get(2)));
+            } else if (kind >= 32 && kind <= 34) {
+                value = args.isEmpty() ? null : args.get(0);
             } else {
                 value = Unit.INSTANCE;
             }
         } else {
             value = new Result.Failure(new PigeonException("channel-error",
-                    "Unable to establish connection on channel: '" + channelName(kind) + "'.", ""));
+                    "Unable to establish connection on channel: '" + channel + "'.", ""));
         }
         callback.invoke(new PigeonResult(value));
     }

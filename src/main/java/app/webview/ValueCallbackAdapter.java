@@ -18,6 +18,8 @@ public final class ValueCallbackAdapter implements ValueCallback {
         Object fromJsResult = null;
         switch (this.kind) {
             case 0:
+                // Cast to Function1, the type the constructor takes (ReplyCallback, ResultForwarder...):
+                // the narrower cast threw inside WebView's callback, so Dart never got its reply.
                 Function1 callback = (Function1) this.callback;
                 fromJsResult = (Boolean)raw;
                 u5.p_2.a(1, callback);

@@ -109,6 +109,7 @@ public final class MainActivity extends BaseActivity {
         new EventChannel(messenger, "video_harbor/shared_text").setStreamHandler(new DownloadStore(4, this));
         new EventChannel(messenger, "video_harbor/download_events").setStreamHandler(this.taskManager);
         new EventChannel(messenger, "video_harbor/update_state").setStreamHandler(this.downloader);
+        app.bridge.InstanceManagerHolder.register(messenger);
     }
 
     /**
