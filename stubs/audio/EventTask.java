@@ -1,4 +1,5 @@
-// Stand-in for a media library's merged audio-event Runnable (player library piece); kind 8 reports an audio sink error.
+// Stand-in for a media library's merged audio-event Runnable (player library piece); kind 8 reports an audio sink error,
+// the only kind the code creates.
 package audio;
 
 public final class EventTask implements Runnable {
@@ -19,7 +20,7 @@ public final class EventTask implements Runnable {
                 dispatcher.listener.onAudioSinkError(error);
                 break;
             default:
-                throw new UnsupportedOperationException("Player, coroutine and flow pieces, and the small DownloadStore roles");
+                throw new IllegalArgumentException("EventTask kind " + kind);
         }
     }
 }

@@ -4,6 +4,6 @@ package collecting;
 import queues.ProducingScope;
 import resume.Resumable;
 
-public abstract class ChannelSource {
-    public abstract Object collectTo(ProducingScope scope, Resumable continuation);
+public interface ChannelSource {
+    Object collectTo(ProducingScope scope, Resumable continuation);
 }

@@ -1,31 +1,56 @@
-// Stand-in for the media player (player library piece): the state the stuck-playback pollers read.
+// Stand-in for the media player (player library piece): the state the stuck-playback pollers read, held in fields
+// that the host (here a test) sets as playback goes on. Position and duration are the current ones, in ms (the
+// ad's while an ad plays).
 package player;
 
 import app.download.Timeline;
 
-public abstract class Player {
+public class Player {
     public PlaybackInfo playbackInfo = new PlaybackInfo();
+    public boolean playWhenReady = true;
+    public int playbackState = 3;
+    public Timeline timeline;
+    public int periodIndex;
+    public int adGroupIndex = -1;
+    public int adIndexInAdGroup = -1;
+    public long position;
+    public long duration = -9223372036854775807L;
 
-    /** Brings playbackInfo up to date. */
-    public abstract void refreshPlaybackInfo();
+    /** The real player checks here that it is called on its own thread; these fields are always current. */
+    public void refreshPlaybackInfo() {
+    }
 
-    public abstract boolean getPlayWhenReady();
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
 
-    public abstract int getPlaybackState();
+    public int getPlaybackState() {
+        return playbackState;
+    }
 
-    public abstract Timeline getCurrentTimeline();
+    public Timeline getCurrentTimeline() {
+        return timeline;
+    }
 
-    public abstract int getCurrentPeriodIndex();
+    public int getCurrentPeriodIndex() {
+        return periodIndex;
+    }
 
-    public abstract int getCurrentAdGroupIndex();
+    public int getCurrentAdGroupIndex() {
+        return adGroupIndex;
+    }
 
-    public abstract int getCurrentAdIndexInAdGroup();
+    public int getCurrentAdIndexInAdGroup() {
+        return adIndexInAdGroup;
+    }
 
-    /** The current position in ms (the ad's while an ad plays). */
-    public abstract long getContentPosition();
+    public long getContentPosition() {
+        return position;
+    }
 
-    /** The current duration in ms (the ad's while an ad plays). */
-    public abstract long getContentDuration();
+    public long getContentDuration() {
+        return duration;
+    }
 
     /** Playing: state 3 (ready), play-when-ready set and playback not suppressed. */
     public boolean isReady() {

@@ -1,5 +1,5 @@
 // Stand-in for kotlin.coroutines.jvm.internal.SuspendLambda (coroutine library piece): the base of a
-// suspend lambda; create makes a fresh frame for one call.
+// suspend lambda; create makes a fresh frame for one call, which each block supplies.
 package suspending;
 
 import resume.Resumable;
@@ -12,7 +12,5 @@ public abstract class SuspendBlock extends ContinuationBase {
         this.arity = arity;
     }
 
-    public Resumable create(Object value, Resumable completion) {
-        throw new UnsupportedOperationException("create(Any?;Continuation) has not been overridden");
-    }
+    public abstract Resumable create(Object value, Resumable completion);
 }

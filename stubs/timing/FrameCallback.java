@@ -1,5 +1,7 @@
-// Stand-in for a library timed callback; only passed through.
+// Stand-in for a library timed callback: run when the time it was bound for comes (see frames.FrameBinder).
 package timing;
 
-public interface FrameCallback {
+import android.app.AlarmManager;
+
+public interface FrameCallback extends AlarmManager.OnAlarmListener {
 }

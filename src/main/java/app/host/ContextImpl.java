@@ -3,10 +3,14 @@ package app.host;
 import app.download.ContextHolder;
 
 /**
- * The player behind a ContextHolder (a media-library piece): snapshot is its current timeline.
+ * The player behind a ContextHolder: the period it is playing and its current timeline, which
+ * snapshot hands out.
  */
 public class ContextImpl implements ContextHolder {
+    public Object playingPeriod;
+    public Object timeline;
+
     public Object snapshot() {
-        throw new UnsupportedOperationException("Player, coroutine and flow pieces, and the small DownloadStore roles");
+        return timeline;
     }
 }

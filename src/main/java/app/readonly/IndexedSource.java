@@ -2,12 +2,13 @@ package app.readonly;
 
 import java.util.AbstractList;
 import java.util.Iterator;
+import java.util.List;
 
 import markers.ReadOnlyCollection;
 
 /**
- * A read-only list read by index: size() is count(), iteration walks the indexes, and every
- * mutator is refused.
+ * A read-only list read by index: size() is count(), iteration walks the indexes, a sub-list is a
+ * read-only view on it, and every mutator is refused.
  */
 public abstract class IndexedSource extends AbstractList implements ReadOnlyCollection {
     public IndexedSource() {
@@ -26,5 +27,10 @@ public abstract class IndexedSource extends AbstractList implements ReadOnlyColl
     @Override
     public Iterator iterator() {
         return new ReadOnlyIterator(0, this);
+    }
+
+    @Override
+    public List subList(int fromIndex, int toIndex) {
+        return new ReadOnlySubList(this, fromIndex, toIndex);
     }
 }

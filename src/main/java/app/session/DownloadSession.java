@@ -1,13 +1,17 @@
 package app.session;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.collect.FrozenList;
 import app.document.DocumentUri;
 import app.download.ContextHolder;
 import app.download.Slot;
+import app.host.ContextImpl;
 
 /**
- * The media-player queue tracker: the queue items, its head, the selected and the current entry.
- * Looking up and refreshing against the player timeline are media-library pieces.
+ * The media-player queue tracker: the queue items, its head, the selected and the current entry,
+ * and the timeline each known entry was last seen in.
  */
 public class DownloadSession {
     public FrozenList items;
@@ -15,12 +19,32 @@ public class DownloadSession {
     public Object selected;
     public Object current;
     public Object slot;
+    public final Map<Object, Object> timelines = new HashMap<>();
 
+    /**
+     * The queue entry the player is on; with an empty queue, the head when the player is on it;
+     * otherwise null. The slot is scratch space the lookup may fill.
+     */
     public static DocumentUri find(ContextHolder player, FrozenList items, DocumentUri head, Slot slot) {
-        throw new UnsupportedOperationException("Player, coroutine and flow pieces, and the small DownloadStore roles");
+        Object playing = ((ContextImpl) player).playingPeriod;
+        for (Object item : items) {
+            if (item.equals(playing)) {
+                return (DocumentUri) item;
+            }
+        }
+        return items.isEmpty() && head != null && head.equals(playing) ? head : null;
     }
 
+    /** Ties every known entry (queue items, head, selected, current) to the given timeline. */
     public void refresh(Object timeline) {
-        throw new UnsupportedOperationException("Player, coroutine and flow pieces, and the small DownloadStore roles");
+        timelines.clear();
+        for (Object item : items) {
+            timelines.put(item, timeline);
+        }
+        for (Object entry : new Object[]{head, selected, current}) {
+            if (entry != null) {
+                timelines.put(entry, timeline);
+            }
+        }
     }
 }
