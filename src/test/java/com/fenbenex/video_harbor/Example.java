@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import mediahost.MediaHost;
+import mediahost.UpdateServer;
 
 import messenger.MethodCodec;
 
@@ -26,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
  * one command a line, printing every reply and event:
  *   call CHANNEL METHOD [JSON]   listen CHANNEL   share TEXT   wait MILLIS   serve FOLDER   # comment
  * After "serve", $BASE in later lines is the served folder's base URL.
+ * "update-server" (before the app starts) serves a made-up APK as version 2 of the app (installed: 1) from the update
+ * server stand-in, sets the platform's part (debuggable app, signers, the APK's archive info); then $BASE is its URL
+ * (check endpoint $BASE/v1/app-updates/check) and $KEY its public key as PEM, escaped for a JSON string.
  * The activity is launched before the first command that is not a share; shares before it are the launch intent.
  */
 public final class Example {
@@ -51,11 +55,13 @@ public final class Example {
         private Intent launch = new Intent(Intent.ACTION_MAIN);
         private DartSide dart;
         private String base = "$BASE";
+        private String key = "$KEY";
 
         @Test
         public void run() throws Exception {
             for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
                 line = line.trim().replace("$BASE", base);
+                line = line.replace("$KEY", key);
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 String[] words = line.split("\\s+", 2);
                 String rest = words.length > 1 ? words[1] : "";
@@ -63,6 +69,18 @@ public final class Example {
                 if (words[0].equals("serve")) {
                     base = new MediaHost(new java.io.File(rest)).baseUrl();
                     System.out.println("serving " + rest + " at " + base);
+                    continue;
+                }
+                if (words[0].equals("update-server")) {
+                    UpdateServer server = new UpdateServer(Files.createTempDirectory("update").toFile());
+                    byte[] apk = new byte[256 * 1024];
+                    new java.util.Random(2).nextBytes(apk);
+                    Files.write(new java.io.File(server.root, "app-2.apk").toPath(), apk);
+                    server.payload = server.release(UpdateTest.PKG, "app-2.apk", 2, UpdateTest.CERT, 1);
+                    UpdateTest.platform(server.payload, UpdateTest.CERT);
+                    base = server.baseUrl();
+                    key = server.publicKeyPem().replace("\n", "\\n");
+                    System.out.println("update server at " + base + ", release " + server.payload.getJSONObject("release"));
                     continue;
                 }
                 if (words[0].equals("share")) {
@@ -93,7 +111,7 @@ public final class Example {
                         break;
                     case "wait": {
                         long end = System.currentTimeMillis() + Long.parseLong(rest);
-                        DartSide.idleUntil(() -> System.currentTimeMillis() >= end, Long.MAX_VALUE);
+                        DartSide.idleUntil(() -> System.currentTimeMillis() >= end, Long.parseLong(rest) + 60_000);
                         break;
                     }
                     default:
