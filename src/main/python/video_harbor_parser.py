@@ -52,13 +52,15 @@ def parse_url(url, qjs_path, user_agent, referer, cookies):
     options = {"quiet": True, "no_warnings": True, "skip_download": True, "noplaylist": True, "http_headers": headers}
     with yt_dlp.YoutubeDL(options) as ydl:
         info = ydl.extract_info(url, download=False)
+    page = info
+    # A page with videos comes back as a playlist; its first video is parsed, under the page's own title.
     if info.get("_type") == "playlist" and info.get("entries"):
         info = next(entry for entry in info["entries"] if entry)
     formats = info.get("formats") or [info]
     return json.dumps({
-        "title": info.get("title"),
-        "webpageUrl": info.get("webpage_url") or url,
-        "thumbnailUrl": info.get("thumbnail"),
+        "title": page.get("title") or info.get("title"),
+        "webpageUrl": page.get("webpage_url") or info.get("webpage_url") or url,
+        "thumbnailUrl": info.get("thumbnail") or page.get("thumbnail"),
         "formats": [_format(fmt, cookies) for fmt in formats if fmt.get("url")],
     })
 
