@@ -1,6 +1,17 @@
 package app.util;
 
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import app.download2.InputTrack;
+import app.media.Preconditions;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 
 import kotlin.collections.ArraysKt;
@@ -24,15 +35,95 @@ public final class ArrayUtils {
         ArraysKt.copyOfRangeToIndexCheck(toIndex, size);
     }
 
-    /** True when the MP4 file has no usable seek index. */
-    public static boolean lacksSeekIndex(File file) {
-        throw new UnsupportedOperationException(
-                "Downloads: HLS sources, merging a video-only and an audio-only source, seek-index repair");
+    /**
+     * True when the MP4 file has no usable seek index. The rule: the top-level boxes are walked
+     * (a box that does not fit ends the walk). No moov box means no index at all (a truncated file,
+     * or MPEG-TS/other content named .mp4). A fragmented file (moof boxes) needs a top-level sidx
+     * or mfra to seek. A regular file needs, in every trak, the sample tables a player seeks with:
+     * stts (times), stsz or stz2 (sizes) and stco or co64 (chunk offsets); a missing stss is fine,
+     * as it means every sample is a sync sample. Read errors are thrown.
+     */
+    public static boolean lacksSeekIndex(File file) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            HashSet<String> top = new HashSet<>();
+            ArrayList<HashSet<String>> tracks = new ArrayList<>();
+            readBoxes(in, 0L, in.length(), top, tracks);
+            if (!top.contains("moov")) {
+                return true;
+            }
+            if (top.contains("moof")) {
+                return !top.contains("sidx") && !top.contains("mfra");
+            }
+            for (HashSet<String> track : tracks) {
+                if (!track.contains("stts") || !track.contains("stsz") && !track.contains("stz2")
+                        || !track.contains("stco") && !track.contains("co64")) {
+                    return true;
+                }
+            }
+            return tracks.isEmpty();
+        }
     }
 
-    /** Remuxes every track of input into a regular MP4 output, calling check as it goes. */
-    public static void makeSeekable(File input, File output, Function0 check) {
-        throw new UnsupportedOperationException(
-                "Downloads: HLS sources, merging a video-only and an audio-only source, seek-index repair");
+    /** Adds the types of the boxes in [position, end) to found; each trak gets its own set. */
+    private static void readBoxes(RandomAccessFile in, long position, long end, HashSet<String> found,
+            ArrayList<HashSet<String>> tracks) throws IOException {
+        while (position + 8L <= end) {
+            in.seek(position);
+            long size = in.readInt() & 0xFFFFFFFFL;
+            byte[] type = new byte[4];
+            in.readFully(type);
+            String name = new String(type, StandardCharsets.ISO_8859_1);
+            long header = 8L;
+            if (size == 1L && position + 16L <= end) {
+                size = in.readLong();
+                header = 16L;
+            } else if (size == 0L) {
+                size = end - position;
+            }
+            if (size < header || size > end - position) {
+                return;
+            }
+            found.add(name);
+            if (name.equals("trak")) {
+                HashSet<String> track = new HashSet<>();
+                tracks.add(track);
+                readBoxes(in, position + header, position + size, track, tracks);
+            } else if (name.equals("moov") || name.equals("mdia") || name.equals("minf") || name.equals("stbl")) {
+                readBoxes(in, position + header, position + size, found, tracks);
+            }
+            position += size;
+        }
+    }
+
+    /**
+     * Remuxes every audio and video track of input into a regular MP4 output, calling check as it
+     * goes, through the same extractor/muxer path as Preconditions.mergeTracks.
+     */
+    public static void makeSeekable(File input, File output, Function0 check) throws IOException {
+        MediaExtractor probe = new MediaExtractor();
+        ArrayList<Integer> indices = new ArrayList<>();
+        try {
+            probe.setDataSource(input.getPath());
+            for (int index = 0; index < probe.getTrackCount(); index++) {
+                String mime = probe.getTrackFormat(index).getString(MediaFormat.KEY_MIME);
+                if (mime != null && (mime.startsWith("video/") || mime.startsWith("audio/"))) {
+                    indices.add(index);
+                }
+            }
+        } finally {
+            probe.release();
+        }
+        if (indices.isEmpty()) {
+            throw new IOException("No audio or video track in " + input.getName());
+        }
+        ArrayList<InputTrack> tracks = new ArrayList<>();
+        try {
+            for (int index : indices) {
+                tracks.add(Preconditions.openTrack(input, "", index));
+            }
+            Preconditions.remux(tracks, output, check);
+        } finally {
+            Preconditions.release(tracks);
+        }
     }
 }
