@@ -908,8 +908,10 @@ public final class DownloadManager implements Host {
                             // A network pause that cannot restart still has its message refreshed,
                             // so the user sees either "network restored" or the current wait
                             // reason.
+                            // Waits for settings or an update count too: their text goes stale once
+                            // that wait is over.
                             if (task.state == TaskStatus.PAUSED
-                                    && ArrayUtils.setOf(new String[]{"network", "wifi"}).contains(task.pauseReason)) {
+                                    && ArrayUtils.setOf(new String[]{"network", "wifi", "initializing", "update"}).contains(task.pauseReason)) {
                                 if (canDownload) {
                                     task.errorMessage = "\u7f51\u7edc\u5df2\u6062\u590d\uff0c\u70b9\u51fb\u7ee7\u7eed\u4e0b\u8f7d";
                                 } else {
