@@ -245,6 +245,8 @@ public final class MainActivity extends BaseActivity {
             this.taskManager.scanExecutor.shutdownNow();
         }
         executor.shutdownNow();
+        // The diagnostics calls' executor (configureFlutterEngine) stops with the activity too.
+        exportExecutor.shutdownNow();
         super.onDestroy();
     }
 

@@ -7,6 +7,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import keystore.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
@@ -37,6 +42,14 @@ public final class AppHost {
     /** Installs the key store, connects Wi-Fi and launches MainActivity with the intent. */
     public static ActivityController<MainActivity> launch(Intent intent) {
         AndroidKeyStoreProvider.install();
+        // FileProvider caches its roots per process, but each Robolectric test has new app folders.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         network(true);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }

@@ -12,14 +12,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
-import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -74,10 +72,6 @@ public class DownloadsTest {
                 super.serveFile(ex, file, range, ifRange);
             }
         };
-        // FileProvider caches its roots per process; each test has new app folders.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         activity = AppHost.launch(new Intent(Intent.ACTION_MAIN)).get();
         dart = new DartSide(activity);
     }

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
  * one command a line, printing every reply and event:
  *   call CHANNEL METHOD [JSON]   listen CHANNEL   share TEXT   wait MILLIS   serve FOLDER   # comment
  * After "serve", $BASE in later lines is the served folder's base URL.
+ * "pick FILE" answers the save-as picker that the next call opens with a content URI whose output goes to FILE.
  * "update-server" (before the app starts) serves a made-up APK as version 2 of the app (installed: 1) from the update
  * server stand-in, sets the platform's part (debuggable app, signers, the APK's archive info); then $BASE is its URL
  * (check endpoint $BASE/v1/app-updates/check) and $KEY its public key as PEM, escaped for a JSON string.
@@ -90,6 +91,9 @@ public final class Example {
                     continue;
                 }
                 if (controller == null) {
+                    // A device has an ANDROID_ID (getIdentity hashes it); Robolectric's has none.
+                    android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                        android.provider.Settings.Secure.ANDROID_ID, "5f3c1e9a7b2d4c60");
                     controller = AppHost.launch(launch);
                     dart = new DartSide(controller.get());
                 }
@@ -112,6 +116,42 @@ public final class Example {
                     case "wait": {
                         long end = System.currentTimeMillis() + Long.parseLong(rest);
                         DartSide.idleUntil(() -> System.currentTimeMillis() >= end, Long.parseLong(rest) + 60_000);
+                        break;
+                    }
+                    case "pick": {
+                        // The save-as picker is answered (on the main looper, while the next call waits) with a
+                        // content URI whose output stream writes FILE.
+                        java.io.File file = new java.io.File(rest).getAbsoluteFile();
+                        file.getParentFile().mkdirs();
+                        android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/"
+                            + android.net.Uri.encode("primary:" + file.getName()));
+                        org.robolectric.Shadows.shadowOf(controller.get().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+                            try {
+                                return new java.io.FileOutputStream(file);
+                            } catch (java.io.IOException e) {
+                                throw new java.io.UncheckedIOException(e);
+                            }
+                        });
+                        org.robolectric.shadows.ShadowActivity activity = org.robolectric.Shadows.shadowOf(controller.get());
+                        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+                        java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
+                        Thread poll = new Thread(() -> {
+                            while (!answered.get()) {
+                                main.post(() -> {
+                                    org.robolectric.shadows.ShadowActivity.IntentForResult picker = activity.getNextStartedActivityForResult();
+                                    if (picker == null || answered.getAndSet(true)) return;
+                                    System.out.println("picked " + uri + " -> " + file);
+                                    activity.receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+                                });
+                                try {
+                                    Thread.sleep(20);
+                                } catch (InterruptedException e) {
+                                    return;
+                                }
+                            }
+                        });
+                        poll.setDaemon(true);
+                        poll.start();
                         break;
                     }
                     default:

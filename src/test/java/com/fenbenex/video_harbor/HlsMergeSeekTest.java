@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Environment;
 
-import androidx.core.content.FileProvider;
 
 import app.download2.CodedIoException;
 import app.download2.DownloadManager;
@@ -21,7 +20,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,7 +69,6 @@ public class HlsMergeSeekTest {
                 super.handle(exchange);
             }
         };
-        forgetFileProviderRoots();
         activity = AppHost.launch(new Intent()).get();
         dart = new DartSide(activity);
         dart.call(CH, "configureDownloads", Map.of("wifiOnly", false));
@@ -81,14 +78,6 @@ public class HlsMergeSeekTest {
     public void stop() throws Exception {
         gate.countDown();
         host.close();
-        forgetFileProviderRoots();
-    }
-
-    /** FileProvider caches its roots statically, but each Robolectric test has its own folders. */
-    private static void forgetFileProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
