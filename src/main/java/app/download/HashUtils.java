@@ -1,5 +1,7 @@
 package app.download;
 
+import java.util.Objects;
+
 /**
  * One step of a data-class hash: (hash + value.hashCode()) * multiplier, with null as 0.
  */
@@ -8,6 +10,6 @@ public final class HashUtils {
     }
 
     public static int combine(int hash, Object value, int multiplier) {
-        return (hash + (value == null ? 0 : value.hashCode())) * multiplier;
+        return (hash + Objects.hashCode(value)) * multiplier;
     }
 }

@@ -49,6 +49,11 @@ public final class ListHelpers {
         return CollectionsKt.listOf(element);
     }
 
+    /** Same as listOf(element). */
+    public static List singletonListOf(Object element) {
+        return CollectionsKt.listOf(element);
+    }
+
     /** The failed result of a runCatching {} whose value is not used. */
     public static Object createFailure(Throwable exception) {
         return ResultKt.createFailure(exception);

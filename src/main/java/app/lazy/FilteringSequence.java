@@ -4,24 +4,22 @@ import java.util.Iterator;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * A lazy filter over a sequence (Kotlin's FilteringSequence): keeps the elements for which the
  * predicate gives sendWhen, so true is filter and false is filterNot.
  */
 public final class FilteringSequence implements Sequence {
-    public final Sequence sequence;
-    public final boolean sendWhen;
-    public final Function1 predicate;
+    public final Sequence filtered;
 
     public FilteringSequence(Sequence sequence, boolean sendWhen, Function1 predicate) {
-        this.sequence = sequence;
-        this.sendWhen = sendWhen;
-        this.predicate = predicate;
+        this.filtered = sendWhen ? SequencesKt.filter(sequence, predicate)
+                : SequencesKt.filterNot(sequence, predicate);
     }
 
     @Override
     public Iterator iterator() {
-        return new FilteringSequenceIterator(this);
+        return filtered.iterator();
     }
 }

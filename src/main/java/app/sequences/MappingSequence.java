@@ -4,32 +4,20 @@ import java.util.Iterator;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * A lazy map over a sequence (Kotlin's TransformingSequence).
  */
 public final class MappingSequence implements Sequence {
-    public final Sequence sequence;
-    public final Function1 transformer;
+    public final Sequence mapped;
 
     public MappingSequence(Sequence sequence, Function1 transformer) {
-        this.sequence = sequence;
-        this.transformer = transformer;
+        this.mapped = SequencesKt.map(sequence, transformer);
     }
 
     @Override
     public Iterator iterator() {
-        final Iterator source = sequence.iterator();
-        return new Iterator() {
-            @Override
-            public boolean hasNext() {
-                return source.hasNext();
-            }
-
-            @Override
-            public Object next() {
-                return transformer.invoke(source.next());
-            }
-        };
+        return mapped.iterator();
     }
 }

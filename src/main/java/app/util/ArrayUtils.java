@@ -12,6 +12,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kotlin.collections.ArraysKt;
@@ -28,6 +29,11 @@ public final class ArrayUtils {
     /** A read-only set that keeps the array's order. */
     public static <T> Set<T> setOf(T[] elements) {
         return SetsKt.setOf(elements);
+    }
+
+    /** A fixed-size list view of the array. */
+    public static <T> List<T> asList(T[] elements) {
+        return ArraysKt.asList(elements);
     }
 
     /** Throws when toIndex is past the end of an array of the given size. */

@@ -27,7 +27,7 @@ import app.download2.UpdateManager;
 import app.downloads.DownloadHost;
 import app.host.ContentHost;
 import app.host.ContextImpl;
-import app.io.StreamUtils;
+import app.closeables.StreamUtils;
 import messenger.BinaryMessenger;
 import events.EventSink;
 import app.plugin.ChannelHost;

@@ -8,7 +8,7 @@ import app.calls.MethodCall;
 import app.download.Texts;
 import app.messaging.ChannelHandler;
 import app.readonly.PigeonListUtils;
-import media.download.util.ListHelpers;
+import app.helpers.ListHelpers;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 import java.util.List;
 
 import app.readonly.PigeonListUtils;
-import media.download.util.ListHelpers;
+import app.helpers.ListHelpers;
 import player.ListenerEvent;
 
 /**

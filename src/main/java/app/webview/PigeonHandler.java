@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.download.Texts;
 import app.readonly.PigeonListUtils;
 import app.messaging.ChannelHandler;
-import media.download.util.ListHelpers;
+import app.helpers.ListHelpers;
 import events.ConfigUpdate;
 import events.DownloadVisitor;
 import events.ErrorEvent;
@@ -42,14 +42,14 @@ import source.ResponseSource;
 import state.ViewOwner;
 import state.ViewState;
 import tasks.TaskEvent;
-import text.StringUtils;
+import app.text.StringUtils;
 import timing.FrameCallback;
 import timing.FrameRegistrar;
 import timing.MathUtils;
 import app.download2.AppUpdateTask;
 import app.download2.DownloadWorker;
 import app.download2.UpdateManager;
-import util.ArrayUtils;
+import app.util.ArrayUtils;
 import views.ViewMatcher;
 
 /**

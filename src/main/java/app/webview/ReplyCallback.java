@@ -6,7 +6,7 @@ import app.calls.MethodCall;
 import app.readonly.PigeonListUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import media.download.util.ListHelpers;
+import app.helpers.ListHelpers;
 import result.PigeonResult;
 
 /**
