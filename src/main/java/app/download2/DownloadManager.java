@@ -2017,13 +2017,10 @@ public final class DownloadManager implements Host {
                     connection.setConnectTimeout(20000);
                     connection.setReadTimeout(30000);
                     connection.setRequestMethod("GET");
-                    // Raw bytes, as in the chunked path: compression would break resume offsets.
-                    connection.setRequestProperty("Accept-Encoding", "identity");
                     for (Map.Entry entry : (Set<Map.Entry>) source.headers.entrySet()) {
                         String key = (String) entry.getKey();
                         String value = (String) entry.getValue();
-                        if (!StringOps.equalsIgnoreCase(key, "Cookie") && !StringOps.equalsIgnoreCase(key, "Accept-Encoding")
-                                && !StringUtils.isBlank(key)) {
+                        if (!StringOps.equalsIgnoreCase(key, "Cookie") && !StringUtils.isBlank(key)) {
                             connection.setRequestProperty(key, value);
                         }
                     }

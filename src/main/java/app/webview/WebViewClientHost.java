@@ -10,7 +10,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import app.bridge.InstanceManagerHolder;
 import app.channel2.CallbackRunnable;
+import kotlin.collections.CollectionsKt;
+import messagechannel.BasicMessageChannel;
 
 /**
  * The WebViewClient Dart creates. Each event is handed to the registrar's dispatcher, which sends
@@ -49,6 +52,18 @@ public class WebViewClientHost extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         api.dispatcher.dispatch(new CallbackRunnable(this, view, request, error, 3));
+    }
+
+    @Override
+    public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+        api.dispatcher.dispatch(() -> {
+            InstanceManagerHolder registrar = api.registrar;
+            if (!registrar.instanceManager.containsInstance(this)) {
+                return;
+            }
+            new BasicMessageChannel(registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory", registrar.codec(), null)
+                    .send(CollectionsKt.listOf(this, view, url, isReload), new ErrorToast(2));
+        });
     }
 
     @Override

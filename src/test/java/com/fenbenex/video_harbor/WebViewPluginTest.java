@@ -135,7 +135,7 @@ public class WebViewPluginTest {
         WebView view = new WebView(activity);
         reg.instanceManager.addInstance(5L, view);
         String[] names = {"onReceivedClientCertRequest", "requestLoading", "onFormResubmission", "onReceivedSslError",
-            "onReceivedRequestError", "onReceivedHttpError"};
+            "onReceivedRequestError", "onReceivedHttpError", "doUpdateVisitedHistory"};
         Map<String, List<List<?>>> got = new HashMap<>();
         for (String name : names) got.put(name, dart("WebViewClient." + name, l()));
         List<List<?>> requests = dart("WebResourceRequest.pigeon_newInstance", l());
@@ -163,7 +163,8 @@ public class WebViewPluginTest {
         client.onReceivedSslError(view, ssl, sslError);
         client.onReceivedError(view, req, error);
         client.onReceivedHttpError(view, req, response);
-        Object[][] expected = {{cert}, {req}, {dontResend, resend}, {ssl, sslError}, {req, error}, {req, response}};
+        client.doUpdateVisitedHistory(view, U + "y", true);
+        Object[][] expected = {{cert}, {req}, {dontResend, resend}, {ssl, sslError}, {req, error}, {req, response}, {U + "y", true}};
         for (int i = 0; i < names.length; i++) {
             List<Object> args = new ArrayList<>(l(client, view));
             args.addAll(Arrays.asList(expected[i]));

@@ -1,4 +1,4 @@
-// Stand-in for an R8 outline (not Flutter code): the API-31 PackageInstaller.SessionParams setup of the app updater.
+// An R8 outline of the app (not Flutter code): the API-31 PackageInstaller.SessionParams setup of the app updater.
 package io.flutter.plugin.platform;
 
 import android.content.pm.PackageInstaller;

@@ -1,4 +1,4 @@
-// Stand-in for an R8-merged Runnable placed in androidx.lifecycle: kind 8 answers "not implemented" on the wrapped
+// An R8-merged Runnable of the app, placed in androidx.lifecycle: kind 8 answers "not implemented" on the wrapped
 // ReplyChannel, kind 15 tells an audio track's release listener,
 // kind 17 emits the updater's state to its event sink.
 package androidx.lifecycle;

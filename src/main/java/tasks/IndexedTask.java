@@ -1,4 +1,4 @@
-// Stand-in for an R8-merged plugin Runnable: kind 12 sends a JavaScriptChannel message to Dart as [channel, message].
+// An R8-merged Runnable of the app (the WebView plugin half): kind 12 sends a JavaScriptChannel message to Dart as [channel, message].
 package tasks;
 
 import app.bridge.InstanceManagerHolder;

@@ -1,4 +1,4 @@
-// Stand-in for an R8-merged engine Runnable (the main-thread Result wrapper's success post): kind 11 hands the value
+// An R8-merged Runnable of the app (the main-thread Result wrapper's success post): kind 11 hands the value
 // to the ReplyChannel that the wrapper in arg0 wraps.
 package tasks;
 
