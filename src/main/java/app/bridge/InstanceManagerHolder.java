@@ -92,7 +92,7 @@ public final class InstanceManagerHolder {
     }
 
     /** Sends to Dart on the plugin channel named by method, with the codec that turns instances into identifiers. */
-    private void send(String method, Object message, MessageCallback reply) {
+    public void send(String method, Object message, MessageCallback reply) {
         new BasicMessageChannel(messenger, PREFIX + method, codec, null).send(message, reply);
     }
 

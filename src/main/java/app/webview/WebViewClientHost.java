@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 import app.bridge.InstanceManagerHolder;
 import app.channel2.CallbackRunnable;
 import kotlin.collections.CollectionsKt;
-import messagechannel.BasicMessageChannel;
 
 /**
  * The WebViewClient Dart creates. Each event is handed to the registrar's dispatcher, which sends
@@ -61,8 +60,7 @@ public class WebViewClientHost extends WebViewClient {
             if (!registrar.instanceManager.containsInstance(this)) {
                 return;
             }
-            new BasicMessageChannel(registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory", registrar.codec(), null)
-                    .send(CollectionsKt.listOf(this, view, url, isReload), new ErrorToast(2));
+            registrar.send("WebViewClient.doUpdateVisitedHistory", CollectionsKt.listOf(this, view, url, isReload), new ErrorToast(2));
         });
     }
 
