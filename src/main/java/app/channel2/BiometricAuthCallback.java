@@ -4,8 +4,8 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.util.Log;
 
 /**
- * Adapts platform biometric prompt events to an AuthListener, turning every error or non-match
- * into an Exception.
+ * Adapts platform biometric prompt events to an AuthListener, turning every error into an
+ * Exception. A non-match is only logged: the prompt stays open for another try.
  */
 public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
 
@@ -30,7 +30,6 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         super.onAuthenticationFailed();
         String msg = "Biometric authentication failed, user not recognized";
         Log.w("FlutterSecureStorage", msg);
-        listener.onError(new Exception(msg));
     }
 
     @Override

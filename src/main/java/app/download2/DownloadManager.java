@@ -2303,7 +2303,7 @@ public final class DownloadManager implements Host {
                         while (System.currentTimeMillis() < deadline) {
                             checkCancelled(control);
                             try {
-                                Thread.sleep(Math.min(200L, deadline - System.currentTimeMillis()));
+                                Thread.sleep(Math.max(0L, Math.min(200L, deadline - System.currentTimeMillis())));
                             } catch (InterruptedException interrupted) {
                                 // Restores the interrupt flag so checkCancelled reads it as a
                                 // pause.
@@ -2424,8 +2424,9 @@ public final class DownloadManager implements Host {
                             new ControlCheck(control, 0));
                     mimeType = "video/mp4";
                 } else {
-                    // Two or more files must be exactly one video track plus one audio track.
-                    throw new IllegalArgumentException("Failed requirement.");
+                    // Two or more files must be exactly one video track plus one audio track; with no
+                    // message, errorMessage gives the user the merge hint.
+                    throw new IllegalArgumentException();
                 }
             }
             checkCancelled(control);

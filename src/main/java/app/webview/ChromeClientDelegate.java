@@ -14,11 +14,11 @@ public class ChromeClientDelegate extends WebChromeClient {
      */
     @Override
     public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        WebView newWebView = new WebView(view.getContext());
         WebViewClient delegateClient = this.viewClient;
         if (delegateClient == null) {
             return false;
         }
+        WebView newWebView = new WebView(view.getContext());
         // The new WebView only forwards its navigations to the opening view.
         newWebView.setWebViewClient(new RedirectingWebViewClient(this, view));
         ((WebView.WebViewTransport)resultMsg.obj).setWebView(newWebView);

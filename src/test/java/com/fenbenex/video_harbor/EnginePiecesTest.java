@@ -145,11 +145,10 @@ public class EnginePiecesTest {
             public void onSuccess(BiometricPrompt.AuthenticationResult result) { seen.add("success"); }
             public void onError(Exception error) { seen.add(error.getMessage()); }
         });
-        callback.onAuthenticationError(7, "Lockout");
         callback.onAuthenticationFailed();
         callback.onAuthenticationSucceeded(null);
-        assertEquals(Arrays.asList("Biometric authentication error [7]: Lockout",
-            "Biometric authentication failed, user not recognized", "success"), seen);
+        callback.onAuthenticationError(7, "Lockout");
+        assertEquals(Arrays.asList("success", "Biometric authentication error [7]: Lockout"), seen);
     }
 
     @Test
