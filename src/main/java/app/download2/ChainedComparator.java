@@ -3,7 +3,7 @@ package app.download2;
 import java.util.Comparator;
 
 import app.text.StringOps;
-import util.Preconditions;
+import kotlin.comparisons.ComparisonsKt;
 
 // Breaks ties of the wrapped comparator by preferring the preferred source's container.
 public final class ChainedComparator implements Comparator {
@@ -39,7 +39,7 @@ public final class ChainedComparator implements Comparator {
                     if (StringOps.equalsIgnoreCase(((DownloadSource) obj).container, downloadSource == null ? null : downloadSource.container)) {
                         num = num3;
                     }
-                    compare = Preconditions.compare(num2, num);
+                    compare = ComparisonsKt.compareValues(num2, num);
                 }
                 return compare;
             }
@@ -53,7 +53,7 @@ public final class ChainedComparator implements Comparator {
                 }
                 // Same ordering as kind 0, but the preferred container is read before the wrapped
                 // comparator runs.
-                return Preconditions.compare(StringOps.equalsIgnoreCase(((DownloadSource) obj2).container, str) ? (Integer) 1 : num4, StringOps.equalsIgnoreCase(((DownloadSource) obj).container, str) ? (Integer) 1 : num5);
+                return ComparisonsKt.compareValues(StringOps.equalsIgnoreCase(((DownloadSource) obj2).container, str) ? (Integer) 1 : num4, StringOps.equalsIgnoreCase(((DownloadSource) obj).container, str) ? (Integer) 1 : num5);
             }
         }
     }

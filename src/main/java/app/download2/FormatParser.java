@@ -9,6 +9,8 @@ import app.helpers.ListHelpers;
 import java.io.File;
 import java.util.List;
 
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,8 +27,8 @@ public final class FormatParser {
      * Function reference to refreshDownloadSources with arity 2. equals and hashCode rely on it,
      * so two parsers are equal when their references are equal.
      */
-    public final u5.e_2 functionReference() {
-        return new u5.e_2(2, this.activity, MainActivity.class, "refreshDownloadSources", "refreshDownloadSources(Ljava/lang/String;Ljava/lang/String;)Ljava/util/List;", 0, 0);
+    public final FunctionReferenceImpl functionReference() {
+        return new FunctionReferenceImpl(2, this.activity, MainActivity.class, "refreshDownloadSources", "refreshDownloadSources(Ljava/lang/String;Ljava/lang/String;)Ljava/util/List;", 0);
     }
 
     // Parses the page again, with the page itself as referer and the given cookies.

@@ -2,7 +2,7 @@ package app.download2;
 
 import java.util.Comparator;
 
-import util.Preconditions;
+import kotlin.comparisons.ComparisonsKt;
 
 // Orders sources whose format id equals the preferred one first.
 public final class MatchComparator implements Comparator {
@@ -30,9 +30,9 @@ public final class MatchComparator implements Comparator {
                 // order, so matches sort first.
                 Integer num3 = preferred != null && downloadSource.formatId.equals(preferred.formatId) ? num2 : num;
                 DownloadSource downloadSource2 = (DownloadSource) obj;
-                return Preconditions.compare(num3, preferred != null && downloadSource2.formatId.equals(preferred.formatId) ? num2 : num);
+                return ComparisonsKt.compareValues(num3, preferred != null && downloadSource2.formatId.equals(preferred.formatId) ? num2 : num);
             default:
-                return Preconditions.compare(Integer.valueOf(((DownloadSource) obj2).formatId.equals(this.preferred.formatId) ? 1 : 0), Integer.valueOf(((DownloadSource) obj).formatId.equals(this.preferred.formatId) ? 1 : 0));
+                return ComparisonsKt.compareValues(Integer.valueOf(((DownloadSource) obj2).formatId.equals(this.preferred.formatId) ? 1 : 0), Integer.valueOf(((DownloadSource) obj).formatId.equals(this.preferred.formatId) ? 1 : 0));
         }
     }
 }

@@ -2,7 +2,7 @@ package app.download2;
 
 import java.util.Comparator;
 
-import util.Preconditions;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders download tasks by creation time; kind 0 sorts newest first and any other kind sorts
@@ -20,11 +20,11 @@ public final class RecordComparator implements Comparator {
         switch (this.kind) {
             case 0:
                 // Newest first
-                return Preconditions.compare(((NativeDownloadTask) obj2).createdAtEpochMs, ((NativeDownloadTask) obj).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((NativeDownloadTask) obj2).createdAtEpochMs, ((NativeDownloadTask) obj).createdAtEpochMs);
             case 1:
-                return Preconditions.compare(((NativeDownloadTask) obj).createdAtEpochMs, ((NativeDownloadTask) obj2).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((NativeDownloadTask) obj).createdAtEpochMs, ((NativeDownloadTask) obj2).createdAtEpochMs);
             default:
-                return Preconditions.compare(((NativeDownloadTask) obj).createdAtEpochMs, ((NativeDownloadTask) obj2).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((NativeDownloadTask) obj).createdAtEpochMs, ((NativeDownloadTask) obj2).createdAtEpochMs);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.download2;
 
 import java.util.Comparator;
 
-import util.Preconditions;
+import kotlin.comparisons.ComparisonsKt;
 
 // Breaks ties of the wrapped comparator by bitrate, AVC codec or size, higher first.
 public final class ScoreComparator implements Comparator {
@@ -54,7 +54,7 @@ public final class ScoreComparator implements Comparator {
                     }
                     // Operands are reversed so the higher bitrate sorts first. Unknown values
                     // count as 0 and so sort last.
-                    compare = Preconditions.compare(d2, d);
+                    compare = ComparisonsKt.compareValues(d2, d);
                 }
                 return compare;
             }
@@ -70,7 +70,7 @@ public final class ScoreComparator implements Comparator {
                 }
                 DownloadSource downloadSource2 = (DownloadSource) obj;
                 // AVC sources score 1 and therefore sort ahead of other codecs.
-                return Preconditions.compare(num, Integer.valueOf(FormatSelector.isAvcCodec(downloadSource2.videoCodec) ? 1 : 0));
+                return ComparisonsKt.compareValues(num, Integer.valueOf(FormatSelector.isAvcCodec(downloadSource2.videoCodec) ? 1 : 0));
             }
             case 2: {
                 int compare = this.comparator.compare(obj, obj2);
@@ -78,7 +78,7 @@ public final class ScoreComparator implements Comparator {
                     return compare;
                 }
                 // Larger smaller-dimension sorts first, for example 1080 before 720.
-                return Preconditions.compare(Integer.valueOf(FormatSelector.minDimension((DownloadSource) obj2)), Integer.valueOf(FormatSelector.minDimension((DownloadSource) obj)));
+                return ComparisonsKt.compareValues(Integer.valueOf(FormatSelector.minDimension((DownloadSource) obj2)), Integer.valueOf(FormatSelector.minDimension((DownloadSource) obj)));
             }
             default: {
                 int compare = this.comparator.compare(obj, obj2);
@@ -95,7 +95,7 @@ public final class ScoreComparator implements Comparator {
                         d = d3;
                     }
                     // Only overall bitrate is used here, with missing values treated as 0.
-                    compare = Preconditions.compare(d2, d);
+                    compare = ComparisonsKt.compareValues(d2, d);
                 }
                 return compare;
             }

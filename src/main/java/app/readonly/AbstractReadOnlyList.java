@@ -3,12 +3,12 @@ package app.readonly;
 import java.util.AbstractList;
 import java.util.List;
 
-import markers.ReadOnlyCollection;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Size and remove(int) are routed to count() and removeAt(), which subclasses must supply.
  */
-public abstract class AbstractReadOnlyList extends AbstractList implements List, ReadOnlyCollection {
+public abstract class AbstractReadOnlyList extends AbstractList implements List, KMappedMarker {
     public AbstractReadOnlyList() {
     }
 

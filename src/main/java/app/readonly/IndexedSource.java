@@ -4,13 +4,13 @@ import java.util.AbstractList;
 import java.util.Iterator;
 import java.util.List;
 
-import markers.ReadOnlyCollection;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * A read-only list read by index: size() is count(), iteration walks the indexes, a sub-list is a
  * read-only view on it, and every mutator is refused.
  */
-public abstract class IndexedSource extends AbstractList implements ReadOnlyCollection {
+public abstract class IndexedSource extends AbstractList implements KMappedMarker {
     public IndexedSource() {
     }
 

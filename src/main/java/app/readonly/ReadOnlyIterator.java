@@ -3,10 +3,10 @@ package app.readonly;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import markers.ReadOnlyCollection;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 // Iterates either an IndexedSource (kind 0) or a plain array.
-public class ReadOnlyIterator implements Iterator, ReadOnlyCollection {
+public class ReadOnlyIterator implements Iterator, KMappedMarker {
     /**
      * Any kind other than 0 treats the source as Object[].
      */

@@ -3,6 +3,7 @@ package app.webview;
 import android.webkit.ValueCallback;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.TypeIntrinsics;
 import result.PigeonResult;
 
 public final class ValueCallbackAdapter implements ValueCallback {
@@ -18,18 +19,14 @@ public final class ValueCallbackAdapter implements ValueCallback {
         Object fromJsResult = null;
         switch (this.kind) {
             case 0:
-                // Cast to Function1, the type the constructor takes (ReplyCallback, ResultForwarder...):
-                // the narrower cast threw inside WebView's callback, so Dart never got its reply.
-                Function1 callback = (Function1) this.callback;
                 fromJsResult = (Boolean)raw;
-                u5.p_2.a(1, callback);
-                callback.invoke(new PigeonResult(fromJsResult));
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
+                this.callback.invoke(new PigeonResult(fromJsResult));
                 break;
             default:
-                callback = (Function1) this.callback;
                 fromJsResult = (String)raw;
-                u5.p_2.a(1, callback);
-                callback.invoke(new PigeonResult(fromJsResult));
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
+                this.callback.invoke(new PigeonResult(fromJsResult));
                 break;
         }
     }
