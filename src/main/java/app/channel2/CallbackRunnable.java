@@ -15,7 +15,6 @@ import app.download2.DiagnosticsTask;
 
 import messagechannel.BasicMessageChannel;
 
-import app.webview.InstanceManager;
 import app.webview.MapperFunction;
 import app.webview.NetworkCallback;
 import app.webview.PigeonException;
@@ -27,8 +26,6 @@ import kotlin.Result;
 import kotlin.collections.CollectionsKt;
 
 import calls.MethodCall;
-
-import messenger.BinaryMessenger;
 
 import java.io.Serializable;
 import java.util.Set;
@@ -78,13 +75,13 @@ public final class CallbackRunnable implements Runnable {
                 message2.getClass();
                 // An event for a client the instance manager no longer tracks is dropped; the
                 // PigeonError is built but never delivered, so nothing reaches Dart.
-                if (!((InstanceManager) webViewProxy.registrar.instanceManager).containsInstance(webViewClientProxy)) {
+                if (!webViewProxy.registrar.instanceManager.containsInstance(webViewClientProxy)) {
                     new PigeonException("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
                     return;
                 }
                 // Each send opens a channel on the registrar's messenger with the registrar's
                 // codec; the channel name must match the Dart side exactly.
-                BasicMessageChannel basicMessageChannel2 = new BasicMessageChannel((BinaryMessenger) webViewProxy.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", webViewProxy.registrar.codec(), null);
+                BasicMessageChannel basicMessageChannel2 = new BasicMessageChannel(webViewProxy.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", webViewProxy.registrar.codec(), null);
                 basicMessageChannel2.send(CollectionsKt.listOf(webViewClientProxy, webView, message, message2), networkCallback);
                 return;
             case 2:
@@ -98,11 +95,11 @@ public final class CallbackRunnable implements Runnable {
                 webView2.getClass();
                 sslErrorHandler.getClass();
                 sslError.getClass();
-                if (!((InstanceManager) webViewProxy2.registrar.instanceManager).containsInstance(webViewClientProxy2)) {
+                if (!webViewProxy2.registrar.instanceManager.containsInstance(webViewClientProxy2)) {
                     new PigeonException("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                BasicMessageChannel basicMessageChannel4 = new BasicMessageChannel((BinaryMessenger) webViewProxy2.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", webViewProxy2.registrar.codec(), null);
+                BasicMessageChannel basicMessageChannel4 = new BasicMessageChannel(webViewProxy2.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", webViewProxy2.registrar.codec(), null);
                 basicMessageChannel4.send(CollectionsKt.listOf(webViewClientProxy2, webView2, sslErrorHandler, sslError), networkCallback2);
                 return;
             case 3:
@@ -116,11 +113,11 @@ public final class CallbackRunnable implements Runnable {
                 webView3.getClass();
                 webResourceRequest.getClass();
                 webResourceError.getClass();
-                if (!((InstanceManager) webViewProxy3.registrar.instanceManager).containsInstance(webViewClientProxy3)) {
+                if (!webViewProxy3.registrar.instanceManager.containsInstance(webViewClientProxy3)) {
                     new PigeonException("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                BasicMessageChannel basicMessageChannel6 = new BasicMessageChannel((BinaryMessenger) webViewProxy3.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", webViewProxy3.registrar.codec(), null);
+                BasicMessageChannel basicMessageChannel6 = new BasicMessageChannel(webViewProxy3.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", webViewProxy3.registrar.codec(), null);
                 basicMessageChannel6.send(CollectionsKt.listOf(webViewClientProxy3, webView3, webResourceRequest, webResourceError), networkCallback3);
                 return;
             case 4:
@@ -134,11 +131,11 @@ public final class CallbackRunnable implements Runnable {
                 webView4.getClass();
                 webResourceRequest2.getClass();
                 webResourceResponse.getClass();
-                if (!((InstanceManager) webViewProxy4.registrar.instanceManager).containsInstance(webViewClientProxy4)) {
+                if (!webViewProxy4.registrar.instanceManager.containsInstance(webViewClientProxy4)) {
                     new PigeonException("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                BasicMessageChannel basicMessageChannel8 = new BasicMessageChannel((BinaryMessenger) webViewProxy4.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", webViewProxy4.registrar.codec(), null);
+                BasicMessageChannel basicMessageChannel8 = new BasicMessageChannel(webViewProxy4.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", webViewProxy4.registrar.codec(), null);
                 basicMessageChannel8.send(CollectionsKt.listOf(webViewClientProxy4, webView4, webResourceRequest2, webResourceResponse), networkCallback4);
                 return;
             default:
@@ -152,7 +149,7 @@ public final class CallbackRunnable implements Runnable {
                 try {
                     // Methods other than settings and recordParse leave obj null, so the UI thread
                     // task receives a null result.
-                    String str = (String) methodCall.method;
+                    String str = methodCall.method;
                     if (str.equals("settings")) {
                         obj = diagnosticsReporter.snapshot();
                     } else if (str.equals("recordParse")) {

@@ -14,8 +14,6 @@ import reply.ResultCallback;
 
 import restoration.ByteHolder;
 
-import messenger.CodecHolder;
-
 import java.util.Objects;
 
 /**
@@ -51,7 +49,7 @@ public final class ReplyChannel {
                 Log.e("RestorationChannel", "Error " + str + " while sending restoration data to framework: " + str2);
                 return;
             default:
-                ((ResultCallback) this.callback).onResult(((CodecHolder) ((MethodCall) this.handler).arguments).codec.encodeError(str, str2, obj));
+                ((ResultCallback) this.callback).onResult(((MethodCall) this.handler).arguments.codec.encodeError(str, str2, obj));
         }
     }
 
@@ -79,7 +77,7 @@ public final class ReplyChannel {
                 ((ByteHolder) this.handler).data = (byte[]) this.callback;
                 return;
             default:
-                ((ResultCallback) this.callback).onResult(((CodecHolder) ((MethodCall) this.handler).arguments).codec.encodeSuccess(obj));
+                ((ResultCallback) this.callback).onResult(((MethodCall) this.handler).arguments.codec.encodeSuccess(obj));
         }
     }
 

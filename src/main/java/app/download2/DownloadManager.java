@@ -43,7 +43,6 @@ import app.sequences.DistinctIterator;
 import app.sequences.FileDeleter;
 import app.sequences.MappingSequence;
 import app.text.Encodings;
-import app.text.MatchGroups;
 import app.text.NumberUtils;
 import app.text.StringOps;
 import app.text.StringUtils;
@@ -430,7 +429,7 @@ public final class DownloadManager implements Host {
                 result = new MatcherResult(matcher, value);
             }
             if (result != null) {
-                String total = (String) ((MatchGroups) result.getGroupValues()).get(1);
+                String total = result.getGroupValues().get(1);
                 if (total != null) {
                     return NumberUtils.toLongOrNull(total);
                 }
@@ -795,7 +794,7 @@ public final class DownloadManager implements Host {
                 result = new MatcherResult(matcher, value);
             }
             if (result != null) {
-                String start = (String) ((MatchGroups) result.getGroupValues()).get(1);
+                String start = result.getGroupValues().get(1);
                 if (start != null) {
                     return NumberUtils.toLongOrNull(start);
                 }
@@ -2182,7 +2181,7 @@ public final class DownloadManager implements Host {
                 source.estimatedBytes = length <= 0L ? null : boxedLength;
                 synchronized (task) {
                     task.totalBytes = sumSizes(task.sources);
-                    IntIterator iterator = (IntIterator) ListFactory.indices(task.sources).iterator();
+                    IntIterator iterator = ListFactory.indices(task.sources).iterator();
                     long downloaded = 0L;
                     while (iterator.hasNext()) {
                         int index = iterator.nextInt();

@@ -236,7 +236,7 @@ public final class DownloadWorker implements Function0 {
                     MethodCall call = (MethodCall) this.payload;
                     MainActivity activity = (MainActivity) this.owner;
                     Set downloadMethods = MainActivity.allowedCommands;
-                    String method = (String) call.method;
+                    String method = call.method;
                     switch (method) {
                         case "configureDownloads": {
                             DownloadManager coordinator = activity.taskManager;

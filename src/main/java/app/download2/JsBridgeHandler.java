@@ -43,7 +43,7 @@ public final class JsBridgeHandler implements MethodHandler {
                 case 0:
                     // methodCall.method is cast to String as the method name, so a non-string name
                     // throws ClassCastException before any reply is sent.
-                    String str = (String) methodCall.method;
+                    String str = methodCall.method;
                     Set set = MainActivity.allowedCommands;
                     if (!str.equals("getIdentity")) {
                         replyChannel.replyEmpty();
@@ -61,7 +61,7 @@ public final class JsBridgeHandler implements MethodHandler {
                     replyChannel.replySuccess(MapsKt.mapOf(new Pair[]{new Pair("id", ArraysKt.joinToString(MessageDigest.getInstance("SHA-256").digest(("fenbenex-device-v1:" + mainActivity.getPackageName() + ":" + string).getBytes(Charsets.UTF_8)), "", "", "", -1, "...", new MapperFunction(11))), new Pair("name", StringsKt.take(Build.MANUFACTURER + " " + Build.MODEL, 80))}));
                     return;
                 case 1:
-                    String str2 = (String) methodCall.method;
+                    String str2 = methodCall.method;
                     Set set2 = MainActivity.allowedCommands;
                     if (!str2.equals("getInitialSharedText")) {
                         replyChannel.replyEmpty();
@@ -75,7 +75,7 @@ public final class JsBridgeHandler implements MethodHandler {
                     replyChannel.replySuccess(str3);
                     return;
                 case 2:
-                    String str4 = (String) methodCall.method;
+                    String str4 = methodCall.method;
                     Set set3 = MainActivity.allowedCommands;
                     // exportTask is checked before the allowedMethods test, so it is answered even
                     // if the set does not list it.
@@ -128,7 +128,7 @@ public final class JsBridgeHandler implements MethodHandler {
                     }
                     return;
                 default:
-                    String str6 = (String) methodCall.method;
+                    String str6 = methodCall.method;
                     Set set4 = MainActivity.allowedCommands;
                     // Runtime info runs on the executor, and the CallbackTask delivers its result
                     // to replyChannel later.

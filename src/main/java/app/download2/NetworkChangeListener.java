@@ -4,8 +4,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import kotlin.jvm.functions.Function0;
-
 /**
  * Every blocked, capability or loss event triggers the same refresh through the connector's
  * onChange callback.
@@ -19,16 +17,16 @@ public final class NetworkChangeListener extends ConnectivityManager.NetworkCall
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onBlockedStatusChanged(Network network, boolean blocked) {
-        ((Function0) this.reporter.onChange).invoke();
+        this.reporter.onChange.invoke();
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        ((Function0) this.reporter.onChange).invoke();
+        this.reporter.onChange.invoke();
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        ((Function0) this.reporter.onChange).invoke();
+        this.reporter.onChange.invoke();
     }
 }

@@ -19,7 +19,7 @@ public final class WindowInsetsHelper {
         Objects.requireNonNull(context);
         // WindowManager.getCurrentWindowMetrics exists only from API 30, so callers must guard
         // lower API levels before calling this.
-        WindowMetrics currentWindowMetrics = ((WindowManager) context.getSystemService(WindowManager.class)).getCurrentWindowMetrics();
+        WindowMetrics currentWindowMetrics = context.getSystemService(WindowManager.class).getCurrentWindowMetrics();
         WindowInsets windowInsets = currentWindowMetrics.getWindowInsets();
         Objects.requireNonNull(windowInsets);
         // The second argument is passed as null, so the wrapper gets no view to resolve insets

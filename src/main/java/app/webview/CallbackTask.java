@@ -28,7 +28,6 @@ import app.downloads.DownloadHost;
 import app.host.ContentHost;
 import app.host.ContextImpl;
 import app.closeables.StreamUtils;
-import messenger.BinaryMessenger;
 import events.EventSink;
 import app.plugin.ChannelHost;
 import app.plugin.MessageHandler;
@@ -98,12 +97,12 @@ public final class CallbackTask implements Runnable {
                 instanceManagerHolder.getClass();
                 // When the host is not registered in the instance manager, no message is sent and
                 // the callback is dropped.
-                if (!((InstanceManager) instanceManagerHolder.instanceManager).containsInstance(webViewClientHost)) {
+                if (!instanceManagerHolder.instanceManager.containsInstance(webViewClientHost)) {
                     new PigeonException("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "");
                     return;
                 }
                 // The arguments are sent in the order host, view, request.
-                new BasicMessageChannel((BinaryMessenger) instanceManagerHolder.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", instanceManagerHolder.codec(), null).send(PigeonListUtils.listOf(webViewClientHost, webView, clientCertRequest), new NetworkCallback(21, mapperFunction));
+                new BasicMessageChannel(instanceManagerHolder.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", instanceManagerHolder.codec(), null).send(PigeonListUtils.listOf(webViewClientHost, webView, clientCertRequest), new NetworkCallback(21, mapperFunction));
                 return;
             case 1:
                 WebViewClientHost webViewClientHost2 = (WebViewClientHost) this.first;
@@ -116,11 +115,11 @@ public final class CallbackTask implements Runnable {
                 webResourceRequest.getClass();
                 InstanceManagerHolder instanceManagerHolder2 = webViewHostApi2.registrar;
                 instanceManagerHolder2.getClass();
-                if (!((InstanceManager) instanceManagerHolder2.instanceManager).containsInstance(webViewClientHost2)) {
+                if (!instanceManagerHolder2.instanceManager.containsInstance(webViewClientHost2)) {
                     new PigeonException("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                new BasicMessageChannel((BinaryMessenger) instanceManagerHolder2.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", instanceManagerHolder2.codec(), null).send(PigeonListUtils.listOf(webViewClientHost2, webView2, webResourceRequest), new NetworkCallback(22, mapperFunction2));
+                new BasicMessageChannel(instanceManagerHolder2.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", instanceManagerHolder2.codec(), null).send(PigeonListUtils.listOf(webViewClientHost2, webView2, webResourceRequest), new NetworkCallback(22, mapperFunction2));
                 return;
             case 2:
                 ContentHost contentHost = (ContentHost) this.first;

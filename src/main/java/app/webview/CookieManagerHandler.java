@@ -42,7 +42,7 @@ public final class CookieManagerHandler implements ChannelHandler {
                 obj2.getClass();
                 long jLongValue = ((Long) obj2).longValue();
                 try {
-                    ((InstanceManager) webViewHostApi.registrar.instanceManager).addInstance(jLongValue, CookieManager.getInstance());
+                    webViewHostApi.registrar.instanceManager.addInstance(jLongValue, CookieManager.getInstance());
                     objSingletonListOf5 = ListHelpers.singletonListOf(null);
                 } catch (Throwable th) {
                     if (th instanceof PigeonException) {

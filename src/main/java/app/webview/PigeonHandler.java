@@ -317,7 +317,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                 // Throwable is caught so the Dart caller always gets exactly one reply, even on
                 // failure.
                 try {
-                    ((InstanceManager) handler.registrar.instanceManager).addInstance(identifier, WebStorage.getInstance());
+                    handler.registrar.instanceManager.addInstance(identifier, WebStorage.getInstance());
                     // On success the reply is a one-entry list holding null.
                     wrapped = ListHelpers.singletonListOf(null);
                 } catch (Throwable throwable) {
@@ -353,7 +353,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
                 // Same reply shape as kind 2: one null entry on success, or code, message and
                 // details on failure.
                 try {
-                    ((InstanceManager) handler.registrar.instanceManager).addInstance(identifier, new WebViewClientHost(handler));
+                    handler.registrar.instanceManager.addInstance(identifier, new WebViewClientHost(handler));
                     wrapped = ListHelpers.singletonListOf(null);
                 } catch (Throwable throwable) {
                     if (throwable instanceof PigeonException) {
@@ -387,7 +387,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
         // NullPointerException early if it is null.
         UpdateManager owner = (UpdateManager) target;
         owner.getClass();
-        String method = (String) call.method;
+        String method = call.method;
         // A stored sessionId of 0 or more means a system install session is still open. New checks
         // and downloads are refused until it ends. The default of -1 means there is none.
         if (ArrayUtils.asList(new String[] {
@@ -397,7 +397,7 @@ public final class PigeonHandler implements MessageCallback, MethodHandler, Fram
             reply.respond("UPDATE_BUSY", "请先完成或取消系统安装", null);
             return;
         }
-        switch ((String) call.method) {
+        switch (call.method) {
             case "check":
                 owner.startUpdate(reply, new AppUpdateTask(owner, 0));
                 return;

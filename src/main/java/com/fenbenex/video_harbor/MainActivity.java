@@ -2,7 +2,6 @@ package com.fenbenex.video_harbor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import app.download2.JsBridgeHandler;
 import app.download2.FormatParser;
 import app.download2.FormatSelector;
 import app.download2.NativeDownloadTask;
-import app.download2.NetworkChangeListener;
 import app.download2.NetworkConnector;
 import app.download2.PendingExport;
 import app.download2.StopMode;
@@ -197,7 +195,7 @@ public final class MainActivity extends BaseActivity {
             this.downloader.started.set(true);
             this.downloader.eventSink = null;
             NetworkConnector updateNetwork = this.downloader.diagnostics;
-            ((ConnectivityManager) updateNetwork.connectivity).unregisterNetworkCallback((NetworkChangeListener) updateNetwork.callback);
+            updateNetwork.connectivity.unregisterNetworkCallback(updateNetwork.callback);
             this.downloader.worker.shutdown();
             // The shared reference is cleared only if it still points at this updater, so a newer
             // instance keeps its registration.
@@ -222,7 +220,7 @@ public final class MainActivity extends BaseActivity {
             this.taskManager.released = true;
             this.taskManager.pendingRestarts.clear();
             NetworkConnector taskNetwork = this.taskManager.connector;
-            ((ConnectivityManager) taskNetwork.connectivity).unregisterNetworkCallback((NetworkChangeListener) taskNetwork.callback);
+            taskNetwork.connectivity.unregisterNetworkCallback(taskNetwork.callback);
             // Active tasks are told to pause and marked PAUSED with reason "restart" under the
             // task lock. They are persisted before the pools shut down, so the saved state shows
             // the pause.
@@ -230,7 +228,7 @@ public final class MainActivity extends BaseActivity {
                 boolean active = DownloadManager.ACTIVE_STATUSES.contains(task.state);
                 if (!active) continue;
 
-                control = (AtomicReference<StopMode>) this.taskManager.controls.get(task.taskId);
+                control = this.taskManager.controls.get(task.taskId);
                 if (control != null) {
                     control.set(StopMode.PAUSE);
                 }
