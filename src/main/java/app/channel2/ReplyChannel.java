@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.PostedTask;
 
 import tasks.ArgRunnable;
 
@@ -58,7 +58,7 @@ public final class ReplyChannel {
             case 0:
                 ReplyChannel replyChannel = (ReplyChannel) this.callback;
                 Objects.requireNonNull(replyChannel);
-                ((Handler) this.handler).post(new k_2(8, replyChannel));
+                ((Handler) this.handler).post(new PostedTask(8, replyChannel));
                 return;
             case 1:
                 // The restoration mode ignores empty replies.

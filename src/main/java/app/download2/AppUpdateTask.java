@@ -86,13 +86,13 @@ public final class AppUpdateTask implements Function0<Object> {
                             throw new IllegalStateException("\u8bf7\u56de\u5230\u5e94\u7528\u540e\u91cd\u65b0\u70b9\u51fb\u5b89\u88c5");
                         }
                         PackageInstaller packageInstaller = updateManager3.activity.getPackageManager().getPackageInstaller();
-                        PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                        PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                         sessionParams.setAppPackageName(updateManager3.activity.getPackageName());
                         sessionParams.setSize(fileApkFileFor.length());
                         int sdkInt = Build.VERSION.SDK_INT;
                         // The extra session setup runs only on API 31 and later.
                         if (sdkInt >= 31) {
-                            io.flutter.plugin.platform.p_2.o(sessionParams);
+                            io.flutter.plugin.platform.InstallSessionParams.skipUserAction(sessionParams);
                         }
                         int createSession = packageInstaller.createSession(sessionParams);
                         try {

@@ -198,7 +198,7 @@ public final class UpdateManager implements Host {
   public final void notifyState() {
     // After close, no state is posted. Posting goes through the main looper.
     if (this.closed) return;
-    this.mainHandler.post(new androidx.lifecycle.k_2(17, this));
+    this.mainHandler.post(new androidx.lifecycle.PostedTask(17, this));
   }
 
   @Override

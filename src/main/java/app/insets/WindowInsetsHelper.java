@@ -15,7 +15,7 @@ import viewcompat.InsetsCompat;
 public final class WindowInsetsHelper {
     public static final WindowInsetsHelper instance = new WindowInsetsHelper();
 
-    public final InsetsCompat getWindowInsets2(Context context) {
+    public final InsetsCompat getWindowInsets(Context context) {
         Objects.requireNonNull(context);
         // WindowManager.getCurrentWindowMetrics exists only from API 30, so callers must guard
         // lower API levels before calling this.

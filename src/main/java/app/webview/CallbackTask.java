@@ -159,7 +159,7 @@ public final class CallbackTask implements Runnable {
                     // This runs whether or not flush or release throws. The post is skipped once
                     // the handler's thread has died.
                     if (((Handler) obj).getLooper().getThread().isAlive()) {
-                        ((Handler) obj).post(new androidx.lifecycle.k_2(15, audioTrackReleaser));
+                        ((Handler) obj).post(new androidx.lifecycle.PostedTask(15, audioTrackReleaser));
                     }
                     // The shared executor is shut down once the last track has been released.
                     synchronized (AudioTrackPool.lock) {

@@ -122,7 +122,7 @@ public class EnginePiecesTest {
     @Test
     public void windowInsetsAndTheInsetsBuilderStep() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        InsetsCompat current = WindowInsetsHelper.instance.getWindowInsets2(activity);
+        InsetsCompat current = WindowInsetsHelper.instance.getWindowInsets(activity);
         assertNotNull(current.insets);
         assertNull(current.view);
 

@@ -3,11 +3,11 @@ package io.flutter.plugin.platform;
 
 import android.content.pm.PackageInstaller;
 
-public final class p_2 {
-    private p_2() {
+public final class InstallSessionParams {
+    private InstallSessionParams() {
     }
 
-    public static void o(PackageInstaller.SessionParams params) {
+    public static void skipUserAction(PackageInstaller.SessionParams params) {
         params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 }

@@ -10,11 +10,11 @@ import events.EventSink;
 
 import playback.tracking.AudioTrackReleaser;
 
-public final class k_2 implements Runnable {
+public final class PostedTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public k_2(int kind, Object target) {
+    public PostedTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
@@ -35,7 +35,7 @@ public final class k_2 implements Runnable {
                 return;
             }
             default:
-                throw new IllegalArgumentException("k_2 kind " + this.kind);
+                throw new IllegalArgumentException("PostedTask kind " + this.kind);
         }
     }
 }
