@@ -7,7 +7,7 @@ import android.view.WindowMetrics;
 
 import java.util.Objects;
 
-import viewcompat.InsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Stateless holder of window-inset lookups, shared through the single instance field.
@@ -15,7 +15,7 @@ import viewcompat.InsetsCompat;
 public final class WindowInsetsHelper {
     public static final WindowInsetsHelper instance = new WindowInsetsHelper();
 
-    public final InsetsCompat getWindowInsets(Context context) {
+    public final WindowInsetsCompat getWindowInsets(Context context) {
         Objects.requireNonNull(context);
         // WindowManager.getCurrentWindowMetrics exists only from API 30, so callers must guard
         // lower API levels before calling this.
@@ -24,6 +24,6 @@ public final class WindowInsetsHelper {
         Objects.requireNonNull(windowInsets);
         // The second argument is passed as null, so the wrapper gets no view to resolve insets
         // against.
-        return InsetsCompat.wrap(windowInsets, null);
+        return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebViewClient;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.webkit.WebViewFeature;
 
 import java.util.List;
 
@@ -15,7 +17,7 @@ import player.ListenerEvent;
  * One object serves several callback interfaces; `kind`, fixed at construction, picks which branch
  * each method runs, so the creator must pass the kind that method expects.
  */
-public final class ErrorToast implements messaging.MessageCallback, app.messaging.ChannelHandler, r.b_2, java.util.function.Function, messaging.ReleaseHandler, d0.m_2, views.ViewMatcher {
+public final class ErrorToast implements messaging.MessageCallback, app.messaging.ChannelHandler, viewcompat.InsetsFunction, java.util.function.Function, messaging.ReleaseHandler, d0.m_2, views.ViewMatcher {
     public final int kind;
 
     /**
@@ -78,10 +80,10 @@ public final class ErrorToast implements messaging.MessageCallback, app.messagin
                 raw.getClass();
                 List<Object> args = (List<Object>) raw;
                 Object obj = args.get(0);
-                String url = (String) obj;
+                String feature = (String) obj;
                 List<Object> wrapped;
                 try {
-                    wrapped = ListHelpers.singletonListOf(p3.j_2.i(url));
+                    wrapped = ListHelpers.singletonListOf(WebViewFeature.isFeatureSupported(feature));
                 }
                 catch (Throwable exception) {
                     if (exception instanceof PigeonException) {
@@ -138,7 +140,7 @@ public final class ErrorToast implements messaging.MessageCallback, app.messagin
     }
 
     @Override
-    public final viewcompat.InsetsCompat a(viewcompat.InsetsCompat request) {
+    public final WindowInsetsCompat applyInsets(WindowInsetsCompat request) {
         return request;
     }
 

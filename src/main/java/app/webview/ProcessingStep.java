@@ -2,24 +2,33 @@ package app.webview;
 
 import android.os.Build;
 
-public final class ProcessingStep implements r.b_2, messaging.ReleaseHandler, java.util.function.Function {
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+
+import viewcompat.InsetsBuilder;
+import viewcompat.InsetsBuilder20;
+import viewcompat.InsetsBuilder29;
+import viewcompat.InsetsBuilder30;
+import viewcompat.InsetsBuilder31;
+import viewcompat.InsetsBuilder34;
+
+public final class ProcessingStep implements viewcompat.InsetsFunction, messaging.ReleaseHandler, java.util.function.Function {
     public final int kind;
     public final int value;
 
     @Override
-    public final viewcompat.InsetsCompat a(viewcompat.InsetsCompat builder) {
+    public final WindowInsetsCompat applyInsets(WindowInsetsCompat builder) {
         int sdkInt = Build.VERSION.SDK_INT;
         // Tested from the highest API level down, so each device gets the newest variant it
         // supports: 34+, 31+, 30+, 29+, then the fallback.
-        r.n_2 insetsCompat = sdkInt >= 34 ? new r.m_2(builder)
-            : (sdkInt >= 31 ? new r.l_2(builder)
-            : (sdkInt >= 30 ? new r.k_2(builder)
-            : (sdkInt >= 29 ? new r.j_2(builder)
-            : new r.i_2(builder))));
-    o.c_2 insets = o.c_2.e;
-        // `value` is passed through to c together with o.c_2.e.
-        insetsCompat.c(this.value, insets);
-        return insetsCompat.b();
+        InsetsBuilder insetsCompat = sdkInt >= 34 ? new InsetsBuilder34(builder)
+            : (sdkInt >= 31 ? new InsetsBuilder31(builder)
+            : (sdkInt >= 30 ? new InsetsBuilder30(builder)
+            : (sdkInt >= 29 ? new InsetsBuilder29(builder)
+            : new InsetsBuilder20(builder))));
+        // `value` is passed through to setInsets together with Insets.NONE.
+        insetsCompat.setInsets(this.value, Insets.NONE);
+        return insetsCompat.build();
     }
 
     @Override

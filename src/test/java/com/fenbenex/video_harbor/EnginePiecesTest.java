@@ -16,6 +16,8 @@ import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.view.WindowInsetsCompat;
+
 import app.channel2.AuthListener;
 import app.channel2.BiometricAuthCallback;
 import app.channel2.ReplyChannel;
@@ -32,7 +34,6 @@ import frames.FrameTiming;
 import io.flutter.view.VsyncWaiter;
 import messenger.CodecHolder;
 import messenger.MethodCodec;
-import viewcompat.InsetsCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,21 +123,21 @@ public class EnginePiecesTest {
     @Test
     public void windowInsetsAndTheInsetsBuilderStep() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        InsetsCompat current = WindowInsetsHelper.instance.getWindowInsets(activity);
-        assertNotNull(current.insets);
-        assertNull(current.view);
+        WindowInsetsCompat current = WindowInsetsHelper.instance.getWindowInsets(activity);
+        assertNotNull(current.toWindowInsets());
 
         WindowInsets insets = new WindowInsets.Builder()
             .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 50, 0, 0))
             .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 80)).build();
-        InsetsCompat edited = new ProcessingStep(WindowInsets.Type.statusBars(), 0).a(new InsetsCompat(insets, null));
-        assertEquals(Insets.NONE, edited.insets.getInsets(WindowInsets.Type.statusBars()));
-        assertEquals(Insets.of(0, 0, 0, 80), edited.insets.getInsets(WindowInsets.Type.navigationBars()));
+        WindowInsetsCompat source = WindowInsetsCompat.toWindowInsetsCompat(insets);
+        WindowInsetsCompat edited = new ProcessingStep(WindowInsets.Type.statusBars(), 0).applyInsets(source);
+        assertEquals(Insets.NONE, edited.toWindowInsets().getInsets(WindowInsets.Type.statusBars()));
+        assertEquals(Insets.of(0, 0, 0, 80), edited.toWindowInsets().getInsets(WindowInsets.Type.navigationBars()));
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        edited = new ProcessingStep(WindowInsets.Type.statusBars(), 0).a(new InsetsCompat(insets, null));
+        edited = new ProcessingStep(WindowInsets.Type.statusBars(), 0).applyInsets(source);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-        assertEquals(Insets.of(0, 0, 0, 80), edited.insets.getSystemWindowInsets());
-        assertSame(current, new ErrorToast(0).a(current));
+        assertEquals(Insets.of(0, 0, 0, 80), edited.toWindowInsets().getSystemWindowInsets());
+        assertSame(current, new ErrorToast(0).applyInsets(current));
     }
 
     @Test

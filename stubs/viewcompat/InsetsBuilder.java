@@ -1,29 +1,29 @@
-// Stand-in for the AndroidX WindowInsetsCompat builder base: c = setInsets(typeMask, insets), b = build().
+// Stand-in for the AndroidX WindowInsetsCompat builder base.
 // It builds on the platform WindowInsets.Builder; the type bits of AndroidX and the platform agree. Before API 30
 // the platform keeps one system-window rectangle instead of insets per type: the status bars (type 1) are taken as
-// its top and the navigation bars (type 2) as the rest, and b() writes back their union; the gesture and
+// its top and the navigation bars (type 2) as the rest, and build() writes back their union; the gesture and
 // tappable-element types (16, 32, 64) have their own setters. The builder itself is API 29's, so the oldest
 // variant runs here only on the host's SDK classes.
-package r;
+package viewcompat;
 
 import android.graphics.Insets;
 import android.os.Build;
 import android.view.WindowInsets;
 
-import viewcompat.InsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-public class n_2 {
+public class InsetsBuilder {
     private final WindowInsets source;
     private final WindowInsets.Builder builder;
     private Insets statusBars;
     private Insets navigationBars;
 
-    public n_2(InsetsCompat insets) {
-        this.source = insets.insets;
-        this.builder = new WindowInsets.Builder(insets.insets);
+    public InsetsBuilder(WindowInsetsCompat insets) {
+        this.source = insets.toWindowInsets();
+        this.builder = new WindowInsets.Builder(this.source);
     }
 
-    public void c(int typeMask, o.c_2 insets) {
+    public void setInsets(int typeMask, androidx.core.graphics.Insets insets) {
         Insets value = insets.toPlatformInsets();
         if (Build.VERSION.SDK_INT >= 30) {
             builder.setInsets(typeMask, value);
@@ -36,13 +36,13 @@ public class n_2 {
         if ((typeMask & 64) != 0) builder.setTappableElementInsets(value);
     }
 
-    public InsetsCompat b() {
+    public WindowInsetsCompat build() {
         if (Build.VERSION.SDK_INT < 30 && (statusBars != null || navigationBars != null)) {
             Insets system = source.getSystemWindowInsets();
             Insets status = statusBars != null ? statusBars : Insets.of(0, system.top, 0, 0);
             Insets navigation = navigationBars != null ? navigationBars : Insets.of(system.left, 0, system.right, system.bottom);
             builder.setSystemWindowInsets(Insets.max(status, navigation));
         }
-        return new InsetsCompat(builder.build(), null);
+        return WindowInsetsCompat.toWindowInsetsCompat(builder.build());
     }
 }

@@ -1,15 +1,16 @@
 // Stand-in for androidx.webkit's WebViewFeature.isFeatureSupported(String), the one-String static host call of the
-// WebView plugin (ErrorToast.onMessage's default kind; channel WebViewFeature.isFeatureSupported). Without a WebView
+// WebView plugin (ErrorToast.onMessage's default kind; channel WebViewFeature.isFeatureSupported). The served
+// androidx.webkit (1.4.0) throws for the feature names it predates, so it cannot take this place. Without a WebView
 // provider (Robolectric has none) only the features the framework itself offers are supported, from the API level
 // that added them; every other feature, library-only ones included, is unsupported.
-package p3;
+package androidx.webkit;
 
 import android.os.Build;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class j_2 {
+public final class WebViewFeature {
     private static final Map<String, Integer> FRAMEWORK_FEATURES = new HashMap<>();
 
     static {
@@ -33,11 +34,11 @@ public final class j_2 {
         for (String feature : features) FRAMEWORK_FEATURES.put(feature, sdk);
     }
 
-    private j_2() {
+    private WebViewFeature() {
     }
 
-    /** Whether the WebView supports the feature (a Boolean; the feature name must not be null). */
-    public static Object i(String feature) {
+    /** Whether the WebView supports the feature (the feature name must not be null). */
+    public static boolean isFeatureSupported(String feature) {
         Integer sdk = FRAMEWORK_FEATURES.get(feature.toString());
         return sdk != null && Build.VERSION.SDK_INT >= sdk;
     }
