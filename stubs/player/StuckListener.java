@@ -2,5 +2,5 @@
 package player;
 
 public interface StuckListener {
-    void dispatch(ListenerEvent event);
+    void dispatch(PlaybackException event);
 }

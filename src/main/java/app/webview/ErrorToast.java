@@ -11,13 +11,13 @@ import java.util.List;
 
 import app.readonly.PigeonListUtils;
 import app.helpers.ListHelpers;
-import player.ListenerEvent;
+import player.PlaybackException;
 
 /**
  * One object serves several callback interfaces; `kind`, fixed at construction, picks which branch
  * each method runs, so the creator must pass the kind that method expects.
  */
-public final class ErrorToast implements messaging.MessageCallback, app.messaging.ChannelHandler, viewcompat.InsetsFunction, java.util.function.Function, messaging.ReleaseHandler, d0.m_2, views.ViewMatcher {
+public final class ErrorToast implements messaging.MessageCallback, app.messaging.ChannelHandler, viewcompat.InsetsFunction, java.util.function.Function, messaging.ReleaseHandler, player.IterationFinishedEvent, views.ViewMatcher {
     public final int kind;
 
     /**
@@ -124,17 +124,17 @@ public final class ErrorToast implements messaging.MessageCallback, app.messagin
             // Kind 5 reports a timed-out release to the handler. Kind 7 and the default only
             // null-check the argument through getClass().
             case 5: {
-                a0.r0_2 failureHandler = (a0.r0_2) raw;
-                a6.o_2 cause = new a6.o_2("Player release timed out.");
-                failureHandler.D(new ListenerEvent(2, cause, 1003));
+                player.PlayerListener failureHandler = (player.PlayerListener) raw;
+                player.PlayerTimeoutException cause = new player.PlayerTimeoutException("Player release timed out.");
+                failureHandler.onPlayerError(new PlaybackException(2, cause, 1003));
                 break;
             }
             case 7: {
-                ((a0.r0_2) raw).getClass();
+                ((player.PlayerListener) raw).getClass();
                 break;
             }
             default:
-                ((i0.h_2) raw).getClass();
+                ((player.PlaybackMetrics) raw).getClass();
                 break;
         }
     }
@@ -150,13 +150,13 @@ public final class ErrorToast implements messaging.MessageCallback, app.messagin
     }
 
     @Override
-    public final void b(Object playerProvider, a0.q_2 manager) {
-        ((a0.r0_2) playerProvider).f();
+    public final void invoke(Object listener, player.FlagSet flags) {
+        ((player.PlayerListener) listener).onEvents();
     }
 
     @Override
     public final Object apply(Object context) {
-        return new i0.d_2((d0.f0_2) context);
+        return new player.AnalyticsCollector((player.Clock) context);
     }
 
     public ErrorToast(int kind) {

@@ -44,26 +44,26 @@ public final class ProcessingStep implements viewcompat.InsetsFunction, messagin
     public final void invoke(Object target) {
         switch (this.kind) {
         case 1: {
-            a0.r0_2 executor = (a0.r0_2) target;
+            player.PlayerListener listener = (player.PlayerListener) target;
             int state = this.value;
-            executor.h(state);
+            listener.h(state);
             break;
         }
         case 2: {
-            a0.r0_2 executor = (a0.r0_2) target;
+            player.PlayerListener listener = (player.PlayerListener) target;
             int state = this.value;
-            executor.s(state);
+            listener.s(state);
             break;
         }
         default: {
-            ((i0.h_2) target).getClass();
-            i0.h_2 requestManager = (i0.h_2) target;
+            ((player.PlaybackMetrics) target).getClass();
+            player.PlaybackMetrics metrics = (player.PlaybackMetrics) target;
             int state = this.value;
-            // State 1 also sets v. Nothing here clears v again.
+            // State 1 also sets seeking. Nothing here clears it again.
             if (state == 1) {
-                requestManager.v = true;
+                metrics.seeking = true;
             }
-            requestManager.l = state;
+            metrics.discontinuityReason = state;
             break;
         }
         }
@@ -72,7 +72,7 @@ public final class ProcessingStep implements viewcompat.InsetsFunction, messagin
     /**
      * Always kind 4, so invoke takes the default branch. Only anchorPosition is kept.
      */
-    public ProcessingStep(state.ViewOwner factory, int anchorPosition, a0.s0_2 firstPart, a0.s0_2 secondPart) {
+    public ProcessingStep(state.ViewOwner factory, int anchorPosition, player.PositionInfo firstPart, player.PositionInfo secondPart) {
         this.kind = 4;
         this.value = anchorPosition;
     }

@@ -2,24 +2,24 @@ package playback.tracking;
 
 import android.os.SystemClock;
 
-import player.ListenerEvent;
+import player.PlaybackException;
 import player.Player;
 
 /** 想要播放但播放长时间被抑制时，上报超时错误。 */
 public final class BufferingPoller {
-    public final ByteRange playerHolder;
+    public final PlayerHolder playerHolder;
     public final int intervalMs;
     public boolean started;
     public long lastCheckMs;
     public int suppressionReason;
 
-    public BufferingPoller(ByteRange playerHolder, int intervalMs) {
+    public BufferingPoller(PlayerHolder playerHolder, int intervalMs) {
         this.playerHolder = playerHolder;
         this.intervalMs = intervalMs;
     }
 
     public void poll() {
-        ByteRange holder = playerHolder;
+        PlayerHolder holder = playerHolder;
         PollScheduler controller = holder.pollScheduler;
         Player player = holder.player;
         player.refreshPlaybackInfo();
@@ -42,7 +42,7 @@ public final class BufferingPoller {
         if (started && currentReason == suppressionReason) {
             if (nowMs - lastCheckMs >= intervalMs) {
                 // 超过间隔仍被抑制，以错误码 1003 上报
-                holder.eventDispatcher.listener.dispatch(new ListenerEvent(2, new Session(4, intervalMs), 1003));
+                holder.eventDispatcher.listener.dispatch(new PlaybackException(2, new StuckPlayerException(4, intervalMs), 1003));
             }
             return;
         }

@@ -3,10 +3,10 @@ package playback.tracking;
 /** 计数归零时完成回调；非 0 类型会先递减计数。 */
 public final class DelayedCallback implements Runnable {
     public final int kind;
-    public final InstanceManager owner;
+    public final PendingParts owner;
     public final Object value;
 
-    public DelayedCallback(InstanceManager owner, Object value, int kind) {
+    public DelayedCallback(PendingParts owner, Object value, int kind) {
         super();
         this.kind = kind;
         this.owner = owner;
@@ -19,12 +19,12 @@ public final class DelayedCallback implements Runnable {
         // then completes when count reaches zero.
         switch (kind) {
             case 0: {
-                InstanceManager owner = this.owner;
+                PendingParts owner = this.owner;
                 if (owner.count == 0) owner.complete(value);
                 break;
             }
             default: {
-                InstanceManager owner = this.owner;
+                PendingParts owner = this.owner;
                 --owner.count;
                 if (owner.count == 0) owner.complete(value);
                 break;

@@ -5,14 +5,14 @@ import android.os.SystemClock;
 import app.download.Period;
 import app.download.Timeline;
 
-import player.ListenerEvent;
+import player.PlaybackException;
 import player.Player;
 
 import java.util.Objects;
 
 /** 播放位置已到达时长却迟迟未结束时，上报超时错误。 */
 public final class PeriodPoller {
-    public final ByteRange playerHolder;
+    public final PlayerHolder playerHolder;
     public final int intervalMs;
     public boolean started;
     public long lastCheckMs;
@@ -20,13 +20,13 @@ public final class PeriodPoller {
     public int adGroupIndex;
     public int adIndex;
 
-    public PeriodPoller(ByteRange playerHolder, int intervalMs) {
+    public PeriodPoller(PlayerHolder playerHolder, int intervalMs) {
         this.playerHolder = playerHolder;
         this.intervalMs = intervalMs;
     }
 
     public void poll() {
-        ByteRange holder = playerHolder;
+        PlayerHolder holder = playerHolder;
         Period period = holder.period;
         PollScheduler controller = holder.pollScheduler;
         Player player = holder.player;
@@ -66,7 +66,7 @@ public final class PeriodPoller {
             && currentAd == adIndex) {
             if (nowMs - lastCheckMs >= intervalMs) {
                 // 超过间隔仍未结束，以错误码 1003 上报
-                holder.eventDispatcher.listener.dispatch(new ListenerEvent(2, new Session(3, intervalMs), 1003));
+                holder.eventDispatcher.listener.dispatch(new PlaybackException(2, new StuckPlayerException(3, intervalMs), 1003));
             }
             return;
         }

@@ -5,14 +5,14 @@ import android.os.SystemClock;
 import app.download.Period;
 import app.download.Timeline;
 
-import player.ListenerEvent;
+import player.PlaybackException;
 import player.Player;
 
 import java.util.Objects;
 
 /** 播放中位置长时间不变时，上报超时错误。 */
 public final class PositionPoller {
-    public final ByteRange playerHolder;
+    public final PlayerHolder playerHolder;
     public final int intervalMs;
     public boolean started;
     public long lastCheckMs;
@@ -21,7 +21,7 @@ public final class PositionPoller {
     public int adIndex;
     public long positionUs;
 
-    public PositionPoller(ByteRange playerHolder, int intervalMs) {
+    public PositionPoller(PlayerHolder playerHolder, int intervalMs) {
         this.playerHolder = playerHolder;
         this.intervalMs = intervalMs;
     }
@@ -31,7 +31,7 @@ public final class PositionPoller {
      * active.
      */
     public void poll() {
-        ByteRange holder = playerHolder;
+        PlayerHolder holder = playerHolder;
         PollScheduler controller = holder.pollScheduler;
         Player player = holder.player;
         if (!player.isReady()) {
@@ -60,7 +60,7 @@ public final class PositionPoller {
             && currentPositionUs == positionUs) {
             if (nowMs - lastCheckMs >= intervalMs) {
                 // 超过间隔仍无进展，以错误码 1003 上报
-                holder.eventDispatcher.listener.dispatch(new ListenerEvent(2, new Session(2, intervalMs), 1003));
+                holder.eventDispatcher.listener.dispatch(new PlaybackException(2, new StuckPlayerException(2, intervalMs), 1003));
             }
             return;
         }

@@ -47,8 +47,8 @@ public class PlayerAndCoroutineTest {
     }
 
     void assertStuck(int type) {
-        var e = (ListenerEvent) got.remove(0);
-        var cause = (Session) e.getCause();
+        var e = (PlaybackException) got.remove(0);
+        var cause = (StuckPlayerException) e.getCause();
         assertEquals(asList(2, 1003, type, 1000, 0), asList(e.type, e.errorCode, cause.stuckType, cause.timeoutMs, got.size()));
     }
 
@@ -60,7 +60,7 @@ public class PlayerAndCoroutineTest {
             public Object getUidOfPeriod(int i) { return "p0"; }
             public Period getPeriodByUid(Object uid, Period p) { p.durationUs = 60_000_000; return p; }
         };
-        var h = new ByteRange(player, new EventDispatcher(got::add), getMainLooper(), 1000);
+        var h = new PlayerHolder(player, new EventDispatcher(got::add), getMainLooper(), 1000);
         var main = shadowOf(getMainLooper());
         h.positionPoller.poll();
         main.idleFor(600, MILLISECONDS);
@@ -82,7 +82,7 @@ public class PlayerAndCoroutineTest {
         h.bufferingPoller.poll();
         main.idleFor(1000, MILLISECONDS);
         assertStuck(4);
-        var owner = new playback.tracking.InstanceManager(2, done::add);
+        var owner = new playback.tracking.PendingParts(2, done::add);
         for (String v : new String[]{"v0", "v1"}) new DelayedCallback(owner, v, 1).run();
         new DelayedCallback(owner, "w", 0).run();
         assertEquals(asList("v1", "w"), done);
@@ -90,24 +90,24 @@ public class PlayerAndCoroutineTest {
 
     @Test
     public void playerEventsReachListeners() throws Exception {
-        a0.r0_2 listener = (a0.r0_2) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{a0.r0_2.class, events.DownloadVisitor.class}, (p, m, a) -> got.add(m.getName() + (a == null ? "" : a[0])));
+        player.PlayerListener listener = (player.PlayerListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{player.PlayerListener.class, events.DownloadVisitor.class}, (p, m, a) -> got.add(m.getName() + (a == null ? "" : a[0])));
         new ErrorToast(5).invoke(listener);
-        new ErrorToast(0).b(listener, new a0.q_2());
+        new ErrorToast(0).invoke(listener, new player.FlagSet());
         new ProcessingStep(3, 1).invoke(listener);
         new ProcessingStep(4, 2).invoke(listener);
         var request = new events.RequestEvent();
         new PigeonHandler(11, new input.StateEvent(new input.StateEvent.Request(request))).invoke(listener);
         new PigeonHandler(13, asList()).invoke(listener);
-        assertEquals(asList("Dplayer.ListenerEvent: a6.o_2: Player release timed out.", "f", "h3", "s4", "visitRequest" + request, "visitBatch[]"), got);
-        var metrics = new i0.h_2();
+        assertEquals(asList("onPlayerErrorplayer.PlaybackException: player.PlayerTimeoutException: Player release timed out.", "onEvents", "h3", "s4", "visitRequest" + request, "visitBatch[]"), got);
+        var metrics = new player.PlaybackMetrics();
         new ProcessingStep(null, 1, null, null).invoke(metrics);
-        assertEquals(asList(true, 1), asList(metrics.v, metrics.l));
+        assertEquals(asList(true, 1), asList(metrics.seeking, metrics.discontinuityReason));
         var view = new state.ViewState();
         new PigeonHandler(17, new input.DeltaEvent(1, 2)).invoke(view);
         new PigeonHandler(18, new geometry.Anchor(9)).invoke(view);
         assertEquals(asList(1L, 2L, 9), asList(view.offsetX, view.offsetY, view.anchorPoint));
-        assertNull(((i0.d_2) new ErrorToast(0).apply(null)).clock);
+        assertNull(((player.AnalyticsCollector) new ErrorToast(0).apply(null)).clock);
         g4.d_2 req = new g4.d_2();
         assertEquals(22, ((y3.g0_2) new ErrorToast(8).d(null, req)).size);
         assertSame(req, ((h4.c_2) new ErrorToast(0).d(null, req)).request);

@@ -1,5 +1,5 @@
 // Stand-in for the media player's Clock; only passed through.
-package d0;
+package player;
 
-public interface f0_2 {
+public interface Clock {
 }

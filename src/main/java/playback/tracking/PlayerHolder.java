@@ -14,7 +14,7 @@ import player.Player;
  * runs message 2 through the position poller, 3 through the period poller and 4 through the
  * buffering (suppression) poller.
  */
-public final class ByteRange implements Handler.Callback {
+public final class PlayerHolder implements Handler.Callback {
     public final Player player;
     public final EventDispatcher eventDispatcher;
     public final PollScheduler pollScheduler;
@@ -24,7 +24,7 @@ public final class ByteRange implements Handler.Callback {
     public final PeriodPoller periodPoller;
     public final BufferingPoller bufferingPoller;
 
-    public ByteRange(Player player, EventDispatcher eventDispatcher, Looper looper, int intervalMs) {
+    public PlayerHolder(Player player, EventDispatcher eventDispatcher, Looper looper, int intervalMs) {
         this.player = player;
         this.eventDispatcher = eventDispatcher;
         this.pollScheduler = new PollScheduler(new Handler(looper, this));

@@ -1,11 +1,11 @@
 package playback.tracking;
 
 /** Why playback is reported stuck: 2 no progress, 3 not ending at the end, 4 suppressed; and for how long. */
-public final class Session extends IllegalStateException {
+public final class StuckPlayerException extends IllegalStateException {
     public final int stuckType;
     public final int timeoutMs;
 
-    public Session(int stuckType, int timeoutMs) {
+    public StuckPlayerException(int stuckType, int timeoutMs) {
         super("Player stuck (type " + stuckType + ") for " + timeoutMs + " ms");
         this.stuckType = stuckType;
         this.timeoutMs = timeoutMs;

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter asset-name resolver paired with an AssetManager; only stored.
-package a0;
+package base;
 
-public class p0_2 {
+public class AssetNameResolver {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the media player's Player.PositionInfo; only passed as a constructor argument.
-package a0;
+package player;
 
-public class s0_2 {
+public class PositionInfo {
 }

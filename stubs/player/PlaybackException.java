@@ -2,11 +2,11 @@
 // (1003 = timeout).
 package player;
 
-public class ListenerEvent extends RuntimeException {
+public class PlaybackException extends RuntimeException {
     public final int type;
     public final int errorCode;
 
-    public ListenerEvent(int type, Throwable cause, int errorCode) {
+    public PlaybackException(int type, Throwable cause, int errorCode) {
         super(cause);
         this.type = type;
         this.errorCode = errorCode;

@@ -1,5 +1,5 @@
 // Stand-in for the media player's event FlagSet; only passed through.
-package a0;
+package player;
 
-public class q_2 {
+public class FlagSet {
 }
