@@ -30,7 +30,7 @@ import app.lang.Equality;
 import app.lang.Holder;
 import app.lazy.FilteringSequence;
 import app.lazy.FilteringSequenceIterator;
-import app.media.Preconditions;
+import app.media.Mp4Remuxer;
 import app.readonly.CollectionUtils;
 import app.readonly.EmptyCollections;
 import app.readonly.ListFactory;
@@ -2419,7 +2419,7 @@ public final class DownloadManager implements Host {
                 if (videoIndex >= 0 && audioIndex >= 0) {
                     extension = "mp4";
                     output.value = new File(dir, "merged.mp4");
-                    Preconditions.mergeTracks(files.get(videoIndex), files.get(audioIndex), (File) output.value,
+                    Mp4Remuxer.mergeTracks(files.get(videoIndex), files.get(audioIndex), (File) output.value,
                             new ControlCheck(control, 0));
                     mimeType = "video/mp4";
                 } else {

@@ -1,7 +1,7 @@
 package app.download2;
 
 import com.fenbenex.video_harbor.MainActivity;
-import helpers.ArrayUtils;
+import helpers.DownloadSourceJson;
 
 import app.builders.ResultList;
 import app.helpers.ListHelpers;
@@ -48,7 +48,7 @@ public final class FormatParser {
         int length = jSONArray.length();
         for (int index = 0; index < length; index++) {
             JSONObject jSONObject = jSONArray.getJSONObject(index);
-            formatList.add(ArrayUtils.fromJson(jSONObject));
+            formatList.add(DownloadSourceJson.fromJson(jSONObject));
         }
         // The list is passed to ListHelpers.build before it is returned.
         return ListHelpers.build(formatList);

@@ -68,7 +68,7 @@ public final class ListHelpers {
         JSONArray sourceArray = json.getJSONArray("sources");
         ArrayList sources = new ArrayList<>(sourceArray.length());
         for (int index = 0; index < sourceArray.length(); index++) {
-            sources.add(helpers.ArrayUtils.fromJson(sourceArray.getJSONObject(index)));
+            sources.add(helpers.DownloadSourceJson.fromJson(sourceArray.getJSONObject(index)));
         }
         long createdAt = json.getLong("createdAtEpochMs");
         Object totalBytes = json.opt("totalBytes");

@@ -4,7 +4,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
 import app.download2.InputTrack;
-import app.media.Preconditions;
+import app.media.Mp4Remuxer;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public final class ArrayUtils {
 
     /**
      * Remuxes every audio and video track of input into a regular MP4 output, calling check as it
-     * goes, through the same extractor/muxer path as Preconditions.mergeTracks.
+     * goes, through the same extractor/muxer path as Mp4Remuxer.mergeTracks.
      */
     public static void makeSeekable(File input, File output, Function0 check) throws IOException {
         MediaExtractor probe = new MediaExtractor();
@@ -125,11 +125,11 @@ public final class ArrayUtils {
         ArrayList<InputTrack> tracks = new ArrayList<>();
         try {
             for (int index : indices) {
-                tracks.add(Preconditions.openTrack(input, "", index));
+                tracks.add(Mp4Remuxer.openTrack(input, "", index));
             }
-            Preconditions.remux(tracks, output, check);
+            Mp4Remuxer.remux(tracks, output, check);
         } finally {
-            Preconditions.release(tracks);
+            Mp4Remuxer.release(tracks);
         }
     }
 }

@@ -11,8 +11,8 @@ import org.json.JSONObject;
  * Reads a download source from JSON: the keys DownloadSource.toJson writes, which are also the
  * keys of the formats the page parser returns.
  */
-public final class ArrayUtils {
-    private ArrayUtils() {
+public final class DownloadSourceJson {
+    private DownloadSourceJson() {
     }
 
     /**

@@ -18,8 +18,8 @@ import kotlin.jvm.functions.Function0;
 /**
  * Media steps of a download that need the platform codecs.
  */
-public final class Preconditions {
-    private Preconditions() {
+public final class Mp4Remuxer {
+    private Mp4Remuxer() {
     }
 
     /**
