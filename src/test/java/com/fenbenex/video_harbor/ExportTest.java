@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8: exportTask on video_harbor/downloads through the save-as picker, played with Robolectric's activity results. */
+/** exportTask on video_harbor/downloads through the save-as picker, played with Robolectric's activity results. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private static final String DOWNLOADS = "video_harbor/downloads";

@@ -41,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 7 through video_harbor/downloads. Merge and remux run on Robolectric's MediaExtractor/MediaMuxer shadows. */
+/**
+ * HLS downloads, merge and seek-index repair through video_harbor/downloads. Merge and remux run on Robolectric's
+ * MediaExtractor/MediaMuxer shadows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HlsMergeSeekTest {
     private static final String CH = "video_harbor/downloads";

@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: parseUrl and getRuntimeInfo on video_harbor/parser, and FormatParser, through the app's Python module. */
+/** parseUrl and getRuntimeInfo on video_harbor/parser, and FormatParser, through the app's Python module. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseTest {
     private static final String PARSER = "video_harbor/parser";

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 3: shared text, identity and diagnostics through MainActivity's channels. */
+/** Shared text, identity and diagnostics through MainActivity's channels. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndDiagnosticsTest {
     private static Intent send(String type, String text) {

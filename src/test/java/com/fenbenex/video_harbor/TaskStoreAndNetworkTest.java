@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Issue 6: the task store across restarts, the network and Wi-Fi-only rules, the update block, thumbnail backfill. */
+/** The task store across restarts, the network and Wi-Fi-only rules, the update block, thumbnail backfill. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskStoreAndNetworkTest {
     private static final String DL = "video_harbor/downloads";
