@@ -130,7 +130,7 @@ public final class AppUpdateTask implements Function0<Object> {
                                 // is added too, because a PendingIntent there must state its
                                 // mutability. The session id serves as the request code, so each
                                 // session gets its own PendingIntent.
-                                int flags = (sdkInt >= 31 ? 33554432 : 0) | 0x8000000;
+                                int flags = (sdkInt >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
                                 IntentSender intentSender = PendingIntent.getBroadcast(updateManager3.activity, createSession,
                                         intent, flags).getIntentSender();
                                 // The status is persisted before commit, since the result

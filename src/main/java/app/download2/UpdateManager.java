@@ -1,6 +1,7 @@
 package app.download2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -107,15 +108,14 @@ public final class UpdateManager implements Host {
       this.activity = activity;
       this.host = host;
       this.configStore = configStore;
-      this.prefs = activity.getSharedPreferences("app-updates", 0);
+      this.prefs = activity.getSharedPreferences("app-updates", Context.MODE_PRIVATE);
       File file = new File(activity.getFilesDir(), "app-updates");
       file.mkdirs();
       this.updateDir = file;
       this.packageInfo = activity.getPackageManager().getPackageInfo(
         activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES
       );
-      // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-      this.debuggable = (activity.getApplicationInfo().flags & 2) != 0;
+      this.debuggable = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
       this.checkUrl = "https://updates.vendor.example/v1/app-updates/check";
       InputStream input = activity.getResources().openRawResource(R.raw.app_update_public_key);
       BufferedReader reader = new BufferedReader(
