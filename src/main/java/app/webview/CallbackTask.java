@@ -15,8 +15,8 @@ import app.channel2.ReplyChannel;
 import app.collect.FrozenList;
 import app.collect.ItemList;
 import app.collect.SelectionState;
-import app.document.DocumentUri;
-import app.download.ContextHolder;
+import app.document.PeriodId;
+import app.download.QueuePlayer;
 import app.download.Slot;
 import app.download2.DiagnosticsTask;
 import app.download2.DocumentExporter;
@@ -24,9 +24,9 @@ import app.download2.DownloadManager;
 import app.download2.NativeDownloadTask;
 import app.download2.PendingExport;
 import app.download2.UpdateManager;
-import app.downloads.DownloadHost;
-import app.host.ContentHost;
-import app.host.ContextImpl;
+import app.downloads.QueueHost;
+import app.host.QueueOwner;
+import app.host.QueuePlayerState;
 import app.closeables.StreamUtils;
 import events.EventSink;
 import app.plugin.ChannelHost;
@@ -37,7 +37,7 @@ import app.plugin.PluginState;
 import app.plugin.Registry;
 import app.readonly.PigeonListUtils;
 import kotlin.Result;
-import app.session.DownloadSession;
+import app.session.QueueTracker;
 import app.tasks.ReplyTask;
 import com.chaquo.python.PyException;
 import com.fenbenex.video_harbor.MainActivity;
@@ -122,30 +122,30 @@ public final class CallbackTask implements Runnable {
                 new BasicMessageChannel(instanceManagerHolder2.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", instanceManagerHolder2.codec(), null).send(PigeonListUtils.listOf(webViewClientHost2, webView2, webResourceRequest), new NetworkCallback(22, mapperFunction2));
                 return;
             case 2:
-                ContentHost contentHost = (ContentHost) this.first;
+                QueueOwner owner = (QueueOwner) this.first;
                 SelectionState selectionState = (SelectionState) this.second;
-                DocumentUri documentUri = (DocumentUri) this.third;
-                DownloadHost downloadHost = contentHost.downloadHost;
+                PeriodId selectedId = (PeriodId) this.third;
+                QueueHost queueHost = owner.queueHost;
                 ItemList ids = selectionState.getItems();
-                DownloadSession session = downloadHost.session;
-                ContextHolder contextHolder = downloadHost.contextHolder;
-                contextHolder.getClass();
+                QueueTracker session = queueHost.session;
+                QueuePlayer player = queueHost.player;
+                player.getClass();
                 session.getClass();
                 // The session's item list is replaced even when the selection is empty.
                 FrozenList frozenIds = FrozenList.copyOf(ids);
                 session.items = frozenIds;
                 // With an empty selection, head and selected keep their previous values, and
-                // documentUri is not checked for null.
+                // selectedId is not checked for null.
                 if (!ids.isEmpty()) {
-                    session.head = (DocumentUri) ids.get(0);
-                    documentUri.getClass();
-                    session.selected = documentUri;
+                    session.head = (PeriodId) ids.get(0);
+                    selectedId.getClass();
+                    session.selected = selectedId;
                 }
-                // An existing current document is kept; it is looked up only when none is set yet.
-                if (((DocumentUri) session.current) == null) {
-                    session.current = DownloadSession.find(contextHolder, frozenIds, (DocumentUri) session.head, (Slot) session.slot);
+                // An existing current entry is kept; it is looked up only when none is set yet.
+                if (session.current == null) {
+                    session.current = QueueTracker.find(player, frozenIds, (PeriodId) session.head, (Slot) session.slot);
                 }
-                session.refresh(((ContextImpl) contextHolder).snapshot());
+                session.refresh(((QueuePlayerState) player).snapshot());
                 return;
             case 3:
                 AudioTrack audioTrack = (AudioTrack) this.first;

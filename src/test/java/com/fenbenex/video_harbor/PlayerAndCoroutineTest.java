@@ -9,7 +9,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import app.audio.AudioTrackPool;
 import app.channel.ChannelWorker;
-import app.document.DocumentUri;
+import app.document.PeriodId;
 import app.download.*;
 import app.plugin.*;
 import app.webview.*;
@@ -123,12 +123,12 @@ public class PlayerAndCoroutineTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(asList("config", AudioTrack.STATE_UNINITIALIZED, 0, null, true),
             asList(got.get(0), track.getState(), AudioTrackPool.refCount, AudioTrackPool.executor, pool.isShutdown()));
-        DocumentUri a = new DocumentUri(), b = new DocumentUri(), chosen = new DocumentUri();
-        var playing = new app.host.ContextImpl();
+        PeriodId a = new PeriodId(), b = new PeriodId(), chosen = new PeriodId();
+        var playing = new app.host.QueuePlayerState();
         playing.playingPeriod = b;
         playing.timeline = "timeline";
-        var s = new app.session.DownloadSession();
-        new CallbackTask(new app.host.ContentHost(new app.downloads.DownloadHost(s, playing)),
+        var s = new app.session.QueueTracker();
+        new CallbackTask(new app.host.QueueOwner(new app.downloads.QueueHost(s, playing)),
             new app.collect.SelectionState(new app.collect.ItemList(asList(a, b))), chosen, 2).run();
         assertEquals(asList(asList(a, b), a, chosen, b, "timeline"), asList(s.items, s.head, s.selected, s.current, s.timelines.get(chosen)));
         var state = new PluginState(new PluginController());

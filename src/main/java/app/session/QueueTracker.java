@@ -4,16 +4,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.collect.FrozenList;
-import app.document.DocumentUri;
-import app.download.ContextHolder;
+import app.document.PeriodId;
+import app.download.QueuePlayer;
 import app.download.Slot;
-import app.host.ContextImpl;
+import app.host.QueuePlayerState;
 
 /**
  * The media-player queue tracker: the queue items, its head, the selected and the current entry,
  * and the timeline each known entry was last seen in.
  */
-public class DownloadSession {
+public class QueueTracker {
     public FrozenList items;
     public Object head;
     public Object selected;
@@ -25,11 +25,11 @@ public class DownloadSession {
      * The queue entry the player is on; with an empty queue, the head when the player is on it;
      * otherwise null. The slot is scratch space the lookup may fill.
      */
-    public static DocumentUri find(ContextHolder player, FrozenList items, DocumentUri head, Slot slot) {
-        Object playing = ((ContextImpl) player).playingPeriod;
+    public static PeriodId find(QueuePlayer player, FrozenList items, PeriodId head, Slot slot) {
+        Object playing = ((QueuePlayerState) player).playingPeriod;
         for (Object item : items) {
             if (item.equals(playing)) {
-                return (DocumentUri) item;
+                return (PeriodId) item;
             }
         }
         return items.isEmpty() && head != null && head.equals(playing) ? head : null;

@@ -3,5 +3,5 @@ package app.document;
 /**
  * Identifies one queue entry (a media-player period id); only compared and passed through here.
  */
-public class DocumentUri {
+public class PeriodId {
 }

@@ -3,5 +3,5 @@ package app.download;
 /**
  * The player the queue session reads from.
  */
-public interface ContextHolder {
+public interface QueuePlayer {
 }
