@@ -5,7 +5,7 @@ import app.bridge.InstanceManagerHolder;
 import app.readonly.PigeonListUtils;
 import app.webview.JavaScriptChannel;
 import app.webview.MapperFunction;
-import app.webview.NetworkCallback;
+import app.webview.DartReplyReader;
 
 import messagechannel.BasicMessageChannel;
 
@@ -27,7 +27,7 @@ public final class IndexedTask implements Runnable {
         InstanceManagerHolder registrar = channel.owner.registrar;
         // A channel Dart does not know is dropped, like the other callbacks.
         if (!registrar.instanceManager.containsInstance(channel)) return;
-        new BasicMessageChannel(registrar.messenger, NetworkCallback.channelName(30), registrar.codec(), null)
-                .send(PigeonListUtils.toList(new Object[]{channel, this.value}), new NetworkCallback(30, new MapperFunction(0)));
+        new BasicMessageChannel(registrar.messenger, DartReplyReader.channelName(30), registrar.codec(), null)
+                .send(PigeonListUtils.toList(new Object[]{channel, this.value}), new DartReplyReader(30, new MapperFunction(0)));
     }
 }

@@ -36,7 +36,7 @@ import app.webview.DartReleaseCallback;
 import app.webview.ErrorToast;
 import app.webview.FileChooserMode;
 import app.webview.InstanceManager;
-import app.webview.NetworkCallback;
+import app.webview.DartReplyReader;
 import app.webview.PigeonHandler;
 import app.webview.WebViewHostApi;
 import kotlin.Unit;
@@ -103,7 +103,7 @@ public final class InstanceManagerHolder {
     public void release(long identifier) {
         instanceManager.remove(identifier);
         send("PigeonInternalInstanceManager.removeStrongReference", PigeonListUtils.toList(new Object[]{identifier}),
-                new NetworkCallback(35, new DartReleaseCallback(identifier)));
+                new DartReplyReader(35, new DartReleaseCallback(identifier)));
     }
 
     /**
@@ -159,7 +159,7 @@ public final class InstanceManagerHolder {
             return Unit.INSTANCE;
         };
         String method = type + ".pigeon_newInstance";
-        send(method, fields, kind >= 0 ? new PigeonHandler(kind, logFailure) : new NetworkCallback(-1, PREFIX + method, logFailure));
+        send(method, fields, kind >= 0 ? new PigeonHandler(kind, logFailure) : new DartReplyReader(-1, PREFIX + method, logFailure));
         return true;
     }
 

@@ -16,7 +16,7 @@ import app.download2.DiagnosticsTask;
 import messagechannel.BasicMessageChannel;
 
 import app.webview.MapperFunction;
-import app.webview.NetworkCallback;
+import app.webview.DartReplyReader;
 import app.webview.PigeonException;
 import app.webview.WebViewClientHost;
 import app.webview.WebViewHostApi;
@@ -66,7 +66,7 @@ public final class CallbackRunnable implements Runnable {
                 Message message = (Message) this.extra;
                 Message message2 = (Message) this.extra2;
                 WebViewHostApi webViewProxy = webViewClientProxy.api;
-                NetworkCallback networkCallback = new NetworkCallback(27, new MapperFunction(2));
+                DartReplyReader networkCallback = new DartReplyReader(27, new MapperFunction(2));
                 // These getClass calls act only as null checks, throwing NullPointerException
                 // before anything is sent.
                 webViewProxy.getClass();
@@ -90,7 +90,7 @@ public final class CallbackRunnable implements Runnable {
                 SslErrorHandler sslErrorHandler = (SslErrorHandler) this.extra;
                 SslError sslError = (SslError) this.extra2;
                 WebViewHostApi webViewProxy2 = webViewClientProxy2.api;
-                NetworkCallback networkCallback2 = new NetworkCallback(28, new MapperFunction(2));
+                DartReplyReader networkCallback2 = new DartReplyReader(28, new MapperFunction(2));
                 webViewProxy2.getClass();
                 webView2.getClass();
                 sslErrorHandler.getClass();
@@ -108,7 +108,7 @@ public final class CallbackRunnable implements Runnable {
                 WebResourceRequest webResourceRequest = (WebResourceRequest) this.extra;
                 WebResourceError webResourceError = (WebResourceError) this.extra2;
                 WebViewHostApi webViewProxy3 = webViewClientProxy3.api;
-                NetworkCallback networkCallback3 = new NetworkCallback(24, new MapperFunction(2));
+                DartReplyReader networkCallback3 = new DartReplyReader(24, new MapperFunction(2));
                 webViewProxy3.getClass();
                 webView3.getClass();
                 webResourceRequest.getClass();
@@ -126,7 +126,7 @@ public final class CallbackRunnable implements Runnable {
                 WebResourceRequest webResourceRequest2 = (WebResourceRequest) this.extra;
                 WebResourceResponse webResourceResponse = (WebResourceResponse) this.extra2;
                 WebViewHostApi webViewProxy4 = webViewClientProxy4.api;
-                NetworkCallback networkCallback4 = new NetworkCallback(17, new MapperFunction(2));
+                DartReplyReader networkCallback4 = new DartReplyReader(17, new MapperFunction(2));
                 webViewProxy4.getClass();
                 webView4.getClass();
                 webResourceRequest2.getClass();

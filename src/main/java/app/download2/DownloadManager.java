@@ -22,7 +22,7 @@ import app.bridge.Host;
 import app.builders.ResultList;
 import app.closeables.StreamUtils;
 import app.download.DownloadStore;
-import app.download.InfoToast;
+import app.download.StateErrors;
 import app.download.Messages;
 import app.errors.UnmatchedBranchException;
 import app.helpers.ListHelpers;
@@ -1352,7 +1352,7 @@ public final class DownloadManager implements Host {
             downloadPool.execute(new CallbackTask(this, task, control, 6));
             return;
         }
-        InfoToast.fail("\u4e0b\u8f7d\u4efb\u52a1\u5df2\u7ecf\u5728\u8fd0\u884c\u3002");
+        StateErrors.fail("\u4e0b\u8f7d\u4efb\u52a1\u5df2\u7ecf\u5728\u8fd0\u884c\u3002");
     }
 
     /**
@@ -1998,7 +1998,7 @@ public final class DownloadManager implements Host {
                         ErrorToast.fail("\u5206\u6bb5\u5927\u5c0f\u65e0\u6548\u3002");
                         return;
                     }
-                    InfoToast.fail("Required value was null.");
+                    StateErrors.fail("Required value was null.");
                     return;
                 }
                 long lastReport = 0L;

@@ -5,7 +5,7 @@ import com.fenbenex.video_harbor.MainActivity;
 import app.bridge.Host;
 import app.webview.ErrorToast;
 import app.sequences.FileDeleter;
-import app.download.InfoToast;
+import app.download.StateErrors;
 import calls.MethodCall;
 import app.util.ArrayUtils;
 import app.readonly.ListUtils;
@@ -66,7 +66,7 @@ public final class DownloadWorker implements Function0 {
                     manager.checkForUpdate();
                     JSONObject manifest = manager.availableRelease();
                     if (manifest == null) {
-                        InfoToast.fail("当前没有可下载的更新");
+                        StateErrors.fail("当前没有可下载的更新");
                         return null;
                     }
                     File apkFile = manager.apkFileFor(manifest);
@@ -216,7 +216,7 @@ public final class DownloadWorker implements Function0 {
                     // After the rename, the finished file sits at the path checked at the top. A
                     // later call then only verifies it.
                     if (!partFile.renameTo(manager.apkFileFor(manifest))) {
-                        InfoToast.fail("无法保存安装包，请重试");
+                        StateErrors.fail("无法保存安装包，请重试");
                         return null;
                     }
                     manager.stage = "ready";
@@ -272,7 +272,7 @@ public final class DownloadWorker implements Function0 {
                             }
                             ConcurrentHashMap<String, NativeDownloadTask> tasks = coordinator.tasks;
                             if (coordinator.isUpdatePaused()) {
-                                InfoToast.fail("请先完成应用更新");
+                                StateErrors.fail("请先完成应用更新");
                                 return null;
                             }
                             Object taskIdValue = request.get("taskId");
@@ -518,7 +518,7 @@ public final class DownloadWorker implements Function0 {
                             }
                             String taskId = MainActivity.getTaskId(call);
                             if (coordinator.isUpdatePaused()) {
-                                InfoToast.fail("请先完成应用更新");
+                                StateErrors.fail("请先完成应用更新");
                                 return null;
                             }
                             NativeDownloadTask task = coordinator.getTask(taskId);
@@ -617,7 +617,7 @@ public final class DownloadWorker implements Function0 {
                             // The task is removed only if the map still holds this same object, so
                             // a replacement task made in the meantime survives.
                             if (!tasks.remove(taskId, task)) {
-                                InfoToast.fail("任务状态已经变化，请重试。");
+                                StateErrors.fail("任务状态已经变化，请重试。");
                                 return null;
                             }
                             try {

@@ -1,6 +1,6 @@
 package app.download2;
 
-import app.download.InfoToast;
+import app.download.StateErrors;
 import com.fenbenex.video_harbor.MainActivity;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public final class RuntimeInfoTask implements Function0 {
                         // A timeout cancels the drain without interrupting it and returns null, so
                         // the caller can tell a timeout apart from the void result.
                         futureSubmit.cancel(false);
-                        InfoToast.fail("解析任务仍在结束，请稍后重试安装");
+                        StateErrors.fail("解析任务仍在结束，请稍后重试安装");
                         voidResult = null;
                     }
                     return voidResult;

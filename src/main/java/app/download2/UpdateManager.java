@@ -20,7 +20,7 @@ import com.fenbenex.video_harbor.MainActivity;
 import com.fenbenex.video_harbor.R;
 
 import app.channel2.ReplyChannel;
-import app.download.InfoToast;
+import app.download.StateErrors;
 import app.webview.CallbackTask;
 import app.webview.ErrorToast;
 import app.bridge.Host;
@@ -365,7 +365,7 @@ public final class UpdateManager implements Host {
     JSONObject payload = this.verifyToken(token);
     // A payload verified after close is not stored or applied.
     if (this.closed) {
-      InfoToast.fail("应用已关闭，请重新打开后检查");
+      StateErrors.fail("应用已关闭，请重新打开后检查");
     } else {
       JSONObject payloadRelease = payload.optJSONObject("release");
       if (payloadRelease != null) {
@@ -382,7 +382,7 @@ public final class UpdateManager implements Host {
           .putLong("lastCheck", System.currentTimeMillis())
           .commit()
       ) {
-        InfoToast.fail("无法保存升级配置");
+        StateErrors.fail("无法保存升级配置");
       } else {
         this.verifiedPayload = payload;
         this.pushState();
@@ -547,7 +547,7 @@ public final class UpdateManager implements Host {
           file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES
         );
         if (archive == null) {
-          InfoToast.fail("无法读取安装包");
+          StateErrors.fail("无法读取安装包");
         } else if (
           !Intrinsics.areEqual(archive.packageName, this.activity.getPackageName())
             || archive.getLongVersionCode() != release.getLong("versionCode")

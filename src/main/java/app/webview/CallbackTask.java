@@ -102,7 +102,7 @@ public final class CallbackTask implements Runnable {
                     return;
                 }
                 // The arguments are sent in the order host, view, request.
-                new BasicMessageChannel(instanceManagerHolder.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", instanceManagerHolder.codec(), null).send(PigeonListUtils.listOf(webViewClientHost, webView, clientCertRequest), new NetworkCallback(21, mapperFunction));
+                new BasicMessageChannel(instanceManagerHolder.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", instanceManagerHolder.codec(), null).send(PigeonListUtils.listOf(webViewClientHost, webView, clientCertRequest), new DartReplyReader(21, mapperFunction));
                 return;
             case 1:
                 WebViewClientHost webViewClientHost2 = (WebViewClientHost) this.first;
@@ -119,7 +119,7 @@ public final class CallbackTask implements Runnable {
                     new PigeonException("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                new BasicMessageChannel(instanceManagerHolder2.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", instanceManagerHolder2.codec(), null).send(PigeonListUtils.listOf(webViewClientHost2, webView2, webResourceRequest), new NetworkCallback(22, mapperFunction2));
+                new BasicMessageChannel(instanceManagerHolder2.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", instanceManagerHolder2.codec(), null).send(PigeonListUtils.listOf(webViewClientHost2, webView2, webResourceRequest), new DartReplyReader(22, mapperFunction2));
                 return;
             case 2:
                 QueueOwner owner = (QueueOwner) this.first;

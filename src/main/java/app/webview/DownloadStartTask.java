@@ -31,8 +31,8 @@ public final class DownloadStartTask implements Runnable {
         if (!registrar.instanceManager.containsInstance(listener)) {
             return;
         }
-        new BasicMessageChannel(registrar.messenger, NetworkCallback.channelName(29), registrar.codec(), null)
+        new BasicMessageChannel(registrar.messenger, DartReplyReader.channelName(29), registrar.codec(), null)
                 .send(PigeonListUtils.toList(new Object[]{listener, url, userAgent, contentDisposition, mimetype, contentLength}),
-                        new NetworkCallback(29, new MapperFunction(0)));
+                        new DartReplyReader(29, new MapperFunction(0)));
     }
 }

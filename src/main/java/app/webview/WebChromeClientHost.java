@@ -51,8 +51,8 @@ public class WebChromeClientHost extends ChromeClientDelegate {
         if (!api.registrar.instanceManager.containsInstance(this)) {
             return false;
         }
-        new BasicMessageChannel(api.registrar.messenger, NetworkCallback.channelName(kind), api.registrar.codec(), null)
-                .send(PigeonListUtils.toList(args), new NetworkCallback(kind, new ResultForwarder(0, callback)));
+        new BasicMessageChannel(api.registrar.messenger, DartReplyReader.channelName(kind), api.registrar.codec(), null)
+                .send(PigeonListUtils.toList(args), new DartReplyReader(kind, new ResultForwarder(0, callback)));
         return true;
     }
 }

@@ -3,8 +3,8 @@ package app.download;
 /**
  * State errors (Kotlin's error()/check()): the message reaches Dart as DOWNLOAD_STATE_ERROR.
  */
-public final class InfoToast {
-    private InfoToast() {
+public final class StateErrors {
+    private StateErrors() {
     }
 
     /** Always throws IllegalStateException with the given message. */

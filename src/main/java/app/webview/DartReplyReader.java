@@ -13,16 +13,16 @@ import result.PigeonResult;
  * The kind names the channel, for the connection error; kinds 32 to 34 are calls that return a
  * value (the reply's first entry), the others succeed with Unit. Kind -1 names its channel itself.
  */
-public final class NetworkCallback implements MessageCallback {
+public final class DartReplyReader implements MessageCallback {
     public final int kind;
     public final String channel;
     public final Function1 callback;
 
-    public NetworkCallback(int kind, Function1 callback) {
+    public DartReplyReader(int kind, Function1 callback) {
         this(kind, channelName(kind), callback);
     }
 
-    public NetworkCallback(int kind, String channel, Function1 callback) {
+    public DartReplyReader(int kind, String channel, Function1 callback) {
         this.kind = kind;
         this.channel = channel;
         this.callback = callback;
