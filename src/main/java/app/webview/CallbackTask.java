@@ -149,7 +149,7 @@ public final class CallbackTask implements Runnable {
                 return;
             case 3:
                 AudioTrack audioTrack = (AudioTrack) this.first;
-                java.lang.Object obj = this.second;
+                Handler handler = (Handler) this.second;
                 AudioTrackReleaser audioTrackReleaser = (AudioTrackReleaser) this.third;
                 try {
                     audioTrack.flush();
@@ -158,8 +158,8 @@ public final class CallbackTask implements Runnable {
                 } finally {
                     // This runs whether or not flush or release throws. The post is skipped once
                     // the handler's thread has died.
-                    if (((Handler) obj).getLooper().getThread().isAlive()) {
-                        ((Handler) obj).post(new androidx.lifecycle.PostedTask(15, audioTrackReleaser));
+                    if (handler.getLooper().getThread().isAlive()) {
+                        handler.post(new androidx.lifecycle.PostedTask(15, audioTrackReleaser));
                     }
                     // The shared executor is shut down once the last track has been released.
                     synchronized (AudioTrackPool.lock) {
@@ -186,14 +186,14 @@ public final class CallbackTask implements Runnable {
                     updateManager.mainHandler.post(new DiagnosticsTask(replyChannel, obj2, 0));
                     return;
                 } catch (Exception e2) {
-                    java.lang.Object obj3 = e2.getMessage();
+                    Object obj3 = e2.getMessage();
                     // A null exception message is replaced with a fixed text.
                     if (obj3 == null) {
                         obj3 = "升级操作失败，请重试";
                     }
-                    updateManager.message = (java.lang.String) obj3;
+                    updateManager.message = (String) obj3;
                     JSONObject latest = updateManager.availableRelease();
-                    java.lang.String str = "error";
+                    String str = "error";
                     // The stage becomes "ready" only when a latest release is known and its APK
                     // file exists; otherwise it is "error".
                     if (latest != null && updateManager.apkFileFor(latest).isFile()) {
@@ -212,7 +212,7 @@ public final class CallbackTask implements Runnable {
             case 5:
                 DownloadManager downloadManager = (DownloadManager) this.first;
                 NativeDownloadTask nativeDownloadTask = (NativeDownloadTask) this.second;
-                java.lang.Object obj4 = this.third;
+                Object obj4 = this.third;
                 // Only forward events of the task that is still registered under its id.
                 if (downloadManager.tasks.get(nativeDownloadTask.taskId) == nativeDownloadTask) {
                     EventSink eventSinkObj = downloadManager.listener;
@@ -295,14 +295,14 @@ public final class CallbackTask implements Runnable {
                         deleted = new Result.Failure(th);
                     }
                     Boolean b = Boolean.FALSE;
-                    java.lang.String failureMessage = "导出失败，请检查存储空间和文件夹权限。".concat(((Boolean) (deleted instanceof Result.Failure ? b : deleted)).booleanValue() ? "" : "所选位置可能留有不完整副本，请检查后删除。");
+                    String failureMessage = "导出失败，请检查存储空间和文件夹权限。".concat(((Boolean) (deleted instanceof Result.Failure ? b : deleted)).booleanValue() ? "" : "所选位置可能留有不完整副本，请检查后删除。");
                     exporter.handler.post(new CallbackTask(exporter, pendingExport, failureMessage, 8));
                     return;
                 }
             case 8:
                 DocumentExporter exporter2 = (DocumentExporter) this.first;
                 PendingExport pendingExport2 = (PendingExport) this.second;
-                java.lang.String str2 = (java.lang.String) this.third;
+                String str2 = (String) this.third;
                 // Results are dropped while the exporter is busy, or when this export is no longer
                 // the pending one.
                 if (exporter2.active) {

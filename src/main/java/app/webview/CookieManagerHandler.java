@@ -27,10 +27,10 @@ public final class CookieManagerHandler implements ChannelHandler {
 
     @Override
     public final void onMessage(Object obj, MethodCall methodCall) {
-        java.lang.Object objSingletonListOf2;
-        java.lang.Object objSingletonListOf3;
-        java.lang.Object objSingletonListOf4;
-        java.lang.Object objSingletonListOf5;
+        Object objSingletonListOf2;
+        Object objSingletonListOf3;
+        Object objSingletonListOf4;
+        Object objSingletonListOf5;
         switch (this.kind) {
             case 0:
                 WebViewHostApi webViewHostApi = this.hostApi;
@@ -38,7 +38,7 @@ public final class CookieManagerHandler implements ChannelHandler {
                 // Argument 0 is the identifier for the new instance. A null list or a null
                 // identifier throws NullPointerException before the try block, so no error reply
                 // is sent.
-                java.lang.Object obj2 = ((List) obj).get(0);
+                Object obj2 = ((List) obj).get(0);
                 obj2.getClass();
                 long jLongValue = ((Long) obj2).longValue();
                 try {
@@ -62,13 +62,13 @@ public final class CookieManagerHandler implements ChannelHandler {
                 List list = (List) obj;
                 // The arguments are the cookie manager, the URL and the cookie string, in that
                 // order.
-                java.lang.Object obj3 = list.get(0);
+                Object obj3 = list.get(0);
                 obj3.getClass();
                 android.webkit.CookieManager cookieManager = (android.webkit.CookieManager) obj3;
-                java.lang.Object obj4 = list.get(1);
+                Object obj4 = list.get(1);
                 obj4.getClass();
                 String str = (String) obj4;
-                java.lang.Object obj5 = list.get(2);
+                Object obj5 = list.get(2);
                 obj5.getClass();
                 String str2 = (String) obj5;
                 try {
@@ -87,7 +87,7 @@ public final class CookieManagerHandler implements ChannelHandler {
                 return;
             case 2:
                 obj.getClass();
-                java.lang.Object objGet = ((List) obj).get(0);
+                Object objGet = ((List) obj).get(0);
                 objGet.getClass();
                 android.webkit.CookieManager cookieManager2 = (CookieManager) objGet;
                 ReplyCallback replyCallback = new ReplyCallback(methodCall, 0);
@@ -101,13 +101,13 @@ public final class CookieManagerHandler implements ChannelHandler {
                 obj.getClass();
                 List list2 = (List) obj;
                 // The arguments are the cookie manager, the WebView and the accept flag.
-                java.lang.Object obj6 = list2.get(0);
+                Object obj6 = list2.get(0);
                 obj6.getClass();
                 android.webkit.CookieManager cookieManager3 = (android.webkit.CookieManager) obj6;
-                java.lang.Object obj7 = list2.get(1);
+                Object obj7 = list2.get(1);
                 obj7.getClass();
                 WebView webView = (WebView) obj7;
-                java.lang.Object obj8 = list2.get(2);
+                Object obj8 = list2.get(2);
                 obj8.getClass();
                 boolean zBooleanValue = ((Boolean) obj8).booleanValue();
                 try {
@@ -128,10 +128,10 @@ public final class CookieManagerHandler implements ChannelHandler {
                 WebViewHostApi webViewHostApi4 = this.hostApi;
                 obj.getClass();
                 List list3 = (List) obj;
-                java.lang.Object obj9 = list3.get(0);
+                Object obj9 = list3.get(0);
                 obj9.getClass();
                 android.webkit.CookieManager cookieManager4 = (android.webkit.CookieManager) obj9;
-                java.lang.Object obj10 = list3.get(1);
+                Object obj10 = list3.get(1);
                 obj10.getClass();
                 String str3 = (String) obj10;
                 try {
