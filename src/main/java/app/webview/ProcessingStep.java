@@ -36,34 +36,27 @@ public final class ProcessingStep implements viewcompat.InsetsFunction, messagin
         // The input only has to be an Integer. The result is always `value`, whatever the input
         // is.
         Integer input = (Integer)raw;
-        int result = this.value;
-        return result;
+        return this.value;
     }
 
     @Override
     public final void invoke(Object target) {
         switch (this.kind) {
         case 1: {
-            player.PlayerListener listener = (player.PlayerListener) target;
-            int state = this.value;
-            listener.h(state);
+            ((player.PlayerListener) target).h(this.value);
             break;
         }
         case 2: {
-            player.PlayerListener listener = (player.PlayerListener) target;
-            int state = this.value;
-            listener.s(state);
+            ((player.PlayerListener) target).s(this.value);
             break;
         }
         default: {
-            ((player.PlaybackMetrics) target).getClass();
             player.PlaybackMetrics metrics = (player.PlaybackMetrics) target;
-            int state = this.value;
             // State 1 also sets seeking. Nothing here clears it again.
-            if (state == 1) {
+            if (this.value == 1) {
                 metrics.seeking = true;
             }
-            metrics.discontinuityReason = state;
+            metrics.discontinuityReason = this.value;
             break;
         }
         }
